@@ -1,0 +1,24 @@
+package com.mivorio.dev872461.app1074912;
+
+final class Audio628967$16 implements ItemLoader.ItemListener {
+    final Audio628967 activity;
+    final AudioItem item;
+
+    @Override
+    public final void onItemLoaded(LoadedItem loadeditem) {
+    	Audio628967.access$2900(activity, this.item, loadeditem);
+    }
+
+    @Override
+    public final void onLoadStatus(String s, int i) {
+        // Only statuses -3 and -1 store the message as the activity's load error; other statuses
+        // are ignored.
+        if (i == -3 || i == -1)
+        	activity.loadError = s;
+    }
+
+    Audio628967$16(Audio628967 audio, AudioItem audioitem) {
+    	activity = audio;
+    	this.item = audioitem;
+    }
+}

@@ -1,0 +1,20 @@
+package com.mivorio.dev872461.app1074912;
+
+import android.widget.Toast;
+
+final class ShowTrackInfoErrorTask implements Runnable {
+	private final Audio628977 owner;
+
+	ShowTrackInfoErrorTask(Audio628977 owner) {
+		this.owner = owner;
+	}
+	
+	/**
+	 * Only closes dialog 3 and shows a toast; dialog 2 is not opened.
+	 */
+	public final void run() {
+		owner.removeDialog(3);
+		Toast toast = Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG);
+		toast.show();
+	}
+}

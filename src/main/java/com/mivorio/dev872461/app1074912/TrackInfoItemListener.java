@@ -1,0 +1,29 @@
+package com.mivorio.dev872461.app1074912;
+
+/**
+ * This forwards fetched details for one track to the activity. Errors show nothing and only record
+ * html.
+ */
+final class TrackInfoItemListener implements ItemFetcher.ItemListener {
+    final AudioItem item;
+    final Audio628974 audio;
+    
+    TrackInfoItemListener(Audio628974 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+    
+    @Override
+    public final void onItemLoaded(ItemDetails details) {
+        audio.showTrackInfo(item, details);
+    }
+
+	@Override
+	public final void onItemError(String html, int error) {
+		// keep the html for error codes -3 and -1
+		if (error == -3 || error == -1) {
+			audio.lastBadHtml = html;
+		}
+	}
+
+}

@@ -1,0 +1,37 @@
+package com.mivorio.dev872461.app1074912;
+
+/**
+ * This fills the activity's track fields and shows dialog 2. A null info blanks artist, album and
+ * year, but the title and description still show.
+ */
+final class TrackInfoLoader implements TrackInfoListener {
+    final Audio628974 audio;
+    final AudioItem item;
+    
+    TrackInfoLoader(Audio628974 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+    
+    @Override
+    public final void onTrackInfo(TrackInfo info) {
+        audio.removeDialog(3);
+        audio.hideProgress();
+        audio.trackTitle = item.title;
+        if (info != null) {
+            audio.trackArtist = info.artist;
+            audio.trackAlbum = info.album;
+            audio.trackYear = info.year;
+        } else {
+            audio.trackArtist = "";
+            audio.trackAlbum = "";
+            audio.trackYear = "";
+        }
+        audio.trackShoutcast = "";
+        audio.trackDescription = item.description;
+        audio.updateTrackDisplay();
+        audio.showingTrackInfo = true;
+        audio.updateButtons();
+        audio.showDialog(2);
+    }
+}
