@@ -94,12 +94,12 @@ public class Website803762 extends MivorioActivity {
 								geoCallback.invoke(geoOrigin, false, false);
 							}
 						};
-						new android.support.v7.app.c.a(Website803762.this)
-								.b(message)
-								.a(onButtonClicked)
-								.b(onButtonClicked)
-								.a(cancelListener)
-								.b()
+						new android.support.v7.app.AlertDialog.Builder(Website803762.this)
+								.setMessage(message)
+								.setPositiveButton(android.R.string.ok, onButtonClicked)
+								.setNegativeButton(android.R.string.cancel, onButtonClicked)
+								.setOnCancelListener(cancelListener)
+								.create()
 								.show();
 					}
 				}
@@ -142,7 +142,7 @@ public class Website803762 extends MivorioActivity {
 	}
 	@Override
 	protected boolean isParentReachable() {
-		boolean reachable = checker.isParentReachable(this,
+		boolean reachable = checker.isReachable(this,
 				"material");
 		return reachable;
 	}
@@ -198,10 +198,10 @@ public class Website803762 extends MivorioActivity {
 				view.loadUrl("about:blank");
 				// The dialog is only shown between onResume and onPause and not while finishing.
 				if (resumed && !isFinishing()) {
-					android.support.v7.app.c.a alertFragment = new android.support.v7.app.c.a(Website803762.this);
-					alertFragment.a("No Internet connection");
-					alertFragment.b("Please check your connection and try again.");
-					alertFragment.a("Retry", new DialogInterface.OnClickListener() {
+					android.support.v7.app.AlertDialog.Builder alertFragment = new android.support.v7.app.AlertDialog.Builder(Website803762.this);
+					alertFragment.setTitle("No Internet connection");
+					alertFragment.setMessage("Please check your connection and try again.");
+					alertFragment.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							if (currentUrl != null) {
@@ -209,14 +209,14 @@ public class Website803762 extends MivorioActivity {
 							}
 						}
 					});
-					alertFragment.b("Cancel",
+					alertFragment.setNegativeButton("Cancel",
 							new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dialogInterface, int i) {
 									dialogInterface.dismiss();
 								}
 							});
-					alertFragment.b().show();
+					alertFragment.create().show();
 				}
 			}
 		}
@@ -233,7 +233,7 @@ public class Website803762 extends MivorioActivity {
 		 public void onPageFinished(WebView view, String url) {
 			loading = false;
 			if (refreshItem != null) {
-				android.support.v4.view.g.a(refreshItem);
+				android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 			}
 			CookieSyncManager.getInstance().sync();
 			if (url.equals("about:blank")) {
@@ -406,7 +406,7 @@ public class Website803762 extends MivorioActivity {
 		super.onCreate(savedInstanceState);
 		// The theme is resolved only while themeId still holds -1.
 		if (themeId == -1) {
-			themeId = ThemeResolver.resolveThemeId(this);
+			themeId = ThemeResolver.getDefaultIndex(this);
 		}
 		setToolbarTitle(R.string.Website803762_activity_title);
 
@@ -483,13 +483,13 @@ if (pageUrl != null && !pageUrl.equals("")) {
 	MenuItem refreshItem;
 	protected final void refreshMenuItem() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 		}
 	}
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// Back walks the WebView history before leaving the activity.
-		if ((keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack()) {
+		if ((keyCode == KeyEvent.KEYCODE_BACK) && webView != null && webView.canGoBack()) {
 			webView.goBack();
 			return true;
 		}
