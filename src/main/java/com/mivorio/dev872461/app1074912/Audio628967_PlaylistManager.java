@@ -200,11 +200,11 @@ public class Audio628967_PlaylistManager extends IntentService {
 								final String[] descriptions = resources.getStringArray(descriptionsResId);
 								final String[] trackTypes = resources.getStringArray(trackTypesResId);
 								final Playlist.PlaylistExpander expander = expandTask;
-								expander.creator = playlist.creator;
-								expander.info = playlist.info;
-								expander.annotation = playlist.annotation;
-								expander.image = playlist.image;
-								result = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+								expander.artist = playlist.artist;
+								expander.link = playlist.link;
+								expander.description = playlist.description;
+								expander.imageUrl = playlist.imageUrl;
+								result = expander.expand(files, titles, descriptions, trackTypes).build();
 							} else {
 								result = null;
 							}
@@ -221,7 +221,7 @@ public class Audio628967_PlaylistManager extends IntentService {
 
 						// AudioService receives the playlist as it was before expansion;
 						// currentPlaylist is replaced with the result afterwards.
-						AudioService.playlistExpanded(playlist);
+						AudioService.onPlaylistExpanded(playlist);
 
 						if (result != null) {
 							final Intent broadcastIntent = new Intent();
@@ -265,15 +265,15 @@ public class Audio628967_PlaylistManager extends IntentService {
 				// The clock is read before reading the file, so age is measured from the start of
 				// the read.
 				final long now = System.currentTimeMillis();
-				loadTask.read(this, filename);
-				if (!loadTask.isCancelled() && !loadTask.hasFailed()) {
+				loadTask.load(this, filename);
+				if (!loadTask.isCancelled() && !loadTask.isFailed()) {
 					long ageMillisecs = now - loadTask.timestamp;
 					// A timestamp in the future gives a negative age, which counts as STALE unless
 					// the age check is disabled.
 					if (maxAgeMillisecs <= 0 || ageMillisecs >= 0 && ageMillisecs <= maxAgeMillisecs) {
-						result = loadTask.toPlaylist(this);
+						result = loadTask.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(result);
+						AudioService.onPlaylistLoaded(result);
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
@@ -304,7 +304,7 @@ public class Audio628967_PlaylistManager extends IntentService {
 		loadTask = new Playlist.PlaylistLoader(playlist);
 		if (loadTask != null) {
 			try {
-				loadTask.write(this, filename);
+				loadTask.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastSaved(filename);
 			} catch (IOException e) {

@@ -189,17 +189,17 @@ public class Audio628970_PlaylistManager extends IntentService {
                     } else if (playlist != null){
                         Resources res = getResources();
                         if (res != null) {
-	                        playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+	                        playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 						    if (playlistExpander != null) {
 	                            String[] files = res.getStringArray(filesId);
 	                            String[] titles = res.getStringArray(titlesId);
 	                            String[] descriptions = res.getStringArray(descriptionsId);
 	                            String[] trackTypes = res.getStringArray(trackTypesId);
 	                            playlistExpander.artist = playlist.artist;
-	                            playlistExpander.artworkUrl = playlist.artworkUrl;
+	                            playlistExpander.imageUrl = playlist.imageUrl;
 	                            playlistExpander.album = playlist.album;
 	                            playlistExpander.genre = playlist.genre;
-							    result = playlistExpander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+							    result = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 	                        }
                         }
                     }
@@ -261,7 +261,7 @@ public class Audio628970_PlaylistManager extends IntentService {
 				// STALE.
 				long now = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
-				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
+				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
 					long age = now - playlistLoader.timestamp;
 		            if (maxAgeMillis > 0L && (age < 0L || age > maxAgeMillis)) {
 			            // playlist is too old

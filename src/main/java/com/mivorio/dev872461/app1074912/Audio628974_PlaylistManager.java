@@ -80,7 +80,7 @@ public class Audio628974_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING) {
 			if ( playlistLoader != null ) {
 				if ( playlistLoader.isPending() || playlistLoader.isRunning() ) {
-					playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 			}
 		}
@@ -102,7 +102,7 @@ public class Audio628974_PlaylistManager extends IntentService {
 			if ( ACTION_CANCEL.equals(intent.getAction()) ) {
 				cancelRequested = true;
 				if ( playlistLoader != null ) {
-					playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 				if ( playlistExpander != null ) {
 					playlistExpander.cancel();
@@ -149,7 +149,7 @@ public class Audio628974_PlaylistManager extends IntentService {
 						if ( loadedPlaylist != null ) {
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
 						}
-						broadcaster.a(broadcastIntent);
+						broadcaster.sendBroadcast(broadcastIntent);
 					}
 					else {
 						Intent broadcastIntent = new Intent();
@@ -159,7 +159,7 @@ public class Audio628974_PlaylistManager extends IntentService {
 						// ERROR_LOADING, or still LOADING if the loader was cancelled or failed.
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
-						broadcaster.a(broadcastIntent);			
+						broadcaster.sendBroadcast(broadcastIntent);			
 					}
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
@@ -197,9 +197,9 @@ public class Audio628974_PlaylistManager extends IntentService {
 							String[] trackTypes = resources.getStringArray(trackTypesResId);
 							playlistExpander.description = sourcePlaylist.description;
 							playlistExpander.imageUrl = sourcePlaylist.imageUrl;
-							playlistExpander.author = sourcePlaylist.author;
+							playlistExpander.artist = sourcePlaylist.artist;
 							playlistExpander.link = sourcePlaylist.link;
-							expandedPlaylist = playlistExpander.expand(trackFileNames, trackTitles, trackDescriptions, trackTypes).getPlaylist();
+							expandedPlaylist = playlistExpander.expand(trackFileNames, trackTitles, trackDescriptions, trackTypes).build();
 						}
 					}
 				}
@@ -219,7 +219,7 @@ public class Audio628974_PlaylistManager extends IntentService {
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						setCurrentPlaylist(expandedPlaylist);	// Set this before broadcasting Intent so it's there as soon as the Activity receives the Intent
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-						broadcaster.a(broadcastIntent);
+						broadcaster.sendBroadcast(broadcastIntent);
 					}
 					if ( saveAfterExpanding ) {
 						savePlaylist(expandedPlaylist, saveFileName);						
@@ -259,7 +259,7 @@ public class Audio628974_PlaylistManager extends IntentService {
 				final long currentTimeMillis = System.currentTimeMillis();
 				playlistLoader.load(this, playlistFileName);
 				if ( !(playlistLoader.isCancelled() || playlistLoader.isFailed()) ) {
-					final long actualAgeMillis = currentTimeMillis - playlistLoader.savedTimeMillis; 
+					final long actualAgeMillis = currentTimeMillis - playlistLoader.timestamp; 
 					// A negative age, where the saved time is later than now, counts as stale
 					// unless maxAgeMillis is 0 or less.
 					if ( maxAgeMillis <= 0 || (actualAgeMillis >= 0 && actualAgeMillis <= maxAgeMillis) ) {
@@ -371,7 +371,7 @@ public class Audio628974_PlaylistManager extends IntentService {
 		broadcastIntent.setAction(Audio628974_PlaylistManager.BROADCAST_PLAYLISTMANAGER_PLAYLIST_SAVED);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(Audio628974_PlaylistManager.EXTRA_FILENAME, fileName); 
-		broadcaster.a(broadcastIntent);
+		broadcaster.sendBroadcast(broadcastIntent);
 	}
 	
 	private void broadcastError(String fileName, String playlistId) {
@@ -386,7 +386,7 @@ public class Audio628974_PlaylistManager extends IntentService {
 		if ( playlistId != null ) {
 			broadcastIntent.putExtra(Audio628974_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcaster.a(broadcastIntent);
+		broadcaster.sendBroadcast(broadcastIntent);
 	}
 
 	/**

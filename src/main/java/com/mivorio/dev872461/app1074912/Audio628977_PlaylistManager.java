@@ -179,7 +179,7 @@ public class Audio628977_PlaylistManager extends IntentService
 								bccastIntent.putExtra(EXTRA_FILENAME, filename);
 								bccastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 								
-								broadcastManager.a(bccastIntent);
+								broadcastManager.sendBroadcast(bccastIntent);
 							}
 						}
 						else
@@ -192,7 +192,7 @@ public class Audio628977_PlaylistManager extends IntentService
 							bccastIntent.putExtra(EXTRA_STATUS, status.name());
 							bccastIntent.putExtra(EXTRA_FILENAME, filename);
 
-							broadcastManager.a(bccastIntent);
+							broadcastManager.sendBroadcast(bccastIntent);
 
 							return;
 						}
@@ -237,7 +237,7 @@ public class Audio628977_PlaylistManager extends IntentService
 							{
 								// Kept in a field so onStartCommand and onDestroy can cancel the
 								// expansion while it runs.
-								expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+								expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 								
 								if (expander != null)
 								{
@@ -248,10 +248,10 @@ public class Audio628977_PlaylistManager extends IntentService
 									
 									expander.artist = playlist.artist;
 									expander.album = playlist.album;
-									expander.artwork = playlist.artwork;
+									expander.imageUrl = playlist.imageUrl;
 									expander.genre = playlist.genre;
 									
-									expandedPlaylist = expander.addTracks(fileNames, titles, descriptions, trackTypes).build();
+									expandedPlaylist = expander.expand(fileNames, titles, descriptions, trackTypes).build();
 								}
 							}
 						}
@@ -285,7 +285,7 @@ public class Audio628977_PlaylistManager extends IntentService
 								
 								bccastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 								
-								broadcastManager.a(bccastIntent);
+								broadcastManager.sendBroadcast(bccastIntent);
 							}
 							
 							// Saving runs after the EXPANDED broadcast, so receivers see that
@@ -486,7 +486,7 @@ public class Audio628977_PlaylistManager extends IntentService
 
 		intent.putExtra(EXTRA_FILENAME, filename);
 		
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	private void broadcastError(final String filename, final String playlistId)
@@ -509,7 +509,7 @@ public class Audio628977_PlaylistManager extends IntentService
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	public static String getActionPrefix()
