@@ -909,11 +909,6 @@ public class AudioCacheService extends Service
         if (isPending(fromUri)) {
             return true;
         }
-        Notification notification =
-            getDownloadNotificationBuilder()
-                .setContentText("")
-                .build();
-        startForegroundNotification(notification);
         if (null == currentMap) return false;
         if (null == fromUri || fromUri.length() <= 0) return false;
         if (!force) {
@@ -929,6 +924,11 @@ public class AudioCacheService extends Service
             }
         }
         if (!CacheSettings.isStorageAvailable()) return false;
+        Notification notification =
+            getDownloadNotificationBuilder()
+                .setContentText("")
+                .build();
+        startForegroundNotification(notification);
         currentMap.setStatus(fromUri,
             CacheItem.CacheState.QUEUED);
 

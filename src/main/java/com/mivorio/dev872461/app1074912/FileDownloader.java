@@ -139,22 +139,26 @@ public class FileDownloader extends IntentService {
                 // A null URI cancels whatever is running. An empty URI never matches, and any
                 // other URI must equal the active download's URI.
                 if (uri == null || (uri.length() > 0 && uri.equals(fromUri) && canCancel)) {
+                    // The running download sees the flags through onProgress, and onHandleIntent
+                    // then reports it CANCELLED once, under the active download's URI.
                     cancelled = true;
                     if (listener != null) {
                         listener.cancelled = true;
                     }
-                    // This reports the active download's URI, not the one in the cancel Intent, so
-                    // a null-URI cancel still names what was stopped.
-                    sendCancelled(fromUri, intent);
-                    stopSelf();
                 }
             }
         }
+        // A CANCEL is queued too but skipped by onHandleIntent; it keeps the stop-when-idle count
+        // right and leaves the queued downloads in place.
         return super.onStartCommand( intent, flags, startId);
     }
 
     @Override
     protected void onHandleIntent(Intent i) {
+        if (ACTION.CANCEL.equals(i.getAction())) {
+            return;
+        }
+        cancelled = false;
         fromUri = i.getStringExtra(EXTRA.FROM_URI);
         timestamp = i.getLongExtra(EXTRA.TIMESTAMP, 0);
         String toPath = i.getStringExtra(EXTRA.TO_PATH);
