@@ -160,24 +160,24 @@ public class Audio628974
                         String key = item.source;
                         boolean isPlaying = item.isSameItem(playingItem);
 
-                        if (activity.cacheService.hasCacheItem(key)) {
+                        if (activity.cacheService.hasItem(key)) {
                             CacheItem cacheItem = activity.cacheService.getCacheItem(key);
                             if (cacheItem.cached) {
                                 // A record flagged as cached is cleared when caching is off or its
                                 // file no longer exists.
-                                if (!(cacheEnabled && activity.hasCachedFile(cacheItem.fileName))) {
+                                if (!(cacheEnabled && activity.hasCachedFile(cacheItem.path))) {
                                     // The cached file is gone; clear the flag
-                                    activity.cacheService.setCached(key, false);
+                                    activity.cacheService.setItemFlag(key, false);
                                     updated = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 // A finished download is promoted to cached only if its file is
                                 // present; otherwise it falls back to NONE. Either way the row
                                 // changed.
-                                if (cacheEnabled && activity.hasCachedFile(cacheItem.fileName)) {
-                                    activity.cacheService.setCached(key, true);
+                                if (cacheEnabled && activity.hasCachedFile(cacheItem.path)) {
+                                    activity.cacheService.setItemFlag(key, true);
                                 } else {
-                                    activity.cacheService.setState(key, CacheItem.CacheState.NONE);
+                                    activity.cacheService.setItemStatus(key, CacheItem.CacheState.NONE);
                                 }
                                 updated = true;
                             }
@@ -187,13 +187,13 @@ public class Audio628974
                             // for live streams or items that are not cacheable.
                             if (cacheQueue && state == CacheItem.CacheState.QUEUED) {
                                 if (item.isCacheable() && !item.trackType.isLiveStream()) {
-                                    activity.cacheService.queueDownload(item.source);
+                                    activity.cacheService.downloadFile(item.source);
                                 }
                             } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                     && (!playingThisPlaylist || !isPlaying)) {
                                 // A row still marked PLAYING or STREAMING that is not the
                                 // service's current track of this playlist is marked STOPPED.
-                                activity.cacheService.setState(key, CacheItem.CacheState.STOPPED);
+                                activity.cacheService.setItemStatus(key, CacheItem.CacheState.STOPPED);
                                 updated = true;
                             }
                         }
@@ -204,15 +204,15 @@ public class Audio628974
                         if (playingThisPlaylist && isPlaying) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    activity.cacheService.setState(key, CacheItem.CacheState.STREAMING);
+                                    activity.cacheService.setItemStatus(key, CacheItem.CacheState.STREAMING);
                                 } else {
-                                    activity.cacheService.setState(key, CacheItem.CacheState.PLAYING);
+                                    activity.cacheService.setItemStatus(key, CacheItem.CacheState.PLAYING);
                                 }
                             } else {
                                 if (!activity.audioService.isPaused()) {
                                     continue;
                                 }
-                                activity.cacheService.setState(key, CacheItem.CacheState.PAUSED);
+                                activity.cacheService.setItemStatus(key, CacheItem.CacheState.PAUSED);
                             }
                             updated = true;
                         }
@@ -228,21 +228,21 @@ public class Audio628974
                         if (item == null) continue;
 
                         String key = item.source;
-                        if (activity.cacheService.hasCacheItem(key)) {
+                        if (activity.cacheService.hasItem(key)) {
                             CacheItem cacheItem = activity.cacheService.getCacheItem(key);
                             if (cacheItem.cached) {
-                                if (cacheEnabled && activity.hasCachedFile(cacheItem.fileName)) {
+                                if (cacheEnabled && activity.hasCachedFile(cacheItem.path)) {
                                     continue;
                                 }
-                                activity.cacheService.setCached(key, false);
+                                activity.cacheService.setItemFlag(key, false);
                             } else {
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
-                                if (cacheEnabled && activity.hasCachedFile(cacheItem.fileName)) {
-                                    activity.cacheService.setCached(key, true);
+                                if (cacheEnabled && activity.hasCachedFile(cacheItem.path)) {
+                                    activity.cacheService.setItemFlag(key, true);
                                 } else {
-                                    activity.cacheService.setState(key, CacheItem.CacheState.NONE);
+                                    activity.cacheService.setItemStatus(key, CacheItem.CacheState.NONE);
                                 }
                             }
                             updated = true;
@@ -262,6 +262,16 @@ public class Audio628974
     }
 
     private CacheRefreshTask cacheTask;
+
+    /** Brings the rows' cache states into line with the files and the player, off the UI thread. */
+    private void refreshCacheStates() {
+        if (cacheTask != null) {
+            cacheTask.cancel(true);
+        }
+        cacheTask = new CacheRefreshTask();
+        cacheTask.activity = this;
+        cacheTask.execute();
+    }
     
     // Track info fields (preserved across dialog lifecycle)
     String trackTitle;
@@ -624,6 +634,7 @@ public class Audio628974
             // Update icons to match service state
             updateShuffleIcon(getPlaylistModeOrDefault());
             updateRepeatIcon(getRepeatModeOrDefault());
+            refreshCacheStates();
         }
 
         @Override
@@ -640,6 +651,7 @@ public class Audio628974
 
             cacheService.setCurrentCache("audio_cache.dat");
             cacheService.mergeAndDelete("Audio628974_cache.dat");
+            refreshCacheStates();
         }
 
         @Override
@@ -716,6 +728,10 @@ public class Audio628974
             playbackIntent.putExtra("com.mivorio.dev872461.app1074912.extra.PLAYER_TYPE", 0);
             // PLAYER_TYPE 0 is the same value sent with play intents elsewhere in this class.
             bindService(playbackIntent, playbackConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent("com.mivorio.dev872461.app1074912.AudioCache.action.START", null, this,
+                    AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Register receiver for state changes
@@ -831,6 +847,11 @@ public class Audio628974
             unbindService(playbackConnection);
             serviceBound = false;
             bindPending = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            cacheService = null;
         }
 
         if (audioReceiver != null) {
@@ -968,6 +989,7 @@ public class Audio628974
             }
         }
         restoreListPosition();
+        refreshCacheStates();
 
         // If we were waiting to play a track and are ready, do that now
         if (playlist != null && audioService != null) {
@@ -1412,6 +1434,7 @@ public class Audio628974
                 // Set header title to track title
                 menu.setHeaderTitle(item.title);
                 menu.add(CONTEXT_MENU_TRACK_INFO, index, 0, R.string.audio_context_menu_track_info);
+                addPlaybackAndDownloadItems(menu, item, index);
             } else
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
 
@@ -1424,6 +1447,34 @@ public class Audio628974
                 menu.add(CONTEXT_MENU_ALARM, index, 0, R.string.audio_context_menu_alarm_sound);
             if (shareEnabled)
                 menu.add(CONTEXT_MENU_SHARE, index, 0, R.string.audio_context_menu_share);
+        }
+    }
+
+    /** Play, pause or resume, stop and rewind by the row's state in the player; download actions by its cache state. */
+    private void addPlaybackAndDownloadItems(ContextMenu menu, AudioItem item, int index) {
+        boolean current = audioService != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+        if (current && audioService.isPlaying()) {
+            menu.add(CONTEXT_MENU_PAUSE, index, 0, R.string.audio_context_menu_pause);
+        } else if (current && audioService.isPaused()) {
+            menu.add(CONTEXT_MENU_RESUME, index, 0, R.string.audio_context_menu_resume);
+        } else {
+            menu.add(CONTEXT_MENU_PLAY, index, 0, R.string.audio_context_menu_play);
+        }
+        if (current && !audioService.isStopped()) {
+            menu.add(CONTEXT_MENU_STOP, index, 0, R.string.audio_context_menu_stop);
+            menu.add(CONTEXT_MENU_RESET_TO_BEGINNING, index, 0, R.string.audio_context_menu_reset_to_beginning);
+        }
+        if (item.isCacheable() && !item.trackType.isLiveStream()) {
+            CacheItem cacheItem = cacheService != null && cacheService.hasItem(item.source)
+                    ? cacheService.getCacheItem(item.source) : CacheItem.empty();
+            if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+                menu.add(CONTEXT_MENU_CANCEL_DOWNLOAD, index, 0, R.string.audio_context_menu_cancel_download);
+            } else if (cacheItem.cached || cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                menu.add(CONTEXT_MENU_DELETE_DOWNLOAD, index, 0, R.string.audio_context_menu_delete_download);
+            } else {
+                menu.add(CONTEXT_MENU_DOWNLOAD_AND_PLAY, index, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(CONTEXT_MENU_DOWNLOAD, index, 0, R.string.audio_context_menu_download);
+            }
         }
     }
 
@@ -1567,13 +1618,13 @@ public class Audio628974
                                 // manager's action prefix.
                                 Intent loadIntent = Audio628974_PlaylistManager.createLoadIntent(this, "Audio628974_playlist.json");
                                 it.putExtra("com.mivorio.dev872461.app1074912.extra.PLAYLIST_LOAD_INTENT",
-                                        PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                                        PendingIntent.getService(this, IdGenerator.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
                                 // Every PendingIntent here gets a fresh request code from
                                 // IdGenerator. Android treats PendingIntents with equal intents
-                                // and equal request codes as the same one, ignoring extras. With
-                                // flags 0, a second download would otherwise reuse the first one's
-                                // track index and title.
-                                PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, it, 0);
+                                // and equal request codes as the same one, ignoring extras, so a
+                                // second download would otherwise reuse the first one's track
+                                // index and title.
+                                PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, it, PendingIntent.FLAG_IMMUTABLE);
                                 if (pendingIntent != null) {
                                     // Without a bound cache service, the same request is sent as a
                                     // DOWNLOAD intent with AUTOPLAY set, carrying the same play
@@ -1602,7 +1653,7 @@ public class Audio628974
                             AudioItem item2 = playlist.getItem(index);
                             if (item2 != null && item2.isCacheable() && !item2.trackType.isLiveStream()) {
                                 if (cacheService != null) {
-                                    cacheService.queueDownload(item2.source);
+                                    cacheService.downloadFile(item2.source);
                                 } else {
                                     Intent dl = new Intent("com.mivorio.dev872461.app1074912.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
@@ -1674,10 +1725,10 @@ public class Audio628974
                             audioService.setStartPending(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setResumePosition(playlist.getSource(index), 0);
+                                cacheService.setItemSize(playlist.getSource(index), 0);
                             }
                         } else if (cacheService != null) {
-                            cacheService.setResumePosition(playlist.getSource(index), 0);
+                            cacheService.setItemSize(playlist.getSource(index), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -1691,7 +1742,7 @@ public class Audio628974
                             AudioItem item2 = playlist.getItem(index);
                             if (item2 != null) {
                                 if (cacheService != null) {
-                                    cacheService.deleteDownload(item2.source);
+                                    cacheService.deleteCachedFile(item2.source);
                                 } else {
                                     Intent del = new Intent("com.mivorio.dev872461.app1074912.AudioCache.action.DELETE",
                                             null, getApplicationContext(), AudioCacheService.class);
@@ -1777,12 +1828,12 @@ public class Audio628974
     }
 
     private void showPermissionDialog(String text, DialogInterface.OnClickListener handler, DialogInterface.OnCancelListener cancelHandler) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-            .b(text)
-            .a(handler)
-            .b(handler)
-            .a(cancelHandler);
-        builder.b().show();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(text)
+            .setPositiveButton(android.R.string.ok, handler)
+            .setNegativeButton(android.R.string.cancel, handler)
+            .setOnCancelListener(cancelHandler);
+        builder.create().show();
     }
 
     @Override
@@ -1869,7 +1920,7 @@ public class Audio628974
     /**
      * Displays the track info dialog with the given item and stream status.
      */
-    private void showTrackInfo(final AudioItem item, final LoadedItem status) {
+    void showTrackInfo(final AudioItem item, final LoadedItem status) {
         // The pending references are cleared first, so cancelling the wait dialog from now on no
         // longer cancels anything.
         pendingTask = null;
@@ -1914,6 +1965,21 @@ public class Audio628974
         }
     }
 
+    /** The fetch is over: cancelling the wait dialog no longer cancels anything. */
+    void hideProgress() {
+        pendingTask = null;
+        pendingItem = null;
+    }
+
+    /** New track info is shown from its top. */
+    void updateTrackDisplay() {
+        trackInfoScrollY = 0;
+    }
+
+    void updateButtons() {
+        updatePlayButtons(audioService != null && audioService.isPlaying());
+    }
+
     /**
      * Null never counts as new. Any source other than lastBadHtml does.
      */
@@ -1933,21 +1999,21 @@ public class Audio628974
         switch (id) {
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialogInterface, int i) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case DIALOG_WAIT:
                 final ProgressDialog pd = new ProgressDialog(this);
@@ -2095,14 +2161,22 @@ public class Audio628974
                     if (item.trackType.isLiveStream()) {
                         if (hasNewStatus(item.source)) {
                             pendingItem = item;
+                            final TrackInfoItemListener listener = new TrackInfoItemListener(this, item);
                             callback = new BaseAsyncTask.Callback() {
                                 @Override
                                 public void onComplete(BaseAsyncTask task, Object result) {
                                     // A task replaced or cancelled in the meantime no longer
                                     // equals pendingTask, and its result is dropped.
                                     if (pendingTask != task) return; // ignore stale callback
-                                    LoadedItem loaded = (result instanceof LoadedItem) ? (LoadedItem) result : LoadedItem.empty();
-                                    showTrackInfo(item, loaded);
+                                    // A status page that can't be had is remembered, so it is
+                                    // not asked again, and ends the wait with an error toast.
+                                    if (result instanceof LoadedItem) {
+                                        listener.onItemLoaded((LoadedItem) result);
+                                    } else {
+                                        listener.onItemError(item.source, ((MetadataTask) task).getError());
+                                        hideProgress();
+                                        handler.post(new TrackInfoError(Audio628974.this));
+                                    }
                                 }
                             };
                             MetadataTask task = new MetadataTask(callback);
@@ -2120,7 +2194,13 @@ public class Audio628974
                         public void onComplete(BaseAsyncTask task, Object result) {
                             // if another task replaced this one, ignore this completion
                             if (pendingTask != task) return;
-                            showTrackInfo(item, null);
+                            // The tags read from the track fill the dialog; without any it shows
+                            // the item's own title and description.
+                            if (result instanceof TrackInfo) {
+                                new TrackInfoLoader(Audio628974.this, item).onTrackInfo((TrackInfo) result);
+                            } else {
+                                handler.post(new TrackInfoFallback(Audio628974.this, item));
+                            }
                         }
                     };
                     // Choose task based on item type (asset vs other)
@@ -2142,17 +2222,11 @@ public class Audio628974
                             return;
                         } catch (IOException e) {
                             e.printStackTrace();
-                            pendingTask = null;
-                            pendingItem = null;
+                            hideProgress();
                             // The dialog is removed in a posted runnable, because this runs while
                             // the wait dialog is still being shown.
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        removeDialog(DIALOG_WAIT);
-                                    }
-                                });
+                                handler.post(new TrackInfoError(this));
                             }
                             return;
                         }
@@ -2270,7 +2344,7 @@ public class Audio628974
      */
     private boolean hasCachedFile(String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getCacheFilePath(fileName)).exists();
+                && new File(cacheService.getCacheDirectory(), fileName).exists();
     }
 
     private String describeItem(AudioItem audioItem) {
@@ -2454,7 +2528,7 @@ public class Audio628974
         // Before the menu is created, the request is remembered in startProgressWhenReady and
         // replayed by onCreateOptionsMenu.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2463,7 +2537,7 @@ public class Audio628974
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }

@@ -8,8 +8,8 @@ import java.net.URL;
 
 /**
  * Reads the Shoutcast-style status page (/7.html on the stream's host and port) of a live stream.
- * The result is a LoadedItem, or null on an error: -1 when the page can't be read, -3 when it is
- * not a status line. An ItemListener gets the item, or the stream url with the error code.
+ * The result is a LoadedItem, or null on an error (getError): -1 when the page can't be read, -3
+ * when it is not a status line. An ItemListener takes the item, or the stream url with the code.
  */
 final class MetadataTask extends BaseAsyncTask {
     interface ItemListener {
@@ -18,26 +18,22 @@ final class MetadataTask extends BaseAsyncTask {
         void onItemError(String url, int error);
     }
 
-    private final ItemListener listener;
-    private String url;
     private int error;
 
     MetadataTask(Callback callback) {
         super(callback);
-        listener = null;
     }
 
-    MetadataTask(ItemListener listener) {
-        super(null);
-        this.listener = listener;
+    /** -1 when the page could not be read, -3 when it was not a status line. */
+    int getError() {
+        return error;
     }
 
     @Override
     protected Object doInBackground(Object... params) {
-        url = (String) params[0];
         String page;
         try {
-            page = read(new URL(new URL(url), "/7.html"));
+            page = read(new URL(new URL((String) params[0]), "/7.html"));
         } catch (IOException e) {
             error = -1;
             return null;
@@ -55,18 +51,6 @@ final class MetadataTask extends BaseAsyncTask {
         }
         error = -3;
         return null;
-    }
-
-    @Override
-    protected void onPostExecute(Object result) {
-        if (listener != null) {
-            if (result != null) {
-                listener.onItemLoaded((LoadedItem) result);
-            } else {
-                listener.onItemError(url, error);
-            }
-        }
-        super.onPostExecute(result);
     }
 
     /** The first 4 KB of the page: a server that answers with the stream itself is not read on. */

@@ -50,9 +50,6 @@ public class MivorioActivity extends AppCompatActivity {
             setSupportActionBar(toolbar);
             ActionBar actionBar = getSupportActionBar();
             actionBar.setDisplayHomeAsUpEnabled(isParentReachable());
-            Drawable background = toolbar.getBackground();
-            onToolbarSwatchReady(background instanceof ColorDrawable ? ((ColorDrawable) background).getColor() : -1,
-                    ThemeUtils.getTextColor(toolbar.getContext()));
         }
         getWindow().getDecorView().post(new Runnable() {
             @Override
@@ -62,6 +59,18 @@ public class MivorioActivity extends AppCompatActivity {
                 }
             }
         });
+    }
+
+    /** Once the subclass has set up its views, hands it the toolbar's colours. */
+    @Override
+    protected void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        if (isToolbarEnabled() && toolbar != null) {
+            Drawable background = toolbar.getBackground();
+            onToolbarSwatchReady(background instanceof ColorDrawable ? ((ColorDrawable) background).getColor() : -1,
+                    ThemeUtils.getTextColor(toolbar.getContext()));
+        }
     }
 
     /** Sets the subclass's layout; called by onCreate before the subclass looks up its views. */

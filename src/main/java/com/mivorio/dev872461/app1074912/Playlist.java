@@ -2,6 +2,7 @@ package com.mivorio.dev872461.app1074912;
 
 import android.content.Context;
 import android.content.res.Resources;
+import android.os.Looper;
 import android.util.Log;
 
 import org.json.JSONArray;
@@ -58,6 +59,8 @@ public class Playlist {
     public String genre;
     public PlaylistMode playlistMode = PlaylistMode.SEQUENTIAL;
     public RepeatMode repeatMode = RepeatMode.OFF;
+    /** The service's player state when the playlist was last handed to it. */
+    public AudioService.PlayerState playerState = AudioService.PlayerState.Stopped;
     /** The asset subfolder that asset track sources are relative to, or "". */
     public String assetFolder = "";
 
@@ -67,6 +70,13 @@ public class Playlist {
     Playlist(String id, String title) {
         this.id = id;
         this.title = title;
+    }
+
+    /** Playlists are handed between the screens and the player on the main thread only. */
+    public static void checkState() {
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            throw new IllegalStateException("Playlists are handed over on the main thread");
+        }
     }
 
     /** True when the arrays hold a playlist file entry, which is expanded in the background. */

@@ -4,7 +4,7 @@ package com.mivorio.dev872461.app1074912;
  * This forwards fetched details for one track to the activity. Errors show nothing and only record
  * html.
  */
-final class TrackInfoItemListener implements ItemFetcher.ItemListener {
+final class TrackInfoItemListener implements MetadataTask.ItemListener {
     final AudioItem item;
     final Audio628974 audio;
     
@@ -14,7 +14,7 @@ final class TrackInfoItemListener implements ItemFetcher.ItemListener {
     }
     
     @Override
-    public final void onItemLoaded(ItemDetails details) {
+    public final void onItemLoaded(LoadedItem details) {
         audio.showTrackInfo(item, details);
     }
 

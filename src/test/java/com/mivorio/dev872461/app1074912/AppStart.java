@@ -45,8 +45,13 @@ public class AppStart {
         }
         @SuppressWarnings("unchecked")
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(name);
+        AppHost host = new AppHost();
         Activity activity = Robolectric.buildActivity(type).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        // The screen's services run their work (on their own threads too) before the window is read.
+        for (int i = 0; i < 20; i++) {
+            host.pump();
+            Thread.sleep(100);
+        }
         View root = activity.getWindow().getDecorView();
         System.out.println("== " + type.getSimpleName() + ": " + activity.getTitle());
         print(root);

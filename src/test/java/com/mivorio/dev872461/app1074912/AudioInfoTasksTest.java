@@ -77,31 +77,22 @@ public class AudioInfoTasksTest {
     }
 
     @Test
-    public void metadataTaskReportsTheStreamUrlWithTheErrorCode() throws Exception {
-        List<String> errors = new ArrayList<>();
-        MetadataTask.ItemListener listener = new MetadataTask.ItemListener() {
-            @Override
-            public void onItemLoaded(LoadedItem item) {
-                errors.add("loaded");
-            }
-
-            @Override
-            public void onItemError(String url, int error) {
-                errors.add(error + " " + url);
-            }
+    public void metadataTaskTellsAPageThatIsNotAStatusLineFromAnUnreachableHost() throws Exception {
+        List<Integer> errors = new ArrayList<>();
+        BaseAsyncTask.Callback callback = (task, result) -> {
+            assertEquals(null, result);
+            errors.add(((MetadataTask) task).getError());
         };
         page = "<html><body><h1>Welcome</h1></body></html>";
-        String notAStatusPage = startStream();
-        run(new MetadataTask(listener), notAStatusPage);
+        run(new MetadataTask(callback), startStream());
 
         int closedPort;
         try (ServerSocket socket = new ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1"))) {
             closedPort = socket.getLocalPort();
         }
-        String unreachable = "http://127.0.0.1:" + closedPort + "/stream";
-        run(new MetadataTask(listener), unreachable);
+        run(new MetadataTask(callback), "http://127.0.0.1:" + closedPort + "/stream");
 
-        assertEquals(List.of("-3 " + notAStatusPage, "-1 " + unreachable), errors);
+        assertEquals(List.of(-3, -1), errors);
     }
 
     @Test
