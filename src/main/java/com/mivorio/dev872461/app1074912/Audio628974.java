@@ -1434,7 +1434,7 @@ public class Audio628974
                 // Set header title to track title
                 menu.setHeaderTitle(item.title);
                 menu.add(CONTEXT_MENU_TRACK_INFO, index, 0, R.string.audio_context_menu_track_info);
-                addPlaybackAndDownloadItems(menu, item, index);
+                TrackContextMenu.addPlaybackAndDownloadItems(menu, playlist, item, index, audioService, cacheService);
             } else
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
 
@@ -1447,34 +1447,6 @@ public class Audio628974
                 menu.add(CONTEXT_MENU_ALARM, index, 0, R.string.audio_context_menu_alarm_sound);
             if (shareEnabled)
                 menu.add(CONTEXT_MENU_SHARE, index, 0, R.string.audio_context_menu_share);
-        }
-    }
-
-    /** Play, pause or resume, stop and rewind by the row's state in the player; download actions by its cache state. */
-    private void addPlaybackAndDownloadItems(ContextMenu menu, AudioItem item, int index) {
-        boolean current = audioService != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
-        if (current && audioService.isPlaying()) {
-            menu.add(CONTEXT_MENU_PAUSE, index, 0, R.string.audio_context_menu_pause);
-        } else if (current && audioService.isPaused()) {
-            menu.add(CONTEXT_MENU_RESUME, index, 0, R.string.audio_context_menu_resume);
-        } else {
-            menu.add(CONTEXT_MENU_PLAY, index, 0, R.string.audio_context_menu_play);
-        }
-        if (current && !audioService.isStopped()) {
-            menu.add(CONTEXT_MENU_STOP, index, 0, R.string.audio_context_menu_stop);
-            menu.add(CONTEXT_MENU_RESET_TO_BEGINNING, index, 0, R.string.audio_context_menu_reset_to_beginning);
-        }
-        if (item.isCacheable() && !item.trackType.isLiveStream()) {
-            CacheItem cacheItem = cacheService != null && cacheService.hasItem(item.source)
-                    ? cacheService.getCacheItem(item.source) : CacheItem.empty();
-            if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
-                menu.add(CONTEXT_MENU_CANCEL_DOWNLOAD, index, 0, R.string.audio_context_menu_cancel_download);
-            } else if (cacheItem.cached || cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                menu.add(CONTEXT_MENU_DELETE_DOWNLOAD, index, 0, R.string.audio_context_menu_delete_download);
-            } else {
-                menu.add(CONTEXT_MENU_DOWNLOAD_AND_PLAY, index, 0, R.string.audio_context_menu_download_and_play);
-                menu.add(CONTEXT_MENU_DOWNLOAD, index, 0, R.string.audio_context_menu_download);
-            }
         }
     }
 

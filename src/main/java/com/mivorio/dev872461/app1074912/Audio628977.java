@@ -145,7 +145,7 @@ public class Audio628977 extends MivorioActivity implements
 
 		// -1 means not yet resolved; a value already set is kept.
 		if (appNameResId == -1) {
-			appNameResId = ThemeResolver.getAppNameResId(this);
+			appNameResId = ThemeResolver.getDefaultIndex(this);
 		}
 
 		boolean restoringDialog = false;
@@ -203,7 +203,7 @@ public class Audio628977 extends MivorioActivity implements
 
         // While the manager is already loading or expanding, no second request is started here.
         if (!Audio628977_PlaylistManager.isLoadingOrExpanding(this)) {
-			playlistExpandable = Playlist.hasResourcePlaylist(this,
+			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Audio628977_track_types,
 					R.array.Audio628977_track_files);
 
@@ -224,8 +224,8 @@ public class Audio628977 extends MivorioActivity implements
                 // A non-expandable playlist is built synchronously from the four parallel resource
                 // arrays with the stored shuffle and repeat modes, and shown at once.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.playlistKey = "Audio628977/playlist_3";
-                builder = builder.setResources(this, R.array.Audio628977_track_files,
+                builder.name = "Audio628977/playlist_3";
+                builder = builder.fromResources(this, R.array.Audio628977_track_files,
                         R.array.Audio628977_track_titles,
                         R.array.Audio628977_track_descriptions,
                         R.array.Audio628977_track_types);
@@ -233,7 +233,7 @@ public class Audio628977 extends MivorioActivity implements
                 builder.sourceMode = Playlist.SourceMode.AUTOMATIC;
                 builder.playlistMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.ownerClass = this.getClass().getName();
+                builder.ownerClassName = this.getClass().getName();
 
                 this.playlist = builder.build();
                 refreshPlaylistView();
@@ -242,7 +242,7 @@ public class Audio628977 extends MivorioActivity implements
 			// On recreation playlistExpandable came from the bundle; it is recomputed only on a
 			// fresh start.
 			if (savedState == null) {
-				playlistExpandable = Playlist.hasResourcePlaylist(this,
+				playlistExpandable = Playlist.isExpandable(this,
 						R.array.Audio628977_track_types,
 						R.array.Audio628977_track_files);
 				needRefreshAction = playlistExpandable;
@@ -279,19 +279,19 @@ public class Audio628977 extends MivorioActivity implements
     private void applyToolbarColors(int color) {
         // If color is computed (not explicitly set), derive it from toolbar theme
         if (color == Color.WHITE) {
-            int toolbarThemeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int toolbarThemeResId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeResId != 0) {
-                accentColor = ThemeUtils.getThemeColor(ThemeUtils.getThemeContext(this, toolbarThemeResId));
+                accentColor = ThemeUtils.getTextColor(ThemeUtils.obtainToolbarTheme(this, toolbarThemeResId));
             }
         } else {
             accentColor = color;
         }
         // Compute tint color from toolbar theme
         tintColor = accentColor;
-        int toolbarThemeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int toolbarThemeResId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeResId != 0) {
             // tintColor falls back to accentColor when the theme gives no colour of its own.
-            tintColor = ThemeUtils.getThemeColorOr(ThemeUtils.getThemeContext(this, toolbarThemeResId), accentColor);
+            tintColor = ThemeUtils.getContrastColor(ThemeUtils.obtainToolbarTheme(this, toolbarThemeResId), accentColor);
         }
         ImageView playImageView = (ImageView)findViewById(R.id.play);
         if (playImageView != null) {
@@ -376,6 +376,10 @@ public class Audio628977 extends MivorioActivity implements
             bindIntent.putExtra("com.mivorio.dev872461.app1074912.extra.PLAYER_TYPE", 0);
             bindService(bindIntent, serviceConnection, Context.BIND_AUTO_CREATE);
 		}
+        if (!this.cacheBound) {
+            bindService(new Intent("com.mivorio.dev872461.app1074912.AudioCache.action.START", null, this,
+                    AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Each receiver field is null exactly when its receiver is not registered. onStop
         // unregisters and nulls them, so they are registered again on the next start.
@@ -484,6 +488,11 @@ public class Audio628977 extends MivorioActivity implements
             this.serviceBound = false;
             this.serviceBinding = false;
         }
+        if (this.cacheBound) {
+            unbindService(this.cacheConnection);
+            this.cacheBound = false;
+            this.audioCacheService = null;
+        }
 
         if (this.audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(this.audioServiceReceiver);
@@ -589,11 +598,11 @@ public class Audio628977 extends MivorioActivity implements
                 .getApplicationContext(), Audio628977_PlaylistManager.class);
 
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.playlistKey = "Audio628977/playlist_3";
+        builder.name = "Audio628977/playlist_3";
         builder.sourceMode = Playlist.SourceMode.AUTOMATIC;
         builder.playlistMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClass = this.getClass().getName();
+        builder.ownerClassName = this.getClass().getName();
 
         Playlist templatePlaylist = builder.build();
 
@@ -641,13 +650,14 @@ public class Audio628977 extends MivorioActivity implements
 		}
 
 		restoreListScrollPosition();
+		syncCacheStates();
 
 		if (playlist != null && audioService != null) {
             // A track from the "AutoPlayTrack" extra is played only if the service is stopped, or
             // paused on a different playlist, so a playing service is never interrupted. The index
             // is cleared either way, so it is honoured at most once.
             if (pendingAutoPlayIndex >= 0) {
-                boolean newPlaylist = !playlist.matches(audioService
+                boolean newPlaylist = !playlist.isSameAs(audioService
                         .getPlaylist());
                 if (audioService.isStopped()
                         || (audioService.isPaused() && newPlaylist)) {
@@ -655,7 +665,7 @@ public class Audio628977 extends MivorioActivity implements
                 }
                 pendingAutoPlayIndex = -1;
             } else if (autoPlayPending) {
-                boolean newPlaylist = !playlist.matches(audioService
+                boolean newPlaylist = !playlist.isSameAs(audioService
                         .getPlaylist());
                 if (audioService.isStopped()
                         || (audioService.isPaused() && newPlaylist)) {
@@ -670,7 +680,7 @@ public class Audio628977 extends MivorioActivity implements
 	}
 
     @Override
-    public final void onTrackSelected(int index) {
+    public final void onTrackClick(int index) {
         if (index < 0) {
             return;
         }
@@ -697,8 +707,8 @@ public class Audio628977 extends MivorioActivity implements
 
         if (track != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.startIndex = 0;
-            this.audioService.setAutoStart(false);
+            this.audioService.retryCount = 0;
+            this.audioService.setStartPending(false);
             Intent playIntent = new Intent(this.audioService.getPlayAction(), null,
                     this, this.audioService.getClass());
             playIntent.putExtra("com.mivorio.dev872461.app1074912.extra.TRACK_INDEX", index);
@@ -777,7 +787,7 @@ public class Audio628977 extends MivorioActivity implements
                 // After onServiceConnected both fields can hold the same Playlist, which was
                 // already shuffled just above. A service playlist with the same items is therefore
                 // not shuffled a second time.
-                if (this.playlist == null || !audioPlaylist.hasSameItems(this.playlist)) {
+                if (this.playlist == null || !audioPlaylist.hasSameOrder(this.playlist)) {
                     audioPlaylist.shuffle();
                 }
             }
@@ -904,7 +914,7 @@ public class Audio628977 extends MivorioActivity implements
                 ed.putInt(PREF_LIST_INDEX, index);
 
                 if (playlist != null) {
-                    ed.putString(PREF_PLAYER_STATE, playlist.playbackState.name());
+                    ed.putString(PREF_PLAYER_STATE, playlist.playerState.name());
                     ed.putInt(PREF_CURRENT_TRACK, playlist.getCurrentIndex());
                 }
                 ed.commit();
@@ -1067,19 +1077,19 @@ public class Audio628977 extends MivorioActivity implements
 
             // Prefers what the service is playing, then the playlist's current item, and finally
             // the app name.
-            if (this.audioService != null && this.audioService.hasTrack()) {
-                String title = this.audioService.getTrackTitle();
+            if (this.audioService != null && this.audioService.isTrackLoaded()) {
+                String title = this.audioService.getNowPlayingText();
                 // The no_track placeholder title is never shared as if it were a track.
                 if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                     nowPlaying = getString(R.string.listening_to, title);
                 }
 
                 AudioItem currentItem = this.audioService.getCurrentItem();
-                if (currentItem != null && currentItem.hasUrl()) {
+                if (currentItem != null && currentItem.hasWebSource()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying += " ";
                     }
-                    nowPlaying += currentItem.url;
+                    nowPlaying += currentItem.source;
                 }
             } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                 AudioItem track = this.playlist.getCurrentItem();
@@ -1087,7 +1097,7 @@ public class Audio628977 extends MivorioActivity implements
             }
 
             if (nowPlaying.length() == 0) {
-                nowPlaying = getString(R.string.listening_to, ThemeResolver.getAppName(this, this.appNameResId));
+                nowPlaying = getString(R.string.listening_to, ThemeResolver.getDisplayName(this, this.appNameResId));
             }
 
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1114,11 +1124,11 @@ public class Audio628977 extends MivorioActivity implements
     private boolean isPlayingCurrentPlaylist() {
         return (this.audioService != null &&
                 this.playlist != null &&
-                this.playlist.matches(this.audioService.getPlaylist()));
+                this.playlist.isSameAs(this.audioService.getPlaylist()));
     }
 
     @Override
-    public final void onCreateItemContextMenu(final ContextMenu menu, final int index) {
+    public final void onCreateTrackContextMenu(final ContextMenu menu, final int index) {
         if (this.playlist == null || !this.playlist.isValidIndex(index)) {
             return;
         }
@@ -1129,6 +1139,7 @@ public class Audio628977 extends MivorioActivity implements
             // For every group the item id is the track index; the group id selects the action in
             // onContextItemSelected.
             menu.add(6, index, 0, R.string.audio_context_menu_track_info);
+            TrackContextMenu.addPlaybackAndDownloadItems(menu, this.playlist, track, index, this.audioService, this.audioCacheService);
         } else {
             menu.setHeaderTitle(R.string.audio_context_menu_title);
         }
@@ -1197,7 +1208,7 @@ public class Audio628977 extends MivorioActivity implements
                     if (track != null) {
                         String nowPlaying = getNowPlayingText(track);
                         if (nowPlaying.length() == 0) {
-                            nowPlaying = getString(R.string.listening_to, ThemeResolver.getAppName(this, this.appNameResId));
+                            nowPlaying = getString(R.string.listening_to, ThemeResolver.getDisplayName(this, this.appNameResId));
                         }
 
                         shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1232,14 +1243,14 @@ public class Audio628977 extends MivorioActivity implements
             if (this.playlist != null) {
                 AudioItem track = this.playlist.getItem(itemId);
                 // Live streams and non-cacheable tracks are never downloaded.
-                if (track == null || !track.isCacheable() || track.source.isLive()) {
+                if (track == null || !track.isCacheable() || track.trackType.isLiveStream()) {
                     break;
                 }
 
                 // Each PendingIntent gets a fresh request code. Intents that differ only in their
                 // extras count as the same PendingIntent, and with flags 0 an existing one would
                 // be returned with its old extras, such as a previous track index.
-                int pendingAutoPlayId = IdGenerator.nextId();
+                int pendingAutoPlayId = IdGenerator.next();
 
                 Playlist currentAudioPlaylist = this.playlist;
                 String title = track.title;
@@ -1250,7 +1261,7 @@ public class Audio628977 extends MivorioActivity implements
                 playIntent.putExtra("com.mivorio.dev872461.app1074912.extra.PLAYER_TYPE", 0);
                 if (currentAudioPlaylist != null) {
                     playIntent.putExtra("com.mivorio.dev872461.app1074912.extra.PLAYLIST_ID",
-                            currentAudioPlaylist.ownerClass);
+                            currentAudioPlaylist.id);
                 }
                 playIntent.putExtra("com.mivorio.dev872461.app1074912.extra.PLAYLIST_MANAGER_PREFIX",
                         Audio628977_PlaylistManager.getActionPrefix());
@@ -1263,20 +1274,20 @@ public class Audio628977 extends MivorioActivity implements
                         "Audio628977_playlist.json");
                 playIntent.putExtra("com.mivorio.dev872461.app1074912.extra.PLAYLIST_LOAD_INTENT",
                         PendingIntent.getService(this,
-                                IdGenerator.nextId(), loadIntent, 0));
+                                IdGenerator.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
 
                 PendingIntent autoPlayIntent = PendingIntent.getService(this, pendingAutoPlayId,
-                        playIntent, 0);
+                        playIntent, PendingIntent.FLAG_IMMUTABLE);
                 if (autoPlayIntent != null) {
                     if (this.audioCacheService != null) {
-                        this.audioCacheService.requestDownload(track.url, false, true,
+                        this.audioCacheService.requestDownload(track.source, false, true,
                                 autoPlayIntent);
                     } else {
                         Intent downloadIntent = new Intent(
                                 "com.mivorio.dev872461.app1074912.AudioCache.action.DOWNLOAD", null,
                                 getApplicationContext(), AudioCacheService.class);
                         downloadIntent.putExtra(
-                                "com.mivorio.dev872461.app1074912.extra.FROM_URI", track.url);
+                                "com.mivorio.dev872461.app1074912.extra.FROM_URI", track.source);
                         downloadIntent.putExtra(
                                 "com.mivorio.dev872461.app1074912.extra.AUTOPLAY", true);
                         downloadIntent.putExtra(
@@ -1298,13 +1309,13 @@ public class Audio628977 extends MivorioActivity implements
         case 12:
             if (this.playlist != null) {
                 AudioItem track = this.playlist.getItem(itemId);
-                if (track != null && track.isCacheable() && !track.source.isLive()) {
+                if (track != null && track.isCacheable() && !track.trackType.isLiveStream()) {
                     if (this.audioCacheService != null) {
-                        this.audioCacheService.downloadFile(track.url);
+                        this.audioCacheService.downloadFile(track.source);
                     } else {
                         Intent downloadIntent = new Intent("com.mivorio.dev872461.app1074912.AudioCache.action.DOWNLOAD",
                                 null, getApplicationContext(), AudioCacheService.class);
-                        downloadIntent.putExtra("com.mivorio.dev872461.app1074912.extra.FROM_URI", track.url);
+                        downloadIntent.putExtra("com.mivorio.dev872461.app1074912.extra.FROM_URI", track.source);
                         downloadIntent.putExtra("com.mivorio.dev872461.app1074912.extra.AUTOPLAY", false);
                         startService(downloadIntent);
                     }
@@ -1316,7 +1327,7 @@ public class Audio628977 extends MivorioActivity implements
             if (this.playlist != null && audioCacheService != null) {
                 AudioItem track = this.playlist.getItem(itemId);
                 if (track != null) {
-                    this.audioCacheService.cancelDownload(track.url);
+                    this.audioCacheService.cancelDownload(track.source);
                 }
             }
             break;
@@ -1339,10 +1350,10 @@ public class Audio628977 extends MivorioActivity implements
 
         case 16:
             if (this.audioService != null && this.playlist != null &&
-                    this.playlist.matches(this.audioService.getPlaylist())) {
-                if (this.playlist.isActionable(itemId)) {
-                    this.audioService.startIndex = 0;
-                    this.audioService.setAutoStart(false);
+                    this.playlist.isSameAs(this.audioService.getPlaylist())) {
+                if (this.playlist.isCurrentIndex(itemId)) {
+                    this.audioService.retryCount = 0;
+                    this.audioService.setStartPending(false);
                     Intent pauseIntent = new Intent(this.audioService.getPauseAction(), null,
                             this, this.audioService.getClass());
                     startService(pauseIntent);
@@ -1352,10 +1363,10 @@ public class Audio628977 extends MivorioActivity implements
 
         case 17:
             if (this.audioService != null && this.playlist != null &&
-                    this.playlist.matches(this.audioService.getPlaylist())) {
-                if (this.playlist.isActionable(itemId)) {
-                    this.audioService.startIndex = 0;
-                    this.audioService.setAutoStart(false);
+                    this.playlist.isSameAs(this.audioService.getPlaylist())) {
+                if (this.playlist.isCurrentIndex(itemId)) {
+                    this.audioService.retryCount = 0;
+                    this.audioService.setStartPending(false);
                     Intent stopIntent = new Intent(this.audioService.getStopAction(), null,
                             this, this.audioService.getClass());
                     startService(stopIntent);
@@ -1368,17 +1379,17 @@ public class Audio628977 extends MivorioActivity implements
                 boolean handled = false;
                 // On the service's own playlist the track is also rewound to 0; elsewhere only the
                 // cached size is reset. Either way, the list is redrawn.
-                if (this.playlist.matches(this.audioService.getPlaylist())
-                        && this.playlist.isActionable(itemId)) {
-                    this.audioService.startIndex = 0;
-                    this.audioService.setAutoStart(false);
+                if (this.playlist.isSameAs(this.audioService.getPlaylist())
+                        && this.playlist.isCurrentIndex(itemId)) {
+                    this.audioService.retryCount = 0;
+                    this.audioService.setStartPending(false);
                     this.audioService.seekTo(0);
                     handled = true;
                     if (this.audioCacheService != null) {
-                        this.audioCacheService.setItemSize(this.playlist.getUrl(itemId), 0);
+                        this.audioCacheService.setItemSize(this.playlist.getSource(itemId), 0);
                     }
                 } else if (this.audioCacheService != null) {
-                    this.audioCacheService.setItemSize(this.playlist.getUrl(itemId), 0);
+                    this.audioCacheService.setItemSize(this.playlist.getSource(itemId), 0);
                     handled = true;
                 }
                 if (handled) {
@@ -1399,11 +1410,11 @@ public class Audio628977 extends MivorioActivity implements
                 }
 
                 if (this.audioCacheService != null) {
-                    this.audioCacheService.deleteCachedFile(track.url);
+                    this.audioCacheService.deleteCachedFile(track.source);
                 } else {
                     Intent deleteIntent = new Intent("com.mivorio.dev872461.app1074912.AudioCache.action.DELETE",
                             null, getApplicationContext(), AudioCacheService.class);
-                    deleteIntent.putExtra("com.mivorio.dev872461.app1074912.extra.FROM_URI", track.url);
+                    deleteIntent.putExtra("com.mivorio.dev872461.app1074912.extra.FROM_URI", track.source);
                     startService(deleteIntent);
                 }
             }
@@ -1480,12 +1491,12 @@ public class Audio628977 extends MivorioActivity implements
     private void showPermissionDialog(final String summary,
             final DialogInterface.OnClickListener listener,
             final DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(summary)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(summary)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1586,7 +1597,7 @@ public class Audio628977 extends MivorioActivity implements
      * This method can be reached from the fetch task's listener. The dialog work is posted to
      * handler, which was created with the activity, so it runs on that thread.
      */
-    private void onTrackInfoFetched(final AudioItem item,
+    void onTrackInfoFetched(final AudioItem item,
             final LoadedItem loadedItem) {
         this.metadataTask = null;
         this.pendingItem = null;
@@ -1601,15 +1612,15 @@ public class Audio628977 extends MivorioActivity implements
                     if (loadedItem != null &&
                             loadedItem != LoadedItem.empty()) {
                         final String newline = System.getProperty("line.separator");
-                        if (loadedItem.getDescription().length() > 0) {
+                        if (loadedItem.getSongTitle().length() > 0) {
                             trackInfoTitle = item.title + newline + newline +
-                                    loadedItem.getDescription();
+                                    loadedItem.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
                         StringBuilder sb = new StringBuilder();
                         // Any nonzero onlineStatus reads as online.
-                        sb.append(getString(loadedItem.onlineStatus != 0 ?
+                        sb.append(getString(loadedItem.streamStatus != 0 ?
                                 R.string.metadata_status_online :
                                 R.string.metadata_status_offline));
                         sb.append(newline);
@@ -1641,10 +1652,25 @@ public class Audio628977 extends MivorioActivity implements
                     // while it is true.
                     showDialog(2);
 
-                    isNewInfoSource(item.url);
+                    isNewInfoSource(item.source);
                 }
             });
         }
+    }
+
+    /** The fetch is over: cancelling the wait dialog no longer cancels anything. */
+    void hideTrackInfoLoading() {
+        this.metadataTask = null;
+        this.pendingItem = null;
+    }
+
+    /** New track info is shown from its top. */
+    void applyTrackInfoToViews() {
+        trackInfoScrollY = 0;
+    }
+
+    void refreshTrackInfoPanel() {
+        setPlayPauseVisibility(audioService != null && audioService.isPlaying());
     }
 
     /**
@@ -1661,10 +1687,10 @@ public class Audio628977 extends MivorioActivity implements
         case 2:
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-            dialog = new android.support.v7.app.c.a(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+            dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setCancelable(true)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int whichButton) {
                             // Both ways out of the dialog clear showingTrackInfo. It is then not
@@ -1672,13 +1698,13 @@ public class Audio628977 extends MivorioActivity implements
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
             break;
 
         case 3:
@@ -1903,34 +1929,47 @@ public class Audio628977 extends MivorioActivity implements
             if (item != null) {
                 // Live sources are fetched again only when their url differs from lastLoadedHtml.
                 // A repeat opens the dialog with empty stream info.
-                if (item.source.isLive()) {
-                    if (isNewInfoSource(item.url)) {
+                if (item.trackType.isLiveStream()) {
+                    if (isNewInfoSource(item.source)) {
                         this.pendingItem = item;
-                        AudioInfoTask.AudioInfoListener audioInfoListener = new AudioInfoTask.AudioInfoListener() {
-                            public void onProgress(int value) {}
-                            public void onFinished(LoadedItem loadedItem) {
-                                onTrackInfoFetched(item, loadedItem);
+                        final TrackItemListener listener = new TrackItemListener(this, item);
+                        BaseAsyncTask.Callback audioInfoListener = new BaseAsyncTask.Callback() {
+                            public void onComplete(BaseAsyncTask task, Object result) {
+                                // A status page that can't be had is remembered, so it is not
+                                // asked again, and ends the wait with an error toast.
+                                if (result instanceof LoadedItem) {
+                                    listener.onItemLoaded((LoadedItem) result);
+                                } else {
+                                    listener.onItemError(item.source, ((MetadataTask) task).getError());
+                                    hideTrackInfoLoading();
+                                    handler.post(new ShowTrackInfoErrorTask(Audio628977.this));
+                                }
                             }
                         };
                         this.metadataTask = new MetadataTask(audioInfoListener);
-                        this.metadataTask.execute(item.url);
+                        this.metadataTask.execute(item.source);
                     } else {
                         onTrackInfoFetched(item, LoadedItem.empty());
                     }
                 } else {
                     this.pendingItem = item;
-                    AudioInfoTask.AudioInfoListener audioInfoListener = new AudioInfoTask.AudioInfoListener() {
-                        public void onProgress(int value) {}
-                        public void onFinished(LoadedItem loadedItem) {
-                            onTrackInfoFetched(item, loadedItem);
+                    // The tags read from the track fill the dialog; without any it shows the
+                    // item's own title and description.
+                    BaseAsyncTask.Callback audioInfoListener = new BaseAsyncTask.Callback() {
+                        public void onComplete(BaseAsyncTask task, Object result) {
+                            if (result instanceof TrackInfo) {
+                                new TrackInfoLoadedCallback(Audio628977.this, item).onTrackInfo((TrackInfo) result);
+                            } else {
+                                handler.post(new ShowTrackInfoTask(Audio628977.this, item));
+                            }
                         }
                     };
                     if (item.isAsset()) {
                         this.metadataTask =
                                 new AssetInfoTask(audioInfoListener);
                         try {
-                            String url = item.url;
-                            String folder = this.playlist.folder;
+                            String url = item.source;
+                            String folder = this.playlist.assetFolder;
                             // Assets are opened relative to the playlist folder: folder "audio"
                             // with url "a.mp3" opens "audio/a.mp3", and a null or empty folder
                             // uses the url alone. Precondition: playlist is non-null.
@@ -1941,21 +1980,15 @@ public class Audio628977 extends MivorioActivity implements
                         } catch (IOException exc) {
                             exc.printStackTrace();
 
-                            this.metadataTask = null;
-                            this.pendingItem = null;
+                            hideTrackInfoLoading();
                             if (this.handler != null) {
-                                this.handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        onTrackInfoFetched(item, LoadedItem.empty());
-                                    }
-                                });
+                                this.handler.post(new ShowTrackInfoTask(this, item));
                             }
                         }
                     } else {
                         this.metadataTask =
                                 new LocalInfoTask(audioInfoListener);
-                        this.metadataTask.execute(item.url);
+                        this.metadataTask.execute(item.source);
                     }
                 }
             } else {
@@ -2022,7 +2055,7 @@ public class Audio628977 extends MivorioActivity implements
             }
 
             if (item != null) {
-                if (item.source.isLive()) {
+                if (item.trackType.isLiveStream()) {
                     Toast.makeText(this,
                             getString(R.string.unable_to_set_live_stream, getToneLabel(type)),
                             Toast.LENGTH_LONG).show();
@@ -2037,7 +2070,7 @@ public class Audio628977 extends MivorioActivity implements
 
                 final Intent setToneIntent = new Intent(this, SetRingtoneService.class);
                 setToneIntent.putExtra("com.mivorio.dev872461.app1074912.SetRingtoneService.AUDIO_ITEM", item);
-                setToneIntent.putExtra("com.mivorio.dev872461.app1074912.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
+                setToneIntent.putExtra("com.mivorio.dev872461.app1074912.SetRingtoneService.AUDIO_FOLDER", this.playlist.assetFolder);
                 setToneIntent.putExtra("com.mivorio.dev872461.app1074912.SetRingtoneService.RINGTONE_TYPE", type);
 
                 startService(setToneIntent);
@@ -2117,14 +2150,14 @@ public class Audio628977 extends MivorioActivity implements
                     sb.append(title);
                 }
 
-                if (track.hasUrl()) {
+                if (track.hasWebSource()) {
                     if (sb.length() > 0) {
                         sb.append(" ");
                     }
-                    sb.append(track.url);
+                    sb.append(track.source);
                 }
             } else {
-                String url = track.url;
+                String url = track.source;
                 if (url != null && url.length() > 0) {
                     sb.append(url);
                 }
@@ -2142,7 +2175,7 @@ public class Audio628977 extends MivorioActivity implements
         if (id == R.id.play) {
             if (this.audioService != null) {
                 this.audioService.setPlaylist(this.playlist);
-                this.audioService.startIndex = 0;
+                this.audioService.retryCount = 0;
                 Intent playIntent = new Intent(this.audioService.getPlayAction(), null,
                         this, this.audioService.getClass());
                 // With no playlist, track 0 is requested.
@@ -2174,7 +2207,7 @@ public class Audio628977 extends MivorioActivity implements
                                         this, this.audioService.getClass());
                 startService(prevIntent);
             } else if (this.playlist != null) {
-                this.playlist.previous();
+                this.playlist.moveToPrevious();
                 RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2189,7 +2222,7 @@ public class Audio628977 extends MivorioActivity implements
                         this, this.audioService.getClass());
                 startService(nextIntent);
             } else if (this.playlist != null) {
-                this.playlist.advance(Playlist.AdvanceReason.MANUAL);
+                this.playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2230,7 +2263,7 @@ public class Audio628977 extends MivorioActivity implements
      */
     private void startRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
 
             this.startRefreshWhenReady = false;
         } else {
@@ -2240,7 +2273,7 @@ public class Audio628977 extends MivorioActivity implements
 
     private void stopRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
 
         this.startRefreshWhenReady = false;
@@ -2269,16 +2302,16 @@ public class Audio628977 extends MivorioActivity implements
             } else {
                 this.seekBar.setEnabled(true);
 
-                if (this.audioService.hasTrack()) {
+                if (this.audioService.isTrackLoaded()) {
                     this.seekBar.setMax(this.audioService.getDuration());
                     // The title is taken from the service only when the cached view was dropped or
                     // no real title is shown, so a title set by a broadcast is not overwritten.
                     if (this.trackTitleView == null || this.statusText == null ||
                             this.statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(this.audioService.getTrackTitle());
+                        setTrackTitle(this.audioService.getNowPlayingText());
                     }
 
-                    final int currentPosition = this.audioService.getPosition();
+                    final int currentPosition = this.audioService.getCurrentPosition();
                     // -1 from the service means no position, shown as 0:00.
                     if (currentPosition != -1) {
                         this.seekBar.setProgress(currentPosition);
@@ -2370,12 +2403,12 @@ public class Audio628977 extends MivorioActivity implements
         if (this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.sync();
+                Playlist.checkState();
                 // The service's position is carried over only when the service holds a different
                 // Playlist object. If that playlist does not even match the new one, the method
                 // returns before setPlaylist, and the service keeps its own playlist.
-                if (!servicePlaylist.sameAs(this.playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                if (!servicePlaylist.matches(this.playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service's own index is trusted only while it still points at the item
@@ -2383,13 +2416,13 @@ public class Audio628977 extends MivorioActivity implements
                     // new playlist, first as an item and then by its url, where -1 means not
                     // found.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index),
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index),
                             this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.url);
+                                index = newPlaylist.indexOfSource(currentItem.source);
                             }
                         } else {
                             index = -1;
@@ -2404,12 +2437,12 @@ public class Audio628977 extends MivorioActivity implements
                 // Playback state is copied even when the service already holds this playlist. When
                 // the service has no playlist at all, the state is left alone, but the new
                 // playlist is still handed over below.
-                newPlaylist.playbackState = this.audioService.getPlaybackState();
+                newPlaylist.playerState = this.audioService.getPlayerState();
             }
             // startIndex goes back to 0 after every handover, as it does at every other
             // setPlaylist call in this class.
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.startIndex = 0;
+            this.audioService.retryCount = 0;
         }
     }
 
@@ -2499,7 +2532,7 @@ public class Audio628977 extends MivorioActivity implements
 
             case ALL_TRACKS:
                 repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                repeatButton.setColorFilter(ThemeUtils.getThemeColorAttr(this, R.attr.colorPrimary));
+                repeatButton.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
                 repeatButton.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                 break;
 
@@ -2578,7 +2611,7 @@ public class Audio628977 extends MivorioActivity implements
             }
 
             if (seekBar != null) {
-                int currentPosition = audioService.getPosition();
+                int currentPosition = audioService.getCurrentPosition();
                 if (currentPosition != -1) {
                     seekBar.setProgress(currentPosition);
                     setCurrentTimeText(TimeFormat.format(currentPosition));
@@ -2597,12 +2630,12 @@ public class Audio628977 extends MivorioActivity implements
     private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioService = (AudioService) ((LocalBinder) service).serviceReference.get();
+            audioService = (AudioService) ((LocalBinder) service).serviceRef.get();
             serviceBound = true;
 
             updatePlayerUi();
             if (audioService != null && isPlayingCurrentPlaylist()) {
-                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                     if (blinker != null) {
                         blinker.start();
                     }
@@ -2615,12 +2648,12 @@ public class Audio628977 extends MivorioActivity implements
                 // list follows the service's current index.
                 if (audioPlaylist == null || audioPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
-                } else if (playlist.matches(audioPlaylist)) {
+                    audioService.retryCount = 0;
+                    audioService.setStartPending(false);
+                } else if (playlist.isSameAs(audioPlaylist)) {
                     playlist = audioPlaylist;
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.retryCount = 0;
+                    audioService.setStartPending(false);
 
                     TrackListAdapter adapter =
                             (TrackListAdapter) recyclerView.getAdapter();
@@ -2655,11 +2688,12 @@ public class Audio628977 extends MivorioActivity implements
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService) ((LocalBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((LocalBinder) service).serviceRef.get();
             cacheBound = true;
 
             audioCacheService.setCurrentCache("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio628977_cache.dat");
+            syncCacheStates();
         }
 
         @Override
@@ -2686,8 +2720,8 @@ public class Audio628977 extends MivorioActivity implements
                 int playerTypeId =
                         intent.getIntExtra("com.mivorio.dev872461.app1074912.extra.PLAYER_TYPE", 0);
                 // valueOf throws on a null or unknown state name, so the STATE extra must always
-                // be a PlaybackState name.
-                switch (AudioService.PlaybackState.valueOf(stateName)) {
+                // be a PlayerState name.
+                switch (AudioService.PlayerState.valueOf(stateName)) {
                 case Stopped: {
                     if (seekBar == null) {
                         seekBar = (SeekBar) findViewById(R.id.seekbar);
@@ -2709,7 +2743,7 @@ public class Audio628977 extends MivorioActivity implements
 
                 case Preparing:
                     if (audioService != null) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     setPlayPauseVisibility(true);
@@ -2761,7 +2795,7 @@ public class Audio628977 extends MivorioActivity implements
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.no_track);
                 } else if (audioService != null &&
-                        audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                        audioService.getPlayerState() == AudioService.PlayerState.Stopped &&
                         statusText != null &&
                         !statusText.equals(getString(R.string.no_track))) {
                     nowPlayingText = "";
@@ -2797,7 +2831,7 @@ public class Audio628977 extends MivorioActivity implements
                 boolean onCurrentPlaylist = false;
                 if (audioService != null) {
                     Playlist tempPlaylist = audioService.getPlaylist();
-                    onCurrentPlaylist = tempPlaylist == null || tempPlaylist.matches(playlist);
+                    onCurrentPlaylist = tempPlaylist == null || tempPlaylist.isSameAs(playlist);
                 }
 
                 // Get the saved play modes before any new playlists are set.
@@ -2825,12 +2859,12 @@ public class Audio628977 extends MivorioActivity implements
                     if (onCurrentPlaylist) {
                         // Hand the new playlist to the service.
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.retryCount = 0;
                     }
 
                     updatePlayerUi();
                     if (audioService != null && isPlayingCurrentPlaylist()) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                             if (blinker != null) {
                                 blinker.start();
                             }
@@ -2845,7 +2879,7 @@ public class Audio628977 extends MivorioActivity implements
                 boolean onCurrentPlaylist = false;
                 if (audioService != null) {
                     Playlist tempPlaylist = audioService.getPlaylist();
-                    onCurrentPlaylist = tempPlaylist == null || tempPlaylist.matches(playlist);
+                    onCurrentPlaylist = tempPlaylist == null || tempPlaylist.isSameAs(playlist);
                 }
 
                 // Get the saved play modes before any new playlists are set.
@@ -2869,7 +2903,7 @@ public class Audio628977 extends MivorioActivity implements
                     if (onCurrentPlaylist) {
                         // Hand the new playlist to the service.
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.retryCount = 0;
                     }
                 }
 
@@ -2937,13 +2971,13 @@ public class Audio628977 extends MivorioActivity implements
                     final AudioCacheService audioCacheServiceVar = this.activity.audioCacheService;
                 }
             } else {
-                final boolean cacheEnabled = CacheSettings.isCacheEnabled();
+                final boolean cacheEnabled = CacheSettings.isCachingEnabled();
                 final boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (this.activity.audioService != null) {
                     boolean currentPlaylist = this.activity.playlist
-                            .matches(this.activity.audioService.getPlaylist());
+                            .isSameAs(this.activity.audioService.getPlaylist());
                     AudioItem currentItem = currentPlaylist ? this.activity.audioService.getCurrentItem()
-                            : AudioItem.none();
+                            : AudioItem.empty();
                     boolean isPlaying;
                     boolean isPaused;
                     int n = this.activity.playlist.size();
@@ -2952,18 +2986,18 @@ public class Audio628977 extends MivorioActivity implements
                     for (int i = 0; i < n && !this.isCancelled(); ++i) {
                         AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
-                            final String url = item.url;
-                            boolean onCurrentPlaylist = item.isSameAs(currentItem);
+                            final String url = item.source;
+                            boolean onCurrentPlaylist = item.isSameItem(currentItem);
                             if (this.activity.audioCacheService.hasItem(url)) {
                                 CacheItem ci = this.activity.audioCacheService.getCacheItem(url);
                                 // With caching disabled, b stays false. Every flagged item is then
                                 // unflagged, and every DOWNLOADED item drops to NONE.
-                                if (ci.flagged) {
+                                if (ci.cached) {
                                     boolean b = false;
                                     if (cacheEnabled && this.activity.audioCacheService != null
                                             && ci.path != null && ci.path.length() > 0) {
                                         final String path = this.activity.audioCacheService
-                                                .getItemPath(ci.path);
+                                                .getItemPath(url);
                                         final File cacheFile = new File(path);
                                         b = cacheFile.exists();
                                     }
@@ -2976,7 +3010,7 @@ public class Audio628977 extends MivorioActivity implements
                                     if (cacheEnabled && this.activity.audioCacheService != null
                                             && ci.path != null && ci.path.length() > 0) {
                                         final String path = this.activity.audioCacheService
-                                                .getItemPath(ci.path);
+                                                .getItemPath(url);
                                         final File cacheFile = new File(path);
                                         b = cacheFile.exists();
                                     }
@@ -2992,8 +3026,8 @@ public class Audio628977 extends MivorioActivity implements
                                 // Queued items are downloaded only when auto-download is on, and
                                 // never for live or non-cacheable sources.
                                 if (autoDownload && status == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.source.isLive()) {
-                                        this.activity.audioCacheService.downloadFile(item.url);
+                                    if (item.isCacheable() && !item.trackType.isLiveStream()) {
+                                        this.activity.audioCacheService.downloadFile(item.source);
                                     }
                                 } else if (status == CacheItem.CacheState.PLAYING
                                         || status == CacheItem.CacheState.STREAMING) {
@@ -3039,15 +3073,15 @@ public class Audio628977 extends MivorioActivity implements
                     for (int i = 0; i < n && !this.isCancelled(); ++i) {
                         AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
-                            final String url = item.url;
+                            final String url = item.source;
                             if (this.activity.audioCacheService.hasItem(url)) {
                                 final CacheItem ci = this.activity.audioCacheService.getCacheItem(url);
-                                if (ci.flagged) {
+                                if (ci.cached) {
                                     boolean b = false;
                                     if (cacheEnabled && this.activity.audioCacheService != null
                                             && ci.path != null && ci.path.length() > 0) {
                                         final String path = this.activity.audioCacheService
-                                                .getItemPath(ci.path);
+                                                .getItemPath(url);
                                         final File cacheFile = new File(path);
                                         b = cacheFile.exists();
                                     }
@@ -3061,7 +3095,7 @@ public class Audio628977 extends MivorioActivity implements
                                     if (cacheEnabled && this.activity.audioCacheService != null
                                             && ci.path != null && ci.path.length() > 0) {
                                         final String path = this.activity.audioCacheService
-                                                .getItemPath(ci.path);
+                                                .getItemPath(url);
                                         final File cacheFile = new File(path);
                                         b = cacheFile.exists();
                                     }
@@ -3128,6 +3162,16 @@ public class Audio628977 extends MivorioActivity implements
     private boolean cacheBound;
     private AudioCacheService audioCacheService;
     private CacheSyncTask cacheSyncTask;
+
+    /** Brings the rows' cache states into line with the files and the player, off the UI thread. */
+    private void syncCacheStates() {
+        if (this.cacheSyncTask != null) {
+            this.cacheSyncTask.cancel(true);
+        }
+        this.cacheSyncTask = new CacheSyncTask();
+        this.cacheSyncTask.activity = this;
+        this.cacheSyncTask.execute();
+    }
 
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;

@@ -1,6 +1,6 @@
 package com.mivorio.dev872461.app1074912;
 
-final class TrackInfoLoadedCallback implements TrackInfoCallback
+final class TrackInfoLoadedCallback implements TrackInfoListener
 {
 	private final Audio628977 owner;
 	private final AudioItem item;
@@ -14,7 +14,7 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback
 	 * Dialog 3 is removed before dialog 2 is shown. A null trackInfo blanks artist, album and year
 	 * so values from an earlier track are not shown.
 	 */
-	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		owner.removeDialog(3);
 		owner.hideTrackInfoLoading();
 		owner.trackInfoTitle = item.title;
