@@ -23,7 +23,7 @@ final class Audio628967$17 implements TrackInfoListener {
           activity.detailYear = "";
         }
         activity.detailComment = "";
-        activity.detailFile = item.file;
+        activity.detailFile = item.source;
         Audio628967.access$4300(activity);
         // detailsReady is set before dialog 2 is shown.
         activity.detailsReady = true;

@@ -14,7 +14,7 @@ final class Audio628967$18 implements Runnable {
         activity.detailAlbum = "";
         activity.detailYear = "";
         activity.detailComment = "";
-        activity.detailFile = item.file;
+        activity.detailFile = item.source;
         Audio628967.access$4300(activity);
         activity.detailsReady = true;
         activity.showDialog(2);

@@ -1,6 +1,6 @@
 package com.mivorio.dev872461.app1074912;
 
-final class Audio628970$16 implements ItemLoader.ItemListener {
+final class Audio628970$16 implements MetadataTask.ItemListener {
     final Audio628970 activity;
     final AudioItem item;
 
@@ -10,7 +10,7 @@ final class Audio628970$16 implements ItemLoader.ItemListener {
     }
 
     @Override
-    public final void onLoadStatus(String s, int i) {
+    public final void onItemError(String s, int i) {
         // Only statuses -3 and -1 store the message as the activity's load error; other statuses
         // are ignored.
         if (i == -3 || i == -1)

@@ -23,7 +23,7 @@ final class Audio628970$17 implements TrackInfoListener {
           activity.detailYear = "";
         }
         activity.detailComment = "";
-        activity.detailFile = item.file;
+        activity.detailFile = item.source;
         Audio628970.access$4300(activity);
         // detailsReady is set before dialog 2 is shown.
         activity.detailsReady = true;

@@ -14,7 +14,7 @@ final class Audio628970$18 implements Runnable {
         activity.detailAlbum = "";
         activity.detailYear = "";
         activity.detailComment = "";
-        activity.detailFile = item.file;
+        activity.detailFile = item.source;
         Audio628970.access$4300(activity);
         activity.detailsReady = true;
         activity.showDialog(2);
