@@ -17,23 +17,27 @@ import org.robolectric.shadows.ShadowEnvironment;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Test helper: a file server on 127.0.0.1 and a recorder of local broadcasts, on the AppHost
  * that runs the services.
  * Paths: /missing* answers 404, /page* is text/html, /slow* stops after 1000 of its 3000 bytes
- * until released; the rest are 3000 bytes of audio/mpeg.
+ * until released, /7.html is statusPage when set; the rest are 3000 bytes of audio/mpeg.
  */
 final class CacheTestSupport extends AppHost {
     final List<Intent> received = new ArrayList<>();
     final Semaphore slowStarted = new Semaphore(0);
     final Semaphore slowRelease = new Semaphore(0);
     volatile String lastAccept;
+    volatile String statusPage;
+    final AtomicInteger statusRequests = new AtomicInteger();
     private final HttpServer server;
     private final BroadcastReceiver receiver = new BroadcastReceiver() {
         @Override
@@ -63,6 +67,17 @@ final class CacheTestSupport extends AppHost {
     private void serve(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
         lastAccept = exchange.getRequestHeaders().getFirst("Accept");
+        if (path.equals("/7.html")) {
+            statusRequests.incrementAndGet();
+            if (null != statusPage) {
+                byte[] page = statusPage.getBytes(StandardCharsets.UTF_8);
+                exchange.sendResponseHeaders(200, page.length);
+                try (OutputStream out = exchange.getResponseBody()) {
+                    out.write(page);
+                }
+                return;
+            }
+        }
         if (path.startsWith("/missing")) {
             exchange.sendResponseHeaders(404, -1);
             exchange.close();
