@@ -43,7 +43,7 @@ final class TrackContextMenu {
                     ? cacheService.getCacheItem(item.source) : CacheItem.empty();
             if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
                 menu.add(CANCEL_DOWNLOAD, index, 0, R.string.audio_context_menu_cancel_download);
-            } else if (cacheItem.cached || cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+            } else if (cacheItem.cached) {
                 menu.add(DELETE_DOWNLOAD, index, 0, R.string.audio_context_menu_delete_download);
             } else {
                 menu.add(DOWNLOAD_AND_PLAY, index, 0, R.string.audio_context_menu_download_and_play);

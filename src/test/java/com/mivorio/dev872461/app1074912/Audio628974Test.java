@@ -1,6 +1,8 @@
 package com.mivorio.dev872461.app1074912;
 
 import static com.mivorio.dev872461.app1074912.AppHost.P;
+import static com.mivorio.dev872461.app1074912.ScreenTestSupport.shown;
+import static com.mivorio.dev872461.app1074912.ScreenTestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -15,21 +17,15 @@ import android.app.AppOpsManager;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.PackageManager;
-import android.database.Cursor;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
-import android.net.Uri;
 import android.os.Process;
-import android.provider.MediaStore;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
-import android.view.View;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -41,7 +37,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.Arrays;
 
 /** The Audio628974 screen's jobs, driven through its views and menus. */
 @RunWith(RobolectricTestRunner.class)
@@ -63,33 +58,9 @@ public class Audio628974Test {
         s.close();
     }
 
-    private static String text(Object root, int id) {
-        View view = root instanceof View ? ((View) root).findViewById(id)
-            : root instanceof Dialog ? ((Dialog) root).findViewById(id) : ((Activity) root).findViewById(id);
-        return view.getVisibility() == View.VISIBLE ? String.valueOf(((TextView) view).getText()) : null;
-    }
-
-    private static boolean shown(Activity a, int id) {
-        return a.findViewById(id).getVisibility() == View.VISIBLE;
-    }
-
-    /** Taps the row and waits until its track plays. */
-    private Audio628974 play(int row) {
-        Audio628974 a = s.start(4);
-        s.row(row).performClick();
-        s.host.await(player::isPlaying);
-        return a;
-    }
-
-    private Dialog info(int row) {
-        s.choose(row, R.string.audio_context_menu_track_info);
-        s.host.await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
-        return ShadowDialog.getLatestDialog();
-    }
-
     @Test
     public void tappingATrackPlaysIt() {
-        Audio628974 a = play(1);
+        Audio628974 a = s.play(4, 1);
         assertEquals("Tone B", text(a, R.id.track_title));
         assertEquals("2:00", text(a, R.id.time_total));
         assertTrue(shown(a, R.id.pause) && !shown(a, R.id.play));
@@ -97,7 +68,7 @@ public class Audio628974Test {
 
     @Test
     public void pauseNextPreviousAndSeek() {
-        Audio628974 a = play(1);
+        Audio628974 a = s.play(4, 1);
         a.findViewById(R.id.pause).performClick();
         s.host.await(player::isPaused);
         assertTrue(shown(a, R.id.play) && !shown(a, R.id.pause));
@@ -138,7 +109,7 @@ public class Audio628974Test {
 
     @Test
     public void stopFromTheMenu() {
-        Audio628974 a = play(1);
+        Audio628974 a = s.play(4, 1);
         shadowOf(a).clickMenuItem(R.id.stop);
         s.host.await(player::isStopped);
         assertEquals("", text(a, R.id.track_title));
@@ -147,7 +118,7 @@ public class Audio628974Test {
 
     @Test
     public void shareTellsWhatPlaysOrTheChosenRow() {
-        Audio628974 a = play(1);
+        Audio628974 a = s.play(4, 1);
         shadowOf(a).clickMenuItem(R.id.share);
         Intent share = shadowOf(a).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND + " text/plain Listening to Tone B",
@@ -162,7 +133,7 @@ public class Audio628974Test {
         ShadowMediaMetadataRetriever.addMetadata(s.asset("Audio628974/a.wav"), MediaMetadataRetriever.METADATA_KEY_ARTIST, "Ann");
         ShadowMediaMetadataRetriever.addMetadata(s.asset("Audio628974/a.wav"), MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
         s.start(4);
-        Dialog d = info(0);
+        Dialog d = s.info(0);
         assertEquals("Tone A Ann null 1999 A short test tone", text(d, R.id.title_text) + " " + text(d, R.id.artist_text)
             + " " + text(d, R.id.album_text) + " " + text(d, R.id.year_text) + " " + text(d, R.id.description_text));
     }
@@ -171,7 +142,7 @@ public class Audio628974Test {
     public void theTrackInfoDialogSurvivesARotation() throws Exception {
         ShadowMediaMetadataRetriever.addMetadata(s.asset("Audio628974/c.wav"), MediaMetadataRetriever.METADATA_KEY_ALBUM, "Tones");
         s.start(4);
-        Dialog before = info(2);
+        Dialog before = s.info(2);
         s.rotate(4);
         Dialog after = ShadowDialog.getLatestDialog();
         assertNotSame(before, after);
@@ -184,7 +155,7 @@ public class Audio628974Test {
         s.saved(FILE, ID, "stream", s.host.url("/stream"), "Radio");
         s.host.statusPage = "<html><body>12,1,40,100,9,128,Artist - Song</body></html>";
         s.start(1);
-        Dialog d = info(0);
+        Dialog d = s.info(0);
         assertEquals("Radio\n\nArtist - Song", text(d, R.id.title_text));
         assertEquals("The stream is online.\nListeners: 12 (9 unique)\nPeak listeners: 40\nMaximum listeners: 100\n"
             + "Bitrate: 128 kbit/s", text(d, R.id.shoutcast_text));
@@ -198,30 +169,10 @@ public class Audio628974Test {
         s.host.await(() -> "Unable to get the track info.".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
 
-        Dialog d = info(0);
+        Dialog d = s.info(0);
         assertEquals("Radio", text(d, R.id.title_text));
         assertNull(text(d, R.id.shoutcast_text));
         assertEquals(1, s.host.statusRequests.get());
-    }
-
-    /** The title of the default sound of this type, or null. */
-    private String sound(int type) {
-        Uri uri = RingtoneManager.getActualDefaultRingtoneUri(s.host.app, type);
-        try (Cursor row = null == uri ? null : s.host.app.getContentResolver().query(uri, null, null, null, null)) {
-            return null != row && row.moveToFirst() ? row.getString(row.getColumnIndexOrThrow(MediaStore.MediaColumns.TITLE)) : null;
-        }
-    }
-
-    /** The user allows what the screen asked for last, and the system answers it. */
-    private void allow(Activity a) {
-        ShadowActivity.PermissionsRequest asked = shadowOf(a).getLastRequestedPermission();
-        shadowOf(s.host.app).grantPermissions(asked.requestedPermissions);
-        int[] results = new int[asked.requestedPermissions.length];
-        Arrays.fill(results, PackageManager.PERMISSION_GRANTED);
-        shadowOf(a).internalCallDispatchActivityResult("@android:requestPermissions:", asked.requestCode, Activity.RESULT_OK,
-            new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, asked.requestedPermissions)
-                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
-        s.host.pump();
     }
 
     @Test
@@ -242,12 +193,12 @@ public class Audio628974Test {
             settings.intent.getAction() + " " + settings.intent.getDataString());
         shadowOf(ops).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), pkg, AppOpsManager.MODE_ALLOWED);
         shadowOf(a).receiveResult(settings.intent, Activity.RESULT_OK, null);
-        allow(a);
-        s.host.await(() -> "Tone B".equals(sound(RingtoneManager.TYPE_RINGTONE)));
+        s.allow();
+        s.host.await(() -> "Tone B".equals(s.sound(RingtoneManager.TYPE_RINGTONE)));
 
         // Notification sound: everything granted, so at once; a live stream can't be one.
         s.choose(2, R.string.audio_context_menu_notification_sound);
-        s.host.await(() -> "Tone C".equals(sound(RingtoneManager.TYPE_NOTIFICATION)));
+        s.host.await(() -> "Tone C".equals(s.sound(RingtoneManager.TYPE_NOTIFICATION)));
         s.choose(3, R.string.audio_context_menu_notification_sound);
         assertEquals("A live stream can't be set as the notification sound.", ShadowToast.getTextOfLatestToast());
 
@@ -257,8 +208,8 @@ public class Audio628974Test {
         s.choose(0, R.string.audio_context_menu_alarm_sound);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         s.host.pump();
-        allow(a);
-        s.host.await(() -> "Tone A".equals(sound(RingtoneManager.TYPE_ALARM)));
+        s.allow();
+        s.host.await(() -> "Tone A".equals(s.sound(RingtoneManager.TYPE_ALARM)));
     }
 
     @Test

@@ -1,15 +1,25 @@
 package com.mivorio.dev872461.app1074912;
 
 import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
+import android.database.Cursor;
+import android.media.RingtoneManager;
+import android.net.Uri;
 import android.os.Bundle;
+import android.provider.MediaStore;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
@@ -18,12 +28,14 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
 
 import java.io.IOException;
+import java.util.Arrays;
 
 /**
  * An audio screen on the AppHost as a person meets it: its folder's bundled .wav tracks play in
@@ -126,6 +138,52 @@ final class ScreenTestSupport<T extends Activity> {
             }
         }
         return null;
+    }
+
+    /** Starts the screen, taps the row and waits until its track plays. */
+    T play(int rows, int row) {
+        T screen = start(rows);
+        row(row).performClick();
+        host.await(host.service(AudioService.class)::isPlaying);
+        return screen;
+    }
+
+    /** Opens the row's track info and waits for its dialog. */
+    Dialog info(int row) {
+        choose(row, R.string.audio_context_menu_track_info);
+        host.await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        return ShadowDialog.getLatestDialog();
+    }
+
+    /** The text of a TextView in a view, dialog or activity, or null while it is hidden. */
+    static String text(Object root, int id) {
+        View view = root instanceof View ? ((View) root).findViewById(id)
+            : root instanceof Dialog ? ((Dialog) root).findViewById(id) : ((Activity) root).findViewById(id);
+        return view.getVisibility() == View.VISIBLE ? String.valueOf(((TextView) view).getText()) : null;
+    }
+
+    static boolean shown(Activity a, int id) {
+        return a.findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
+    /** The title of the default sound of this type, or null. */
+    String sound(int type) {
+        Uri uri = RingtoneManager.getActualDefaultRingtoneUri(host.app, type);
+        try (Cursor row = null == uri ? null : host.app.getContentResolver().query(uri, null, null, null, null)) {
+            return null != row && row.moveToFirst() ? row.getString(row.getColumnIndexOrThrow(MediaStore.MediaColumns.TITLE)) : null;
+        }
+    }
+
+    /** The user allows what the screen asked for last, and the system answers it. */
+    void allow() {
+        ShadowActivity.PermissionsRequest asked = shadowOf(controller.get()).getLastRequestedPermission();
+        shadowOf(host.app).grantPermissions(asked.requestedPermissions);
+        int[] results = new int[asked.requestedPermissions.length];
+        Arrays.fill(results, PackageManager.PERMISSION_GRANTED);
+        shadowOf(controller.get()).internalCallDispatchActivityResult("@android:requestPermissions:", asked.requestCode,
+            Activity.RESULT_OK, new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, asked.requestedPermissions)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
+        host.pump();
     }
 
     void close() {
