@@ -1,20 +1,16 @@
 package com.mivorio.dev872461.app1074912;
 
-import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 
 /**
  * Reads a cache index file from the app's files dir into a new AudioCacheMap, registers it under
  * the file name and broadcasts LOADED; FILE_NOT_FOUND, CANCELLED (no file name) or ERROR
  * otherwise. Every broadcast echoes the request's extras (FILENAME, MERGE_AND_DELETE).
  */
-public class AudioCacheLoader extends IntentService {
+public class AudioCacheLoader extends AudioCacheIndexService {
 
     public AudioCacheLoader() {
         super("AudioCacheLoader");
@@ -32,21 +28,14 @@ public class AudioCacheLoader extends IntentService {
             send("FILE_NOT_FOUND", intent);
             return;
         }
-        AudioCacheMap map = new AudioCacheMap(AudioCacheService.getDefaultCacheSize(), null);
-        try (InputStream in = new FileInputStream(file)) {
-            map.readFrom(in);
+        AudioCacheMap map;
+        try {
+            map = readIndex(file);
         } catch (IOException e) {
             send("ERROR", intent);
             return;
         }
         AudioCacheService.registerMap(fileName, map);
         send("LOADED", intent);
-    }
-
-    private void send(String what, Intent request) {
-        Intent intent = new Intent("com.mivorio.dev872461.app1074912.AudioCacheLoader.broadcast." + what);
-        intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtras(request);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 }

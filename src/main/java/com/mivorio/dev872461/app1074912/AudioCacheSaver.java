@@ -1,9 +1,6 @@
 package com.mivorio.dev872461.app1074912;
 
-import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -12,7 +9,7 @@ import java.io.OutputStream;
  * Foreground service that writes the map registered under FILENAME to that file in the app's
  * files dir and broadcasts SAVED; CANCELLED when no map is registered, ERROR when writing fails.
  */
-public class AudioCacheSaver extends IntentService {
+public class AudioCacheSaver extends AudioCacheIndexService {
 
     private static final int NOTIFICATION_ID = 1;
 
@@ -23,11 +20,7 @@ public class AudioCacheSaver extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        startForeground(NOTIFICATION_ID,
-            new NotificationCompat.Builder(this, "audio_cache")
-                .setContentTitle(getString(R.string.audio_manager_notification_channel))
-                .setSmallIcon(android.R.drawable.stat_notify_sync)
-                .build());
+        startForeground(NOTIFICATION_ID);
     }
 
     @Override
@@ -45,12 +38,5 @@ public class AudioCacheSaver extends IntentService {
             return;
         }
         send("SAVED", intent);
-    }
-
-    private void send(String what, Intent request) {
-        Intent intent = new Intent("com.mivorio.dev872461.app1074912.AudioCacheSaver.broadcast." + what);
-        intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtras(request);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 }

@@ -1,14 +1,9 @@
 package com.mivorio.dev872461.app1074912;
 
-import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 
 /**
@@ -17,7 +12,7 @@ import java.io.OutputStream;
  * broadcasts SAVED, CANCELLED when the file has no such entry, or ERROR, echoing the request's
  * extras (KEY, PATH, AUTOPLAY, AUTOPLAY_INTENT).
  */
-public class AudioCacheUpdater extends IntentService {
+public class AudioCacheUpdater extends AudioCacheIndexService {
 
     private static final int NOTIFICATION_ID = 2;
 
@@ -28,11 +23,7 @@ public class AudioCacheUpdater extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        startForeground(NOTIFICATION_ID,
-            new NotificationCompat.Builder(this, "audio_cache")
-                .setContentTitle(getString(R.string.audio_manager_notification_channel))
-                .setSmallIcon(android.R.drawable.stat_notify_sync)
-                .build());
+        startForeground(NOTIFICATION_ID);
     }
 
     @Override
@@ -46,10 +37,7 @@ public class AudioCacheUpdater extends IntentService {
             AudioCacheMap map = AudioCacheService.getRegisteredMap(fileName);
             File file = getFileStreamPath(fileName);
             if (null == map && file.exists()) {
-                map = new AudioCacheMap(AudioCacheService.getDefaultCacheSize(), null);
-                try (InputStream in = new FileInputStream(file)) {
-                    map.readFrom(in);
-                }
+                map = readIndex(file);
             }
             if (null == map || !map.hasItem(key)) {
                 send("CANCELLED", intent);
@@ -65,12 +53,5 @@ public class AudioCacheUpdater extends IntentService {
             return;
         }
         send("SAVED", intent);
-    }
-
-    private void send(String what, Intent request) {
-        Intent intent = new Intent("com.mivorio.dev872461.app1074912.AudioCacheUpdater.broadcast." + what);
-        intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtras(request);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 }
