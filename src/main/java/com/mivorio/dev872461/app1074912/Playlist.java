@@ -66,6 +66,8 @@ public class Playlist {
 
     private final List<AudioItem> items = new ArrayList<>();
     private int currentIndex = -1;
+    /** The order of play in SHUFFLE mode, as item indexes; drawn by shuffle(). */
+    private List<Integer> shuffleOrder;
 
     Playlist(String id, String title) {
         this.id = id;
@@ -167,35 +169,54 @@ public class Playlist {
         return -1;
     }
 
-    /** Puts the items in a random order; the current item stays current. */
+    /** Draws a new random order of play; the items keep their own order. */
     public void shuffle() {
-        AudioItem current = getCurrentItem();
-        Collections.shuffle(items);
-        if (current != null) {
-            currentIndex = items.indexOf(current);
+        shuffleOrder = new ArrayList<>();
+        for (int i = 0; i < items.size(); i++) {
+            shuffleOrder.add(i);
         }
+        Collections.shuffle(shuffleOrder);
+    }
+
+    /** The item indexes in the order of play: shuffled in SHUFFLE mode, else the items' own. */
+    private List<Integer> playOrder() {
+        if (playlistMode != PlaylistMode.SHUFFLE) {
+            List<Integer> order = new ArrayList<>();
+            for (int i = 0; i < items.size(); i++) {
+                order.add(i);
+            }
+            return order;
+        }
+        if (shuffleOrder == null || shuffleOrder.size() != items.size()) {
+            shuffle();
+        }
+        return shuffleOrder;
     }
 
     /** Steps back one track; from the first track to the last only when repeating all tracks. */
     public void moveToPrevious() {
-        if (currentIndex > 0) {
-            currentIndex--;
+        List<Integer> order = playOrder();
+        int position = order.indexOf(currentIndex);
+        if (position > 0) {
+            currentIndex = order.get(position - 1);
         } else if (!items.isEmpty()) {
-            currentIndex = repeatMode == RepeatMode.ALL_TRACKS ? items.size() - 1 : 0;
+            currentIndex = order.get(repeatMode == RepeatMode.ALL_TRACKS ? items.size() - 1 : 0);
         }
     }
 
     /**
-     * Steps on one track; from the last track to the first only when repeating all tracks.
-     * Returns false when there is no next track.
+     * Steps on one track in the order of play; from the last track to the first only when
+     * repeating all tracks. Returns false when there is no next track.
      */
     public boolean moveToNext(AdvanceReason reason) {
-        if (currentIndex + 1 < items.size()) {
-            currentIndex++;
+        List<Integer> order = playOrder();
+        int position = order.indexOf(currentIndex);
+        if (position + 1 < items.size()) {
+            currentIndex = order.get(position + 1);
             return true;
         }
         if (repeatMode == RepeatMode.ALL_TRACKS && !items.isEmpty()) {
-            currentIndex = 0;
+            currentIndex = order.get(0);
             return true;
         }
         return false;

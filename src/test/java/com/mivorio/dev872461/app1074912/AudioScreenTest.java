@@ -34,10 +34,14 @@ import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 /**
  * The jobs that the Audio628974 and Audio628977 screens each do in their own code, driven the
@@ -127,6 +131,30 @@ public class AudioScreenTest {
         assertTrue(options.findItem(R.id.repeat_mode_all).isChecked());
         shadowOf(a).clickMenuItem(R.id.shuffle_mode_off);
         assertEquals(Playlist.PlaylistMode.SEQUENTIAL, player.getPlaylistMode());
+    }
+
+    @Test
+    public void shuffleKeepsTheListsOrderAndPlaysEveryTrackOnce() {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(s.host.app.getString(streamUrl)), new ShadowMediaPlayer.MediaInfo(120000, 0));
+        Activity a = s.start(4);
+        a.findViewById(R.id.indicator_shuffle).performClick();
+        shadowOf(a).clickMenuItem(R.id.repeat_mode_all);
+        s.row(1).performClick();
+        s.host.await(() -> "Tone B".equals(text(a, R.id.track_title)) && player.isPlaying());
+        Set<String> played = new HashSet<>(Arrays.asList("Tone B"));
+        for (int i = 0; i < 3; i++) {
+            String before = text(a, R.id.track_title);
+            a.findViewById(R.id.next).performClick();
+            s.host.await(() -> !before.equals(text(a, R.id.track_title)) && player.isPlaying());
+            played.add(text(a, R.id.track_title));
+        }
+        assertEquals(new HashSet<>(Arrays.asList("Tone A", "Tone B", "Tone C", "Local stream")), played);
+
+        a.findViewById(R.id.indicator_shuffle).performClick();
+        s.row(1).performClick();
+        s.host.await(() -> "Tone B".equals(text(a, R.id.track_title)) && player.isPlaying());
+        a.findViewById(R.id.next).performClick();
+        s.host.await(() -> "Tone C".equals(text(a, R.id.track_title)) && player.isPlaying());
     }
 
     @Test
