@@ -16,6 +16,7 @@ import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -51,6 +52,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private static final String EXTRA_LOADED_PLAYLIST_ID = PREFIX + "PlaylistManager.extra.PLAYLIST_ID";
     /** How often a track that fails is tried again before the ERROR broadcast. */
     private static final int MAX_RETRIES = 2;
+    /** The cache file that the audio screens make AudioCacheService's current one. */
+    private static final String CACHE_FILE_NAME = "audio_cache.dat";
 
     /** The running service, if any, for the managers' static calls. */
     private static volatile AudioService running;
@@ -66,6 +69,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private PlayerState state = PlayerState.Stopped;
     private int playerType;
     private LocalBroadcastManager broadcaster;
+    /** Whether the current track plays from the web rather than from the device or the cache. */
+    private boolean streaming;
 
     /** A PLAY request that waits for its playlist to be loaded by a manager. */
     private boolean startPending;
@@ -214,8 +219,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
     }
 
+    /** Plays a web track from its cached file when the cache holds it, else from its source. */
     private void setSource(AudioItem item) throws IOException {
         String source = item.source;
+        File cached = cachedFile(item);
+        streaming = item.hasWebSource() && cached == null;
         if (item.isAsset()) {
             String folder = playlist.assetFolder;
             AssetFileDescriptor fd = getAssets().openFd(TextUtils.isEmpty(folder) ? source : folder + "/" + source);
@@ -224,11 +232,20 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             } finally {
                 fd.close();
             }
+        } else if (cached != null) {
+            player.setDataSource(cached.getPath());
         } else if (source != null && source.startsWith("file:")) {
             player.setDataSource(Uri.parse(source).getPath());
         } else {
             player.setDataSource(source);
         }
+    }
+
+    /** The downloaded file of a web track in the audio screens' cache, or null when it has none. */
+    private static File cachedFile(AudioItem item) {
+        AudioCacheMap map = AudioCacheService.getRegisteredMap(CACHE_FILE_NAME);
+        File file = map != null && item.hasWebSource() && map.isCached(item.source) ? new File(map.getPath(item.source)) : null;
+        return file != null && file.exists() ? file : null;
     }
 
     @Override
@@ -343,9 +360,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return state == PlayerState.Playing || state == PlayerState.Paused;
     }
 
-    /** True when the current track comes from the web rather than from the device. */
+    /** True when the current track comes from the web rather than from the device or the cache. */
     public boolean isStreaming() {
-        return currentItem != null && currentItem.hasWebSource();
+        return streaming;
     }
 
     /** The position in ms, or -1 when no track is loaded. */

@@ -10,6 +10,8 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * An IntentService implementation for downloading files in the background and providing status
@@ -104,6 +106,8 @@ public class FileDownloader extends IntentService {
     ProgressListener listener;
 
     private volatile boolean cancelled;
+    /** Cancels of downloads still queued: their URI and the cancel's timestamp. */
+    private final Map<String, Long> queuedCancels = new ConcurrentHashMap<>();
     public FileDownloader() {
         super("FileDownloader");
     }
@@ -132,24 +136,23 @@ public class FileDownloader extends IntentService {
             if (action != null && action.equals(ACTION.CANCEL)) {
                 String uri = intent.getStringExtra(EXTRA.FROM_URI);
                 long timestamp2 = intent.getLongExtra(EXTRA.TIMESTAMP, 0);
-                // A zero timestamp on either side matches any download; otherwise the cancel must
-                // be at least as new as the running one. With a current timestamp of 1000, a
-                // cancel stamped 999 is ignored, while 1000 or 1001 cancels it.
-                boolean canCancel = timestamp2 == 0 || timestamp == 0 || timestamp2 >= timestamp;
                 // A null URI cancels whatever is running. An empty URI never matches, and any
                 // other URI must equal the active download's URI.
-                if (uri == null || (uri.length() > 0 && uri.equals(fromUri) && canCancel)) {
+                if (uri == null || (uri.length() > 0 && uri.equals(fromUri) && canCancel(timestamp2, timestamp))) {
                     // The running download sees the flags through onProgress, and onHandleIntent
                     // then reports it CANCELLED once, under the active download's URI.
                     cancelled = true;
                     if (listener != null) {
                         listener.cancelled = true;
                     }
+                } else if (uri.length() > 0) {
+                    // A queued download of the URI is reported CANCELLED when its turn comes.
+                    queuedCancels.put(uri, timestamp2);
                 }
             }
         }
         // A CANCEL is queued too but skipped by onHandleIntent; it keeps the stop-when-idle count
-        // right and leaves the queued downloads in place.
+        // right.
         return super.onStartCommand( intent, flags, startId);
     }
 
@@ -170,6 +173,12 @@ public class FileDownloader extends IntentService {
         if (fromUri == null || toPath == null) {
             String errorMsg = getString(R.string.error_invalid_parameters);
             sendError(fromUri, errorMsg,i);
+            return;
+        }
+
+        Long cancelledAt = queuedCancels.remove(fromUri);
+        if (cancelledAt != null && canCancel(cancelledAt, timestamp)) {
+            sendCancelled(fromUri, i);
             return;
         }
 
@@ -196,6 +205,15 @@ public class FileDownloader extends IntentService {
             intent.putExtra(FileDownloader.EXTRA.TO_PATH, destPath);
             broadcastManager.sendBroadcast(intent);
         }
+    }
+
+    /**
+     * A zero timestamp on either side matches any download; otherwise the cancel must be at least
+     * as new as the download. With a download timestamp of 1000, a cancel stamped 999 is ignored,
+     * while 1000 or 1001 cancels it.
+     */
+    private static boolean canCancel(long cancelTimestamp, long downloadTimestamp) {
+        return cancelTimestamp == 0 || downloadTimestamp == 0 || cancelTimestamp >= downloadTimestamp;
     }
 
     private File downloadFile(String fromUri, String toPath, String acceptHeader, Collection<String> unacceptableMimeTypes, boolean overwrite, Intent sourceIntent) {

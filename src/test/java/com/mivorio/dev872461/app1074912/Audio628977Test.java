@@ -43,9 +43,11 @@ public class Audio628977Test {
     @Test
     public void downloadAndPlayPlaysTheLandedTrackOnThisPlaylist() throws Exception {
         String track = s.host.url("/track.mp3");
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(track), new ShadowMediaPlayer.MediaInfo(60000, 0));
         s.saved(FILE, ID, "web", s.host.url("/other.mp3"), "Other", "web", track, "Track");
         Audio628977 a = s.start(2);
+        // The landed file plays, not the web URL.
+        File landed = new File(s.host.service(AudioCacheService.class).getCacheDirectory(), "track.mp3");
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(landed.getPath()), new ShadowMediaPlayer.MediaInfo(60000, 0));
         s.choose(1, R.string.audio_context_menu_download_and_play);
         PendingIntent autoplay = s.host.await(DOWNLOADED, track).getParcelableExtra(P + "extra.AUTOPLAY_INTENT");
         Intent play = shadowOf(autoplay).getSavedIntent();

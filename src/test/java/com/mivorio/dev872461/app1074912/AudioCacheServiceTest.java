@@ -21,6 +21,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -137,6 +139,56 @@ public class AudioCacheServiceTest {
         assertFalse(new File(service.getItemPath(slow)).exists());
         assertTrue(new File(service.getItemPath(next)).exists());
         assertTrue(shadowOf(service).isForegroundStopped());
+    }
+
+    @Test
+    public void cancelOfAQueuedDownloadEndsItWithNoFileWhileTheOthersComplete() throws Exception {
+        String slow = s.url("/slow.mp3");
+        String queued = s.url("/queued.mp3");
+        String last = s.url("/last.mp3");
+        AudioCacheService service = bind(s.start(AudioCacheService.class, action("START")));
+        service.downloadFile(slow);
+        service.downloadFile(queued);
+        service.downloadFile(last);
+        s.pump();
+        s.waitFor(s.slowStarted);
+        service.cancelDownload(queued);
+        s.pump();
+        s.slowRelease.release();
+        s.await(AC + "DOWNLOADED", last);
+
+        assertEquals(1, s.count(FD + "CANCELLED"));
+        assertEquals(CacheItem.CacheState.CANCELLED, service.getCacheItem(queued).state);
+        assertFalse(new File(service.getItemPath(queued)).exists());
+        assertTrue(new File(service.getItemPath(slow)).exists());
+    }
+
+    @Test
+    public void aCachedWebTrackPlaysFromItsFileUntilTheFileIsGone() {
+        String url = s.url("/track.mp3");
+        AudioCacheService cache = bind(s.start(AudioCacheService.class, action("START")));
+        cache.setCurrentCache("audio_cache.dat");
+        cache.downloadFile(url);
+        s.await(AC + "DOWNLOADED", url);
+        File file = new File(cache.getItemPath(url));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getPath()), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(2000, 0));
+        AudioService player = s.service(AudioService.class);
+        player.setPlaylist(new Playlist.PlaylistExpander("Audio628974/playlist_2", null)
+            .expand(new String[] {url}, new String[] {"Track"}, new String[] {""}, new String[] {"web"}).build());
+        Intent play = new Intent(P + "audio.action.PLAY", null, s.app, AudioService.class).putExtra(P + "extra.TRACK_INDEX", 0);
+
+        s.start(AudioService.class, play);
+        s.await(player::isPlaying);
+        assertEquals(1000, player.getDuration());
+        assertFalse(player.isStreaming());
+
+        assertTrue(file.delete());
+        s.start(AudioService.class, new Intent(P + "audio.action.STOP", null, s.app, AudioService.class));
+        s.start(AudioService.class, play);
+        s.await(player::isPlaying);
+        assertEquals(2000, player.getDuration());
+        assertTrue(player.isStreaming());
     }
 
     @Test

@@ -56,7 +56,7 @@ public class FileDownloaderTest {
         download("/slow2.mp3", 2000);
         download("/last.mp3", 3000);
         s.waitFor(s.slowStarted);
-        cancel("/last.mp3", 5000);
+        cancel("/last.mp3", 2999);
         cancel("/slow1.mp3", 999);
         s.slowRelease.release();
         s.await(FD + "DOWNLOADED", s.url("/slow1.mp3"));
