@@ -278,7 +278,8 @@ abstract class TrackInfoListActivity extends MivorioActivity
                 pendingTask.execute(item.source);
             }
         } catch (IOException e) {
-            access$4500(this);
+            // Posted: this runs in onPrepareDialog, before the wait dialog is shown.
+            handler.post(() -> access$4500(this));
             handler.post(failure());
         }
     }

@@ -1,6 +1,7 @@
 package com.mivorio.dev872461.app1074912;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -108,11 +109,11 @@ public class TrackInfoListActivityTest {
         return "http://127.0.0.1:" + server.getAddress().getPort() + "/stream";
     }
 
-    private void playlistWithStream() {
+    private void playlistWith(String source, String title, String type) {
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(host.app);
         expander.name = screen.getSimpleName() + "/playlist";
-        setManagerPlaylist.accept(expander.expand(new String[] { streamUrl() }, new String[] { "Radio" },
-                new String[] { "" }, new String[] { "stream" }).build());
+        setManagerPlaylist.accept(expander.expand(new String[] { source }, new String[] { title },
+                new String[] { "" }, new String[] { type }).build());
     }
 
     @Test
@@ -148,9 +149,18 @@ public class TrackInfoListActivityTest {
     }
 
     @Test
+    public void anAssetThatCannotBeOpenedEndsInAToastAndClosesTheWait() {
+        playlistWith("nothere.wav", "Missing", "asset");
+        TrackInfoListActivity activity = start();
+        trackInfo(activity, 0);
+        assertEquals(activity.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
     public void trackInfoOfAStreamShowsItsStatusFigures() {
         statusPage = "<html><body>12,1,40,100,9,128,Song</body></html>";
-        playlistWithStream();
+        playlistWith(streamUrl(), "Radio", "stream");
         TrackInfoListActivity activity = start();
         trackInfo(activity, 0);
         String newline = System.getProperty("line.separator");
@@ -164,7 +174,7 @@ public class TrackInfoListActivityTest {
     @Test
     public void aFailingStatusUrlEndsInAToastAndIsNotAskedAgain() {
         statusPage = "<html><body><h1>Welcome</h1></body></html>";
-        playlistWithStream();
+        playlistWith(streamUrl(), "Radio", "stream");
         TrackInfoListActivity activity = start();
         trackInfo(activity, 0);
         assertEquals(activity.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
