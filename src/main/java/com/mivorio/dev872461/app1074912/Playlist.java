@@ -171,21 +171,23 @@ public class Playlist {
 
     /** Draws a new random order of play; the items keep their own order. */
     public void shuffle() {
-        shuffleOrder = new ArrayList<>();
-        for (int i = 0; i < items.size(); i++) {
-            shuffleOrder.add(i);
-        }
+        shuffleOrder = indexes();
         Collections.shuffle(shuffleOrder);
+    }
+
+    /** The item indexes in the items' own order. */
+    private List<Integer> indexes() {
+        List<Integer> order = new ArrayList<>();
+        for (int i = 0; i < items.size(); i++) {
+            order.add(i);
+        }
+        return order;
     }
 
     /** The item indexes in the order of play: shuffled in SHUFFLE mode, else the items' own. */
     private List<Integer> playOrder() {
         if (playlistMode != PlaylistMode.SHUFFLE) {
-            List<Integer> order = new ArrayList<>();
-            for (int i = 0; i < items.size(); i++) {
-                order.add(i);
-            }
-            return order;
+            return indexes();
         }
         if (shuffleOrder == null || shuffleOrder.size() != items.size()) {
             shuffle();
