@@ -185,6 +185,7 @@ public class Audio628967_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
 						result = null;
+						return;
 					} else if (playlist != null) {
 						final Resources resources = getResources();
 						if (resources == null) {
@@ -219,9 +220,9 @@ public class Audio628967_PlaylistManager extends IntentService {
 					} else if (result != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 
-						// AudioService receives the playlist as it was before expansion;
-						// currentPlaylist is replaced with the result afterwards.
-						AudioService.onPlaylistExpanded(playlist);
+						// AudioService receives the expanded result; currentPlaylist is replaced
+						// with it afterwards.
+						AudioService.onPlaylistExpanded(result);
 
 						if (result != null) {
 							final Intent broadcastIntent = new Intent();

@@ -186,6 +186,7 @@ public class Audio628970_PlaylistManager extends IntentService {
                     if (cancelled){
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null){
                         Resources res = getResources();
                         if (res != null) {
@@ -211,9 +212,9 @@ public class Audio628970_PlaylistManager extends IntentService {
 					}
 					if (result != null){
 	                    setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the unexpanded playlist before currentPlaylist is
-                        // replaced by the result.
-                        AudioService.onPlaylistExpanded(playlist);
+                        // AudioService receives the result before currentPlaylist is replaced by
+                        // it.
+                        AudioService.onPlaylistExpanded(result);
 	                    // broadcast the expanded playlist
 	                    Intent loadedIntent = new Intent();
 	                    loadedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -185,6 +185,7 @@ public class Audio628974_PlaylistManager extends IntentService {
 				if ( cancelRequested ) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError((String)null, sourcePlaylist.id);
+					return;
 				}
 				else if (sourcePlaylist != null) {
 					Resources resources = this.getResources();
@@ -210,9 +211,9 @@ public class Audio628974_PlaylistManager extends IntentService {
 				}
 				else if ( expandedPlaylist != null ) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService gets the source playlist, and currentPlaylist is replaced only
+					// AudioService gets the expanded playlist, and currentPlaylist is replaced only
 					// after this call.
-					AudioService.onPlaylistExpanded(sourcePlaylist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					if ( expandedPlaylist != null ) {
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(BROADCAST_PLAYLISTMANAGER_PLAYLIST_EXPANDED);

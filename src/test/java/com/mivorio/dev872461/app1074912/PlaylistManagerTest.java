@@ -161,10 +161,14 @@ public class PlaylistManagerTest {
     @Test
     public void expandBuildsTheScreensPlaylistAndSavesIt() throws Exception {
         m.setCurrent.accept(seed(app).build());
+        ServiceController<AudioService> player = Robolectric.buildService(AudioService.class).create();
+        player.get().setPlaylist(seed(app).build());
 
         run(expandIntent().putExtra(EXTRA + "FILENAME", FILE).putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true));
         assertEquals(Arrays.asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), events);
         Playlist expanded = m.current.get();
+        assertSame(expanded, player.get().getPlaylist());
+        player.destroy();
         assertEquals(m.screen + "/playlist", broadcasts.get(0).getStringExtra(EXTRA + "PLAYLIST_ID"));
         assertEquals(Arrays.asList("Tone A", "Tone B", "Tone C", "Local stream"), titles(expanded));
         assertEquals("c.wav", expanded.getSource(2));
@@ -229,6 +233,19 @@ public class PlaylistManagerTest {
         assertEquals(Arrays.asList("ERROR:CANCELLED_EXPANDING"), events);
         assertEquals(PlaylistStatus.CANCELLED_EXPANDING, m.status.apply(app));
         seed(app); // later expanders read assets through the application again
+    }
+
+    @Test
+    public void cancelBeforeAQueuedExpansionReportsItCancelledOnce() {
+        m.setCurrent.accept(seed(app).build());
+        IntentServiceController<? extends IntentService> manager = controller(expandIntent());
+        manager.get().onStartCommand(intent("CANCEL"), 0, 1);
+        ReflectionHelpers.callInstanceMethod(manager.get(), "onHandleIntent",
+                ReflectionHelpers.ClassParameter.from(Intent.class, expandIntent()));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(Arrays.asList("ERROR:CANCELLED_EXPANDING"), events);
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, m.status.apply(app));
     }
 
     private String prefix() {
