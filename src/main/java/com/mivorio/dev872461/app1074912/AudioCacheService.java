@@ -45,10 +45,11 @@ public class AudioCacheService extends Service
     private String queuedFileName = "";
     /**
      * lastSaveTime and lastChangeTime together decide hasUnsavedChanges. lastSaveTime moves only
-     * on a confirmed SAVED for the file being saved; lastChangeTime moves on status changes, loads
-     * and merges.
+     * on a confirmed SAVED for the file being saved, to the time that save started; lastChangeTime
+     * moves on status changes, loads and merges.
      */
     private long lastSaveTime;
+    private long saveStartTime;
     private long lastChangeTime;
     private AudioCacheUpdaterReceiver updaterReceiver;
     private FileDownloaderReceiver downloaderReceiver;
@@ -109,7 +110,7 @@ public class AudioCacheService extends Service
                 // are ignored. After an acknowledged save, cancel or error the saving slot is
                 // freed and a queued load, if any, is started.
                 if (null != fileName && fileName.equals(savingFileName)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = saveStartTime;
                     Intent savedIntent = new Intent();
                     savedIntent.setAction("com.mivorio.dev872461.app1074912.AudioCache.broadcast.SAVED");
                     savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -225,6 +226,10 @@ public class AudioCacheService extends Service
                         // no registered map it calls loadCache for this same name, and that call
                         // does nothing while loadingFileName still equals it, so no second load
                         // starts.
+                        loadingFileName = "";
+                    } else if (fileName.equals(loadingFileName)) {
+                        // A file loaded while another is current stays registered for a later
+                        // switch; its loading slot is freed.
                         loadingFileName = "";
                     }
                 }
@@ -449,7 +454,7 @@ public class AudioCacheService extends Service
                             Intent errorIntent = new Intent();
                             errorIntent.setAction("com.mivorio.dev872461.app1074912.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.mivorio.dev872461.app1074912.extra.FILE", errorMessage);
+                            errorIntent.putExtra("com.mivorio.dev872461.app1074912.extra.ERROR_MESSAGE", errorMessage);
                             broadcastManager.sendBroadcast(errorIntent);
                         } else {
                             broadcastError();
@@ -732,6 +737,7 @@ public class AudioCacheService extends Service
             saveIntent.putExtra(
                 "com.mivorio.dev872461.app1074912.extra.FILENAME", fileName);
             savingFileName = fileName;
+            saveStartTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(context, saveIntent);
         }
     }

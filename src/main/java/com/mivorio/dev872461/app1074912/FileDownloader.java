@@ -313,7 +313,7 @@ public class FileDownloader extends IntentService {
     final class ProgressListener implements FileFetcher.DownloadCallback {
         private long totalBytes;
         private String fromUri;
-        boolean cancelled;
+        volatile boolean cancelled;
         private Intent sourceIntent;
 
         ProgressListener(String fromUri, Intent sourceIntent) {

@@ -209,6 +209,9 @@ public class AudioCacheServiceTest {
         AudioCacheService second = bind(s.start(AudioCacheService.class,
             action("LOAD_CACHE").putExtra(P + "extra.FILENAME", "round_trip.dat")));
         s.await(P + "AudioCacheLoader.broadcast.LOADED", null);
+        // the file is not current, yet its load ends: a second load of it runs too
+        s.start(AudioCacheService.class, action("LOAD_CACHE").putExtra(P + "extra.FILENAME", "round_trip.dat"));
+        s.await(() -> 2 == s.count(P + "AudioCacheLoader.broadcast.LOADED"));
         second.setCurrentCache("round_trip.dat");
         CacheItem item = second.getCacheItem(url);
         assertTrue(item.cached);
