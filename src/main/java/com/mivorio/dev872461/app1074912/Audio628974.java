@@ -401,7 +401,8 @@ public class Audio628974
         if (inputIntent != null) {
             // -1 means no track was requested. The value is consumed either in onServiceConnected
             // or in refreshList, whichever finds both the playlist and the service first.
-            autoPlayTrack = inputIntent.getIntExtra("AutoPlayTrack", -1);
+            // Read on a fresh start only, so a rotation does not play it again.
+            autoPlayTrack = savedInstanceState == null ? inputIntent.getIntExtra("AutoPlayTrack", -1) : -1;
             inputIntent.getBooleanExtra("fromNotification", false);
         }
 
@@ -842,8 +843,8 @@ public class Audio628974
         }
 
         // bindPending is reset with serviceBound so the next onStart binds again. A bind still
-        // pending at this point is not undone here.
-        if (serviceBound) {
+        // pending at this point is undone too.
+        if (serviceBound || bindPending) {
             unbindService(playbackConnection);
             serviceBound = false;
             bindPending = false;
@@ -2184,7 +2185,10 @@ public class Audio628974
                         pendingTask = assetTask;
                         try {
                             String path = item.source;
-                            String folder = playlist.assetFolder;
+                            // A rotation can restore the wait dialog before the playlist comes
+                            // back; the manager still holds the one that was shown.
+                            Playlist shown = playlist != null ? playlist : Audio628974_PlaylistManager.getCurrentPlaylist();
+                            String folder = shown != null ? shown.assetFolder : null;
                             // A non-empty asset folder is prefixed. For example, folder "audio"
                             // with source "a.mp3" opens "audio/a.mp3".
                             if (folder != null && !"".equals(folder)) {
@@ -2380,16 +2384,15 @@ public class Audio628974
                     what += audioItem.source;
                 }
             } else {
-                // Without a title the source stands alone. With neither, the listening text is
-                // built from an empty string.
+                // Without a title the source stands alone. With neither, the text is empty.
                 String source = audioItem.source;
                 if (source != null && source.length() > 0) {
                     what = audioItem.source;
                 }
             }
         }
-        // The result is always wrapped in the listening_to format.
-        return getString(R.string.listening_to, what);
+        // A description is wrapped in the listening_to format.
+        return what.length() > 0 ? getString(R.string.listening_to, what) : "";
     }
 
     @Override

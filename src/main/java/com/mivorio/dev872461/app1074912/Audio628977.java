@@ -194,7 +194,8 @@ public class Audio628977 extends MivorioActivity implements
 		if (intent != null) {
 			// -1 means no track was requested. It is consumed by refreshPlaylistView or
 			// onServiceConnected.
-			pendingAutoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
+			// Read on a fresh start only, so a rotation does not play it again.
+			pendingAutoPlayIndex = savedState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 
 			final boolean fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
@@ -483,7 +484,7 @@ public class Audio628977 extends MivorioActivity implements
             this.cacheSyncTask = null;
         }
 
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBinding) {
             unbindService(this.serviceConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
@@ -1969,10 +1970,13 @@ public class Audio628977 extends MivorioActivity implements
                                 new AssetInfoTask(audioInfoListener);
                         try {
                             String url = item.source;
-                            String folder = this.playlist.assetFolder;
+                            // A rotation can restore the wait dialog before the playlist comes
+                            // back; the manager still holds the one that was shown.
+                            Playlist shown = this.playlist != null ? this.playlist : Audio628977_PlaylistManager.getCurrentPlaylist();
+                            String folder = shown != null ? shown.assetFolder : null;
                             // Assets are opened relative to the playlist folder: folder "audio"
                             // with url "a.mp3" opens "audio/a.mp3", and a null or empty folder
-                            // uses the url alone. Precondition: playlist is non-null.
+                            // uses the url alone.
                             String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
                             AssetFileDescriptor afd =
                                     getAssets().openFd(path);
@@ -2163,7 +2167,7 @@ public class Audio628977 extends MivorioActivity implements
                 }
             }
         }
-        return getString(R.string.listening_to, sb.toString());
+        return sb.length() > 0 ? getString(R.string.listening_to, sb.toString()) : "";
     }
 
     @Override

@@ -475,6 +475,7 @@ if (pageUrl != null && !pageUrl.equals("")) {
 	}
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		// webView is null after a renderer loss, so saving is skipped then.
 		if (webView != null) {
 			webView.saveState(outState);

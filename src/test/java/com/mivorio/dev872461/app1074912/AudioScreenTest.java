@@ -158,6 +158,18 @@ public class AudioScreenTest {
     }
 
     @Test
+    public void aTrackTheScreenWasStartedToPlayIsNotPlayedAgainAfterARotation() {
+        Activity a = s.start(4, new Intent(s.host.app, type).putExtra("AutoPlayTrack", row));
+        s.host.await(() -> title.equals(text(a, R.id.track_title)) && player.isPlaying());
+        shadowOf(a).clickMenuItem(R.id.stop);
+        s.host.await(player::isStopped);
+
+        s.rotate(4);
+        s.host.pump();
+        assertTrue(player.isStopped());
+    }
+
+    @Test
     public void stopFromTheMenu() {
         Activity a = s.play(4, 1);
         shadowOf(a).clickMenuItem(R.id.stop);
@@ -180,10 +192,27 @@ public class AudioScreenTest {
 
     @Test
     public void trackInfoOfAnAssetShowsItsTags() throws Exception {
+        tagTheAsset();
+        s.start(4);
+        assertTags(s.info(taggedRow));
+    }
+
+    @Test
+    public void trackInfoAskedForJustBeforeARotationIsShownAfterIt() throws Exception {
+        tagTheAsset();
+        Activity a = s.start(4);
+        a.onContextItemSelected(s.find(s.menu(taggedRow), R.string.audio_context_menu_track_info));
+        s.rotate(4);
+        s.host.await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        assertTags(ShadowDialog.getLatestDialog());
+    }
+
+    private void tagTheAsset() throws Exception {
         ShadowMediaMetadataRetriever.addMetadata(s.asset(folder + "/" + tagged), MediaMetadataRetriever.METADATA_KEY_ARTIST, "Ann");
         ShadowMediaMetadataRetriever.addMetadata(s.asset(folder + "/" + tagged), MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
-        s.start(4);
-        Dialog d = s.info(taggedRow);
+    }
+
+    private void assertTags(Dialog d) {
         assertEquals(taggedInfo, text(d, R.id.title_text) + " " + text(d, R.id.artist_text)
             + " " + text(d, R.id.album_text) + " " + text(d, R.id.year_text) + " " + text(d, R.id.description_text));
     }

@@ -84,7 +84,12 @@ final class ScreenTestSupport<T extends Activity> {
 
     /** Starts the screen and waits until its list holds this many rows. */
     T start(int rows) {
-        controller = Robolectric.buildActivity(type).setup();
+        return start(rows, null);
+    }
+
+    /** Starts the screen with this intent, as a notification or another app launches it. */
+    T start(int rows, Intent intent) {
+        controller = Robolectric.buildActivity(type, intent).setup();
         return rows(rows);
     }
 
