@@ -1,6 +1,8 @@
 package com.mivorio.dev872461.app1074912;
 
-/** The Audio628967 playlist screen: its list, and track info through its own parts $16 to $19. */
+import android.widget.Toast;
+
+/** The Audio628967 playlist screen: its list, and track info through its own listeners and tasks. */
 public class Audio628967 extends TrackInfoListActivity {
 
     @Override
@@ -41,21 +43,122 @@ public class Audio628967 extends TrackInfoListActivity {
 
     @Override
     MetadataTask.ItemListener statusListener(AudioItem item) {
-        return new Audio628967$16(this, item);
+        return new StatusListener(this, item);
     }
 
     @Override
     TrackInfoListener tagsListener(AudioItem item) {
-        return new Audio628967$17(this, item);
+        return new TagsListener(this, item);
     }
 
     @Override
     Runnable noInfo(AudioItem item) {
-        return new Audio628967$18(this, item);
+        return new NoInfo(this, item);
     }
 
     @Override
     Runnable failure() {
-        return new Audio628967$19(this);
+        return new Failure(this);
+    }
+
+    static final class StatusListener implements MetadataTask.ItemListener {
+        final Audio628967 activity;
+        final AudioItem item;
+
+        @Override
+        public final void onItemLoaded(LoadedItem status) {
+            showTrackInfo(activity, this.item, status);
+        }
+
+        @Override
+        public final void onItemError(String url, int error) {
+            // Only statuses -3 and -1 store the URL as the activity's load error; other statuses
+            // are ignored.
+            if (error == -3 || error == -1)
+                activity.loadError = url;
+        }
+
+        StatusListener(Audio628967 activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+    }
+
+    static final class TagsListener implements TrackInfoListener {
+        final Audio628967 activity;
+        final AudioItem item;
+
+        /**
+         * Title and file always come from the item. Artist, album and year become empty strings when
+         * no track info is given; the comment is always cleared.
+         */
+        @Override
+        public final void onTrackInfo(TrackInfo info) {
+            activity.removeDialog(DIALOG_WAIT);
+            hideProgress(activity);
+            activity.detailTitle = item.title;
+            if (info != null) {
+                activity.detailArtist = info.artist;
+                activity.detailAlbum = info.album;
+                activity.detailYear = info.year;
+            } else {
+                activity.detailArtist = "";
+                activity.detailAlbum = "";
+                activity.detailYear = "";
+            }
+            activity.detailComment = "";
+            activity.detailFile = item.source;
+            updateTrackDisplay(activity);
+            // detailsReady is set before dialog 2 is shown.
+            activity.detailsReady = true;
+            updateButtons(activity);
+            activity.showDialog(DIALOG_DETAILS);
+        }
+
+        TagsListener(Audio628967 activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+    }
+
+    static final class NoInfo implements Runnable {
+        final Audio628967 activity;
+        final AudioItem item;
+
+        @Override
+        public final void run() {
+            activity.removeDialog(DIALOG_WAIT);
+            hideProgress(activity);
+            updateButtons(activity);
+            activity.detailTitle = item.title;
+            activity.detailArtist = "";
+            activity.detailAlbum = "";
+            activity.detailYear = "";
+            activity.detailComment = "";
+            activity.detailFile = item.source;
+            updateTrackDisplay(activity);
+            activity.detailsReady = true;
+            activity.showDialog(DIALOG_DETAILS);
+        }
+
+        NoInfo(Audio628967 activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+    }
+
+    static final class Failure implements Runnable {
+        final Audio628967 activity;
+
+        @Override
+        public final void run() {
+            // Closes dialog 3 first.
+            activity.removeDialog(DIALOG_WAIT);
+            Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
+
+        Failure(Audio628967 activity) {
+            this.activity = activity;
+        }
     }
 }

@@ -31,8 +31,8 @@ import java.io.IOException;
 abstract class TrackInfoListActivity extends MivorioActivity
         implements TrackListAdapter.OnTrackClickListener, TrackListAdapter.OnTrackLongClickListener {
     private static final String EXTRA = "com.mivorio.dev872461.app1074912.PlaylistManager.extra.";
-    private static final int DIALOG_DETAILS = 2;
-    private static final int DIALOG_WAIT = 3;
+    static final int DIALOG_DETAILS = 2;
+    static final int DIALOG_WAIT = 3;
     private static final int MENU_TRACK_INFO = 6;
 
     /** The status URL whose page could not be read (-1) or was not a status page (-3). */
@@ -210,7 +210,7 @@ abstract class TrackInfoListActivity extends MivorioActivity
                 if (pendingTask != null) {
                     pendingTask.cancel(true);
                 }
-                access$4500(this);
+                hideProgress(this);
             });
             return wait;
         }
@@ -230,8 +230,8 @@ abstract class TrackInfoListActivity extends MivorioActivity
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
         if (id == DIALOG_DETAILS) {
-            access$4300(this);
-            access$4700(this);
+            updateTrackDisplay(this);
+            updateButtons(this);
         } else if (id == DIALOG_WAIT && pendingItem != null) {
             fetchTrackInfo(pendingItem);
         }
@@ -254,7 +254,7 @@ abstract class TrackInfoListActivity extends MivorioActivity
                     listener.onItemLoaded((LoadedItem) result);
                 } else {
                     listener.onItemError(item.source, ((MetadataTask) task).getError());
-                    access$4500(this);
+                    hideProgress(this);
                     handler.post(failure());
                 }
             });
@@ -279,16 +279,16 @@ abstract class TrackInfoListActivity extends MivorioActivity
             }
         } catch (IOException e) {
             // Posted: this runs in onPrepareDialog, before the wait dialog is shown.
-            handler.post(() -> access$4500(this));
+            handler.post(() -> hideProgress(this));
             handler.post(failure());
         }
     }
 
     /** Shows a stream's status: the song title under the track's, the figures in the comment. */
-    static void access$2900(TrackInfoListActivity activity, AudioItem item, LoadedItem status) {
+    static void showTrackInfo(TrackInfoListActivity activity, AudioItem item, LoadedItem status) {
         String newline = System.getProperty("line.separator");
         activity.removeDialog(DIALOG_WAIT);
-        access$4500(activity);
+        hideProgress(activity);
         activity.detailTitle = status.getSongTitle().length() > 0 ? item.title + newline + newline + status.getSongTitle() : item.title;
         activity.detailArtist = "";
         activity.detailAlbum = "";
@@ -299,14 +299,14 @@ abstract class TrackInfoListActivity extends MivorioActivity
                 + activity.getString(R.string.metadata_max_listeners, status.maxListeners) + newline
                 + activity.getString(R.string.metadata_bitrate, status.bitrate);
         activity.detailFile = item.source;
-        access$4300(activity);
+        updateTrackDisplay(activity);
         activity.detailsReady = true;
-        access$4700(activity);
+        updateButtons(activity);
         activity.showDialog(DIALOG_DETAILS);
     }
 
     /** Fills the details dialog's views; an empty section is hidden with its heading and line. */
-    static void access$4300(TrackInfoListActivity activity) {
+    static void updateTrackDisplay(TrackInfoListActivity activity) {
         View view = activity.detailsView;
         if (view == null) {
             return;
@@ -329,14 +329,14 @@ abstract class TrackInfoListActivity extends MivorioActivity
     }
 
     /** Ends the wait: the fetch is over and the wait dialog goes. */
-    static void access$4500(TrackInfoListActivity activity) {
+    static void hideProgress(TrackInfoListActivity activity) {
         activity.pendingTask = null;
         activity.pendingItem = null;
         activity.removeDialog(DIALOG_WAIT);
     }
 
     /** The details dialog's button closes it once the details are ready. */
-    static void access$4700(TrackInfoListActivity activity) {
+    static void updateButtons(TrackInfoListActivity activity) {
         Button ok = activity.detailsDialog != null ? activity.detailsDialog.getButton(DialogInterface.BUTTON_POSITIVE) : null;
         if (ok != null) {
             ok.setEnabled(activity.detailsReady);
