@@ -99,7 +99,7 @@ public class Audio628974
         return "Audio";
     }
 
-    int colorIndex = -1;
+    int appNameResId = -1;
     @Override
     protected void setContentView() {
         setContentView(R.layout.audio_main);
@@ -366,8 +366,8 @@ public class Audio628974
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (colorIndex == -1) {
-            colorIndex = ThemeResolver.getDefaultIndex(this);
+        if (appNameResId == -1) {
+            appNameResId = ThemeResolver.getAppNameResId(this);
         }
 
         boolean trackInfoPending;
@@ -1388,7 +1388,7 @@ public class Audio628974
                 }
 
                 if (who.length() == 0) {
-                    who = getString(R.string.listening_to, ThemeResolver.getDisplayName(this, colorIndex));
+                    who = getString(R.string.listening_to, ThemeResolver.getDisplayName(this, appNameResId));
                 }
 
                 // Create share message
@@ -1540,7 +1540,7 @@ public class Audio628974
                             // Get description of audio item
                             message = describeItem(audioItem);
                             if (message.length() == 0) {
-                                message = getString(R.string.listening_to, ThemeResolver.getDisplayName(this, colorIndex));
+                                message = getString(R.string.listening_to, ThemeResolver.getDisplayName(this, appNameResId));
                             }
 
                             // Create share message

@@ -145,7 +145,7 @@ public class Audio628977 extends MivorioActivity implements
 
 		// -1 means not yet resolved; a value already set is kept.
 		if (appNameResId == -1) {
-			appNameResId = ThemeResolver.getDefaultIndex(this);
+			appNameResId = ThemeResolver.getAppNameResId(this);
 		}
 
 		boolean restoringDialog = false;

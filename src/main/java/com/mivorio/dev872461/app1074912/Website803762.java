@@ -39,7 +39,7 @@ public class Website803762 extends MivorioActivity {
 	private static String[] locationPermissions = new String[] { Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION };
 	private static ActivityChecker checker = new ActivityChecker();
 	private String currentUrl;
-	int themeId=-1;
+	int appNameResId=-1;
 	WebView webView;
 	private boolean loading;
 	private boolean useExternalHandling = false;
@@ -404,9 +404,9 @@ public class Website803762 extends MivorioActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		// The theme is resolved only while themeId still holds -1.
-		if (themeId == -1) {
-			themeId = ThemeResolver.getDefaultIndex(this);
+		// The app name resource is looked up only while appNameResId still holds -1.
+		if (appNameResId == -1) {
+			appNameResId = ThemeResolver.getAppNameResId(this);
 		}
 		setToolbarTitle(R.string.Website803762_activity_title);
 
