@@ -198,10 +198,10 @@ public class Website803762 extends MivorioActivity {
 				view.loadUrl("about:blank");
 				// The dialog is only shown between onResume and onPause and not while finishing.
 				if (resumed && !isFinishing()) {
-					android.support.v7.app.AlertDialog.Builder alertFragment = new android.support.v7.app.AlertDialog.Builder(Website803762.this);
-					alertFragment.setTitle("No Internet connection");
-					alertFragment.setMessage("Please check your connection and try again.");
-					alertFragment.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
+					android.support.v7.app.AlertDialog.Builder alertBuilder = new android.support.v7.app.AlertDialog.Builder(Website803762.this);
+					alertBuilder.setTitle("No Internet connection");
+					alertBuilder.setMessage("Please check your connection and try again.");
+					alertBuilder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							if (currentUrl != null) {
@@ -209,14 +209,14 @@ public class Website803762 extends MivorioActivity {
 							}
 						}
 					});
-					alertFragment.setNegativeButton("Cancel",
+					alertBuilder.setNegativeButton("Cancel",
 							new DialogInterface.OnClickListener() {
 								@Override
-								public void onClick(DialogInterface dialogInterface, int i) {
-									dialogInterface.dismiss();
+								public void onClick(DialogInterface dialog, int which) {
+									dialog.dismiss();
 								}
 							});
-					alertFragment.create().show();
+					alertBuilder.create().show();
 				}
 			}
 		}
@@ -278,10 +278,10 @@ public class Website803762 extends MivorioActivity {
 		 * errorMessage of 0 suppresses the toast. Callers ignore the result and consume the URL
 		 * either way.
 		 */
-		private boolean launchIntent(String action, Uri uriObj, int errorMessage) {
-			lastUrl = uriObj.toString();
+		private boolean launchIntent(String action, Uri uri, int errorMessage) {
+			lastUrl = uri.toString();
 			try {
-				Intent intent = new Intent(action, uriObj);
+				Intent intent = new Intent(action, uri);
 				startActivity(intent);
 				return true;
 			} catch (Exception e) {
@@ -291,10 +291,10 @@ public class Website803762 extends MivorioActivity {
 			return false;
 		}
 
-		private boolean launchSchemeIntent(Uri uriObj, String scheme) {
-			lastUrl = uriObj.toString();
+		private boolean launchSchemeIntent(Uri uri, String scheme) {
+			lastUrl = uri.toString();
 			try {
-				Intent intent = IntentHelper.createSchemeIntent(uriObj, scheme);
+				Intent intent = IntentHelper.createSchemeIntent(uri, scheme);
 				startActivity(intent);
 				return true;
 			} catch (Exception e) {
@@ -302,70 +302,70 @@ public class Website803762 extends MivorioActivity {
 			}
 			return false;
 		}
-		private  boolean handleUrl(WebView view, Uri uriObj) {
-			String scheme = uriObj.getScheme();
-			String url = uriObj.toString();
+		private  boolean handleUrl(WebView view, Uri uri) {
+			String scheme = uri.getScheme();
+			String url = uri.toString();
 			// Internal links are checked before any scheme and are always consumed, even when
 			// opening fails.
-			if (UriChecks.isInternalLink(uriObj)) {
-				if (!IntentHelper.openInternalLink(Website803762.this, uriObj)) {
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.getDisplayText(uriObj)), Toast.LENGTH_SHORT).show();
+			if (UriChecks.isInternalLink(uri)) {
+				if (!IntentHelper.openInternalLink(Website803762.this, uri)) {
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.getDisplayText(uri)), Toast.LENGTH_SHORT).show();
 				}
-				lastUrl = uriObj.toString();
+				lastUrl = uri.toString();
 				return true;
 			}
 			if ("tel".equals(scheme)) {
-				launchIntent(Intent.ACTION_DIAL, UriConverter.convert(UriChecks.normalize(uriObj), 5432), R.string.dialer_not_available);
+				launchIntent(Intent.ACTION_DIAL, UriConverter.convert(UriChecks.normalize(uri), 5432), R.string.dialer_not_available);
 				return true;
 			} else if (!useExternalHandling && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-				launchSchemeIntent(UriConverter.convert(uriObj, 5432), scheme);
+				launchSchemeIntent(UriConverter.convert(uri, 5432), scheme);
 				return true;
 			} else if ("mailto".equals(scheme)) {
-				launchIntent(Intent.ACTION_VIEW, UriConverter.convert(uriObj, 5418), R.string.no_email_clients_configured);
+				launchIntent(Intent.ACTION_VIEW, UriConverter.convert(uri, 5418), R.string.no_email_clients_configured);
 				return true;
 			} else if ("geo".equals(scheme)) {
-				launchIntent(Intent.ACTION_VIEW, UriConverter.convert(uriObj, 5418), R.string.no_app_found_to_open_map_location);
+				launchIntent(Intent.ACTION_VIEW, UriConverter.convert(uri, 5418), R.string.no_app_found_to_open_map_location);
 				return true;
 			} else if ("market".equals(scheme)) {
-				launchIntent(Intent.ACTION_VIEW, UriConverter.convert(uriObj, 5432), R.string.no_app_found_to_open_market_link);
+				launchIntent(Intent.ACTION_VIEW, UriConverter.convert(uri, 5432), R.string.no_app_found_to_open_market_link);
 				return true;
 			} else if ("vnd.youtube".equals(scheme)) {
-				launchIntent(Intent.ACTION_VIEW, UriConverter.convert(uriObj, 5383), R.string.no_app_found_to_open_url);
+				launchIntent(Intent.ACTION_VIEW, UriConverter.convert(uri, 5383), R.string.no_app_found_to_open_url);
 				return true;
 			}
 			// A URL that should stay in the view returns false and loads there; any other is
 			// converted and opened outside, and a missing app only shows a toast. Any other
-			// exception falls to the fallback, which names url2Obj only when the conversion
+			// exception falls to the fallback, which names externalUri only when the conversion
 			// succeeded.
 			if (useExternalHandling) {
 				// do external link handling
-				Uri url2Obj = null;
-				String url2 = null;
+				Uri externalUri = null;
+				String externalUrl = null;
 				try {
-					if (UriChecks.shouldStayInWebView(uriObj)) {
+					if (UriChecks.shouldStayInWebView(uri)) {
 						lastUrl = url;
 						return false;
 					}
-					url2Obj = UriConverter.toExternal(uriObj);
-					url2 = url2Obj.toString();
+					externalUri = UriConverter.toExternal(uri);
+					externalUrl = externalUri.toString();
 					try {
-						IntentHelper.openUrl(view.getContext(), url2);
+						IntentHelper.openUrl(view.getContext(), externalUrl);
 					} catch (ActivityNotFoundException e) {
 						Toast.makeText(getApplicationContext(), com.mivorio.dev872461.app1074912.R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
 					}
-					lastUrl = url2;
+					lastUrl = externalUrl;
 					return true;
 				} catch (Exception e) {
 				}
 				// fallback handling
-				if (UriChecks.shouldStayInWebView(uriObj)) {
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.shorten(UriChecks.getDisplayText(uriObj))), Toast.LENGTH_SHORT).show();
+				if (UriChecks.shouldStayInWebView(uri)) {
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.shorten(UriChecks.getDisplayText(uri))), Toast.LENGTH_SHORT).show();
 					lastUrl = url;
-				} else if (url2Obj != null) {
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.getDisplayText(url2Obj)), Toast.LENGTH_SHORT).show();
-					lastUrl = url2;
+				} else if (externalUri != null) {
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.getDisplayText(externalUri)), Toast.LENGTH_SHORT).show();
+					lastUrl = externalUrl;
 				} else {
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.getDisplayText(uriObj)), Toast.LENGTH_SHORT).show();
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.getDisplayText(uri)), Toast.LENGTH_SHORT).show();
 					lastUrl = url;
 				}
 				return true;
@@ -378,10 +378,10 @@ public class Website803762 extends MivorioActivity {
 				// Replays the last recorded target when the view is sent to about:blank. Scheme
 				// links (mivorio, tel, mailto, geo, market, vnd.youtube, sms, smsto) go back
 				// through handleUrl; anything else is reloaded in the view.
-				Uri lastUriObj = Uri.parse(lastUrl);
+				Uri lastUri = Uri.parse(lastUrl);
 				boolean attemptedIntent = false;
-				if (lastUriObj != null) {
-					String lastScheme = lastUriObj.getScheme();
+				if (lastUri != null) {
+					String lastScheme = lastUri.getScheme();
 					if ("mivorio".equals(lastScheme) || "tel".equals(lastScheme)
 							|| "mailto".equals(lastScheme) || "geo".equals(lastScheme)
 							|| "market".equals(lastScheme) || "vnd.youtube".equals(lastScheme)
@@ -390,7 +390,7 @@ public class Website803762 extends MivorioActivity {
 					}
 				}
 				if (attemptedIntent) {
-					handleUrl(view, lastUriObj);
+					handleUrl(view, lastUri);
 				} else {
 					view.loadUrl(lastUrl);
 				}
@@ -444,26 +444,25 @@ public class Website803762 extends MivorioActivity {
 		webView.setDownloadListener(new DownloadListener() {
 			@Override
 			public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
-				Intent i = new Intent(Intent.ACTION_VIEW);
-				i.setDataAndType(Uri.parse(url), mimetype);
+				Intent intent = new Intent(Intent.ACTION_VIEW);
+				intent.setDataAndType(Uri.parse(url), mimetype);
 				try {
-					startActivity(i);
+					startActivity(intent);
 				} catch (ActivityNotFoundException e) {
 					IntentHelper.openUrl(webView.getContext(), url);
 				}
 			}
 		});
 String pageUrl = "";
-// get the intent
-Intent myIntent = getIntent();
-if (myIntent != null) {
-	pageUrl = myIntent
+Intent intent = getIntent();
+if (intent != null) {
+	pageUrl = intent
 			.getStringExtra("com.mivorio.dev872461.app1074912.NAVIGATION_PAGE");
 }
 
 if (pageUrl != null && !pageUrl.equals("")) {
-	String pageId = "file:///android_asset/Website803762" + pageUrl;
-	webView.loadUrl(pageId);
+	String assetUrl = "file:///android_asset/Website803762" + pageUrl;
+	webView.loadUrl(assetUrl);
 } else if (savedInstanceState != null) {
 	webView.restoreState(savedInstanceState);
 } else {
@@ -572,8 +571,8 @@ if (pageUrl != null && !pageUrl.equals("")) {
 	private void callWebViewMethod(String name) {
 		if (webView != null) {
 			try {
-				Method pause = WebView.class.getMethod(name);
-				pause.invoke(webView);
+				Method method = WebView.class.getMethod(name);
+				method.invoke(webView);
 			} catch (NoSuchMethodException e) {
 				// No such method.
 			} catch (IllegalAccessException e) {
