@@ -142,9 +142,8 @@ public class Website803762 extends MivorioActivity {
 	}
 	@Override
 	protected boolean isParentReachable() {
-		boolean reachable = checker.isReachable(this,
+		return checker.isReachable(this,
 				"material");
-		return reachable;
 	}
 	@Override
 	public String[] getParentClassNamesArray() {
@@ -250,7 +249,6 @@ public class Website803762 extends MivorioActivity {
 		@Override
 		@TargetApi(Build.VERSION_CODES.N)
 		public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-			int errorCode = error.getErrorCode();
 			showOfflineDialog(view, request.getUrl().toString());
 }
 		@Override
@@ -298,7 +296,7 @@ public class Website803762 extends MivorioActivity {
 				startActivity(intent);
 				return true;
 			} catch (Exception e) {
-				Toast.makeText(getApplicationContext(), com.mivorio.dev872461.app1074912.R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
+				Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
 			}
 			return false;
 		}
@@ -351,7 +349,7 @@ public class Website803762 extends MivorioActivity {
 					try {
 						IntentHelper.openUrl(view.getContext(), externalUrl);
 					} catch (ActivityNotFoundException e) {
-						Toast.makeText(getApplicationContext(), com.mivorio.dev872461.app1074912.R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
+						Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
 					}
 					lastUrl = externalUrl;
 					return true;
@@ -431,7 +429,7 @@ public class Website803762 extends MivorioActivity {
 			webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 			CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
 		}
-		if (Build.VERSION.SDK_INT > 7) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
 			webView.getSettings().setPluginState(WebSettings.PluginState.ON);
 		}
 		webView.getSettings().setBuiltInZoomControls(zoomEnabled);
