@@ -28,16 +28,16 @@ public class AspectRatioImageView extends ImageView {
 		super(context, attrs, defStyle);
 
 		final TypedArray a = context.obtainStyledAttributes(attrs,
-				ViewResources.Styleable.AspectRatioImageView, defStyle, 0);
+				R.styleable.AspectRatioImageView, defStyle, 0);
 
 		// Bit 1 enables width adjustment and bit 2 enables height adjustment, so 3 enables both; 0
 		// leaves measuring entirely to ImageView.
-		int flag = a.getInt(0, 0);
+		int flag = a.getInt(R.styleable.AspectRatioImageView_adjust, 0);
 		adjustWidth = (flag & 1) == 1;
 		adjustHeight = (flag & 2) == 2;
-		ratioViewId = a.getResourceId(2, View.NO_ID);
-		widthRatio = a.getFloat(3, 1.0f);
-		heightRatio = a.getFloat(1, 1.0f);
+		ratioViewId = a.getResourceId(R.styleable.AspectRatioImageView_ratioViewId, View.NO_ID);
+		widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+		heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 
 		a.recycle();
 	}
