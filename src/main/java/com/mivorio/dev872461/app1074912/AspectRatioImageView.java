@@ -32,9 +32,9 @@ public class AspectRatioImageView extends ImageView {
 
 		// Bit 1 enables width adjustment and bit 2 enables height adjustment, so 3 enables both; 0
 		// leaves measuring entirely to ImageView.
-		int flag = a.getInt(R.styleable.AspectRatioImageView_adjust, 0);
-		adjustWidth = (flag & 1) == 1;
-		adjustHeight = (flag & 2) == 2;
+		int adjust = a.getInt(R.styleable.AspectRatioImageView_adjust, 0);
+		adjustWidth = (adjust & 1) == 1;
+		adjustHeight = (adjust & 2) == 2;
 		ratioViewId = a.getResourceId(R.styleable.AspectRatioImageView_ratioViewId, View.NO_ID);
 		widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
 		heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
@@ -44,10 +44,6 @@ public class AspectRatioImageView extends ImageView {
 
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-		boolean widthCheck = MeasureSpec.getMode(widthMeasureSpec) == MeasureSpec.EXACTLY;
-		boolean heightCheck = MeasureSpec.getMode(heightMeasureSpec) == MeasureSpec.EXACTLY;
-		int width = MeasureSpec.getSize(widthMeasureSpec);
-		int height = MeasureSpec.getSize(heightMeasureSpec);
 		int hPadding = getPaddingLeft() + getPaddingRight();
 		int vPadding = getPaddingTop() + getPaddingBottom();
 		double maxWidth = MeasureSpec.getSize(widthMeasureSpec) - hPadding;
@@ -56,10 +52,10 @@ public class AspectRatioImageView extends ImageView {
 		// the id is ignored.
 		if (ratioViewId != View.NO_ID && (widthRatio != 1 || heightRatio != 1)) {
 			// Limit the available size by the scaled size of the ancestor with the given id
-			ViewParent p = getParent();
-			while (p != null) {
-				if (p instanceof View) {
-					View view = (View) p;
+			ViewParent parent = getParent();
+			while (parent != null) {
+				if (parent instanceof View) {
+					View view = (View) parent;
 					if (view.getId() == ratioViewId) {
 						double refWidth = 0;
 						double refHeight = 0;
@@ -89,15 +85,15 @@ public class AspectRatioImageView extends ImageView {
 						break;
 					}
 				}
-				p = p.getParent();
+				parent = parent.getParent();
 			}
 		}
 
-		Drawable d = getDrawable();
-		if (d != null) {
+		Drawable drawable = getDrawable();
+		if (drawable != null) {
 			if (adjustWidth && adjustHeight) {
-				double dWidth = d.getIntrinsicWidth();
-				double dHeight = d.getIntrinsicHeight();
+				double dWidth = drawable.getIntrinsicWidth();
+				double dHeight = drawable.getIntrinsicHeight();
 				// A drawable with no intrinsic size falls back to the normal ImageView
 				// measurement.
 				if (dWidth <= 0 || dHeight <= 0) {
@@ -116,23 +112,23 @@ public class AspectRatioImageView extends ImageView {
 						MeasureSpec.makeMeasureSpec(newHeight, MeasureSpec.EXACTLY));
 				}
 			} else if (adjustWidth) {
-				double dWidth = d.getIntrinsicWidth();
+				double dWidth = drawable.getIntrinsicWidth();
 				if (dWidth <= 0) {
 					super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 				} else {
 					// For example, with maxWidth 300 and a 200x100 drawable, height is 150 plus
 					// vPadding; the incoming width spec is kept.
-					double dHeight = d.getIntrinsicHeight();
+					double dHeight = drawable.getIntrinsicHeight();
 					// re-calculate height based on width
 					int newHeight = (int) (maxWidth * dHeight / dWidth + 0.5) + vPadding;
 					super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(newHeight, MeasureSpec.EXACTLY));
 				}
 			} else if (adjustHeight) {
-				double dHeight = d.getIntrinsicHeight();
+				double dHeight = drawable.getIntrinsicHeight();
 				if (dHeight <= 0) {
 					super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 				} else {
-					double dWidth = d.getIntrinsicWidth();
+					double dWidth = drawable.getIntrinsicWidth();
 					// re-calculate width based on height
 					int newWidth = (int) (maxHeight * dWidth / dHeight + 0.5) + hPadding;
 					super.onMeasure(MeasureSpec.makeMeasureSpec(newWidth, MeasureSpec.EXACTLY), heightMeasureSpec);
