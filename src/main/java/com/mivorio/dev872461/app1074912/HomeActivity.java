@@ -14,7 +14,7 @@ public class HomeActivity extends MivorioActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         final String[] screens = getResources().getStringArray(R.array.home_screen_classes);
-        ListView list = (ListView) findViewById(R.id.screens);
+        ListView list = findViewById(R.id.screens);
         list.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1,
                 getResources().getStringArray(R.array.home_screen_titles)));
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {

@@ -411,7 +411,7 @@ public class Website803762 extends MivorioActivity {
 		// Must run before the CookieSyncManager.getInstance() calls in onPageFinished, onPause and
 		// onResume.
 		CookieSyncManager.createInstance(this);
-		webView = (WebView) findViewById(R.id.webView1);
+		webView = findViewById(R.id.webView1);
 		webView.setWebChromeClient(new ChromeClient());
 		if (geolocationEnabled) webView.getSettings().setGeolocationEnabled(true);
 		webView.setWebViewClient(new NavigationClient());
