@@ -142,7 +142,7 @@ public class Audio628974
             // cache service exist.
             if (currentPlaylist != null && activity.cacheService != null) {
                 boolean cacheEnabled = CacheSettings.isCachingEnabled();
-                boolean cacheQueue = CacheSettings.isAutoDownloadEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     // When the service plays another playlist, AudioItem.empty() is compared
@@ -185,7 +185,7 @@ public class Audio628974
                             CacheItem.CacheState state = cacheItem.state;
                             // Queued items are re-queued only while auto-download is on, and never
                             // for live streams or items that are not cacheable.
-                            if (cacheQueue && state == CacheItem.CacheState.QUEUED) {
+                            if (autoDownload && state == CacheItem.CacheState.QUEUED) {
                                 if (item.isCacheable() && !item.trackType.isLiveStream()) {
                                     activity.cacheService.downloadFile(item.source);
                                 }
@@ -285,7 +285,7 @@ public class Audio628974
     AudioItem pendingItem;
     BaseAsyncTask pendingTask;
     
-    volatile String lastBadHtml;
+    volatile String lastBadStatusUrl;
     
     protected RecyclerView recyclerView;
 
@@ -313,16 +313,16 @@ public class Audio628974
         setToolbarTitle(R.string.Audio628974_activity_title);
 
         // Inflate the audio player controls
-        ViewStub vs = (ViewStub)findViewById(R.id.music_controls);
+        ViewStub viewStub = (ViewStub)findViewById(R.id.music_controls);
         // The music controls are inflated before the buttons are looked up, because the buttons
         // live in that layout. -1 is View.NO_ID, so the inflated root keeps the id given in its
         // own layout.
-        if (vs != null) {
-            vs.setLayoutResource(R.layout.music_controls);
-            vs.setInflatedId(-1);
-            View inflated = vs.inflate();
+        if (viewStub != null) {
+            viewStub.setLayoutResource(R.layout.music_controls);
+            viewStub.setInflatedId(-1);
+            View inflated = viewStub.inflate();
             if (inflated == null) {
-                vs.setVisibility(View.GONE);
+                viewStub.setVisibility(View.GONE);
             }
         }
 
@@ -376,7 +376,7 @@ public class Audio628974
         if (savedInstanceState != null) {
             trackInfoPending = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = trackInfoPending;
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadStatusUrl = savedInstanceState.getString("LastBad7Html");
             pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null)
                 trackInfoPending = true;
@@ -554,10 +554,10 @@ public class Audio628974
     private boolean shareActionEnabled = true;
 
     @Override
-    protected void onToolbarSwatchReady(int color, int color2)
+    protected void onToolbarSwatchReady(int color, int textColor)
     {
         // -1 means there is no swatch. The background is left as it is, but the icon colors are
-        // still applied from color2.
+        // still applied from textColor.
         if (color != -1) {
             // Change the music controls background to match the toolbar swatch
             swatchColor = color;
@@ -566,7 +566,7 @@ public class Audio628974
                 musicControls.setBackgroundColor(swatchColor);
         }
 
-        applyColorFilters(color2);
+        applyColorFilters(textColor);
     }
     private int swatchColor;
 
@@ -910,13 +910,13 @@ public class Audio628974
         // otherwise restores as 0.
         if (pendingItem != null)
             outState.putParcelable("GettingTrackInfo", pendingItem);
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadStatusUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // Save the current scroll position of the track info dialog, if it's visible
         if (showingTrackInfo && trackInfoView != null) {
-            View scrollV = trackInfoView.findViewById(R.id.scrollview);
-            if (scrollV != null) {
-                trackInfoScrollY = scrollV.getScrollY();
+            View scrollView = trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+                trackInfoScrollY = scrollView.getScrollY();
                 outState.putInt("TrackInfoScrollY", trackInfoScrollY);
             }
         }
@@ -1367,34 +1367,34 @@ public class Audio628974
             }
 
             case R.id.share: {
-                String who = "";
+                String shareText = "";
                 // Share text prefers what the service is playing, adding the web source if there
                 // is one. It then falls back to the playlist's current item, then to a generic
                 // listening line.
                 if (audioService != null && audioService.isTrackLoaded()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
-                        who = getString(R.string.listening_to, nowPlaying);
+                        shareText = getString(R.string.listening_to, nowPlaying);
                     }
                     audioItem = audioService.getCurrentItem();
                     if (audioItem != null && audioItem.hasWebSource()) {
-                        if (who.length() > 0) {
-                            who += " ";
+                        if (shareText.length() > 0) {
+                            shareText += " ";
                         }
-                        who += audioItem.source;
+                        shareText += audioItem.source;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    who = describeItem(playlist.getCurrentItem());
+                    shareText = describeItem(playlist.getCurrentItem());
                 }
 
-                if (who.length() == 0) {
-                    who = getString(R.string.listening_to, ThemeResolver.getDisplayName(this, appNameResId));
+                if (shareText.length() == 0) {
+                    shareText = getString(R.string.listening_to, ThemeResolver.getDisplayName(this, appNameResId));
                 }
 
                 // Create share message
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
-                shareIntent.putExtra(Intent.EXTRA_TEXT, who);
+                shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
 
                 startActivity(shareIntent);
                 handled = true;
@@ -1403,8 +1403,8 @@ public class Audio628974
 
             case R.id.stop: {
                 if (audioService != null) {
-                    Intent intent2 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                    startService(intent2);
+                    Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                    startService(stopIntent);
                 }
                 handled = true;
                 break;
@@ -1565,49 +1565,49 @@ public class Audio628974
                 {
                     case CONTEXT_MENU_DOWNLOAD_AND_PLAY: {
                         if (playlist != null) {
-                            AudioItem item2 = playlist.getItem(index);
+                            AudioItem audioItem = playlist.getItem(index);
                             // Download actions apply only to cacheable items that are not live
                             // streams. Other rows are silently ignored.
-                            if (item2 != null && item2.isCacheable() && !item2.trackType.isLiveStream()) {
+                            if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
                                 // Build the pending play intent to run once the download is ready
                                 int requestCode = IdGenerator.next();
                                 Playlist localPlaylist = playlist;
-                                String title = item2.title;
-                                Intent it = new Intent("com.mivorio.dev872461.app1074912.audio.action.PLAY", null, this,
+                                String title = audioItem.title;
+                                Intent playIntent = new Intent("com.mivorio.dev872461.app1074912.audio.action.PLAY", null, this,
                                         AudioService.class);
-                                it.putExtra("com.mivorio.dev872461.app1074912.extra.TRACK_INDEX", index);
-                                it.putExtra("com.mivorio.dev872461.app1074912.extra.PLAYER_TYPE", 0);
+                                playIntent.putExtra("com.mivorio.dev872461.app1074912.extra.TRACK_INDEX", index);
+                                playIntent.putExtra("com.mivorio.dev872461.app1074912.extra.PLAYER_TYPE", 0);
                                 if (localPlaylist != null) {
-                                    it.putExtra("com.mivorio.dev872461.app1074912.extra.PLAYLIST_ID", localPlaylist.id);
+                                    playIntent.putExtra("com.mivorio.dev872461.app1074912.extra.PLAYLIST_ID", localPlaylist.id);
                                 }
-                                it.putExtra("com.mivorio.dev872461.app1074912.extra.PLAYLIST_MANAGER_PREFIX",
+                                playIntent.putExtra("com.mivorio.dev872461.app1074912.extra.PLAYLIST_MANAGER_PREFIX",
                                         Audio628974_PlaylistManager.getActionPrefix());
                                 if (title != null && !title.isEmpty()) {
-                                    it.putExtra("com.mivorio.dev872461.app1074912.extra.TITLE", title);
+                                    playIntent.putExtra("com.mivorio.dev872461.app1074912.extra.TITLE", title);
                                 }
 
                                 // The play intent carries a PendingIntent for the manager's load
                                 // of the same JSON file, alongside the playlist id and the
                                 // manager's action prefix.
                                 Intent loadIntent = Audio628974_PlaylistManager.createLoadIntent(this, "Audio628974_playlist.json");
-                                it.putExtra("com.mivorio.dev872461.app1074912.extra.PLAYLIST_LOAD_INTENT",
+                                playIntent.putExtra("com.mivorio.dev872461.app1074912.extra.PLAYLIST_LOAD_INTENT",
                                         PendingIntent.getService(this, IdGenerator.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
                                 // Every PendingIntent here gets a fresh request code from
                                 // IdGenerator. Android treats PendingIntents with equal intents
                                 // and equal request codes as the same one, ignoring extras, so a
                                 // second download would otherwise reuse the first one's track
                                 // index and title.
-                                PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, it, PendingIntent.FLAG_IMMUTABLE);
+                                PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, PendingIntent.FLAG_IMMUTABLE);
                                 if (pendingIntent != null) {
                                     // Without a bound cache service, the same request is sent as a
                                     // DOWNLOAD intent with AUTOPLAY set, carrying the same play
                                     // PendingIntent.
                                     if (cacheService != null) {
-                                        cacheService.requestDownload(item2.source, false, true, pendingIntent);
+                                        cacheService.requestDownload(audioItem.source, false, true, pendingIntent);
                                     } else {
                                         Intent dlIntent = new Intent("com.mivorio.dev872461.app1074912.AudioCache.action.DOWNLOAD",
                                                 null, getApplicationContext(), AudioCacheService.class);
-                                        dlIntent.putExtra("com.mivorio.dev872461.app1074912.extra.FROM_URI", item2.source);
+                                        dlIntent.putExtra("com.mivorio.dev872461.app1074912.extra.FROM_URI", audioItem.source);
                                         dlIntent.putExtra("com.mivorio.dev872461.app1074912.extra.AUTOPLAY", true);
                                         dlIntent.putExtra("com.mivorio.dev872461.app1074912.extra.AUTOPLAY_INTENT", pendingIntent);
                                         startService(dlIntent);
@@ -1623,14 +1623,14 @@ public class Audio628974
                     }
                     case CONTEXT_MENU_DOWNLOAD: {
                         if (playlist != null) {
-                            AudioItem item2 = playlist.getItem(index);
-                            if (item2 != null && item2.isCacheable() && !item2.trackType.isLiveStream()) {
+                            AudioItem audioItem = playlist.getItem(index);
+                            if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
                                 if (cacheService != null) {
-                                    cacheService.downloadFile(item2.source);
+                                    cacheService.downloadFile(audioItem.source);
                                 } else {
                                     Intent dl = new Intent("com.mivorio.dev872461.app1074912.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    dl.putExtra("com.mivorio.dev872461.app1074912.extra.FROM_URI", item2.source);
+                                    dl.putExtra("com.mivorio.dev872461.app1074912.extra.FROM_URI", audioItem.source);
                                     dl.putExtra("com.mivorio.dev872461.app1074912.extra.AUTOPLAY", false);
                                     startService(dl);
                                 }
@@ -1640,8 +1640,8 @@ public class Audio628974
                     }
                     case CONTEXT_MENU_CANCEL_DOWNLOAD: {
                         if (playlist != null && cacheService != null) {
-                            AudioItem item2 = playlist.getItem(index);
-                            if (item2 != null) cacheService.cancelDownload(item2.source);
+                            AudioItem audioItem = playlist.getItem(index);
+                            if (audioItem != null) cacheService.cancelDownload(audioItem.source);
                         }
                         break;
                     }
@@ -1712,14 +1712,14 @@ public class Audio628974
                     }
                     case CONTEXT_MENU_DELETE_DOWNLOAD: {
                         if (playlist != null) {
-                            AudioItem item2 = playlist.getItem(index);
-                            if (item2 != null) {
+                            AudioItem audioItem = playlist.getItem(index);
+                            if (audioItem != null) {
                                 if (cacheService != null) {
-                                    cacheService.deleteCachedFile(item2.source);
+                                    cacheService.deleteCachedFile(audioItem.source);
                                 } else {
                                     Intent del = new Intent("com.mivorio.dev872461.app1074912.AudioCache.action.DELETE",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    del.putExtra("com.mivorio.dev872461.app1074912.extra.FROM_URI", item2.source);
+                                    del.putExtra("com.mivorio.dev872461.app1074912.extra.FROM_URI", audioItem.source);
                                     startService(del);
                                 }
                             }
@@ -1734,12 +1734,12 @@ public class Audio628974
     }
 
     // Setting a ringtone needs external storage access; ask for it if not yet granted
-    private void setRingtoneWithPermission(int requestWhat, final int requestWhichTrack) {
+    private void setRingtoneWithPermission(int requestType, final int rowIndex) {
         // The request and track are kept in fields because the permission result arrives
         // asynchronously. They are not saved in the instance state, so after recreation they read
         // -1.
-        permissionRequest = requestWhat;
-        permissionTarget = requestWhichTrack;
+        permissionRequest = requestType;
+        permissionTarget = rowIndex;
 
         if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
@@ -1778,20 +1778,20 @@ public class Audio628974
             // switches on.
             ActivityCompat.requestPermissions(this,
                     new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE },
-                    requestWhat);
+                    requestType);
             return;
         }
 
         // Permission has already been granted
-        switch (requestWhat) {
+        switch (requestType) {
             case REQUEST_RINGTONE:
-                setRingtone(requestWhichTrack, RingtoneManager.TYPE_RINGTONE);
+                setRingtone(rowIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             case REQUEST_NOTIFICATION_SOUND:
-                setRingtone(requestWhichTrack, RingtoneManager.TYPE_NOTIFICATION);
+                setRingtone(rowIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case REQUEST_ALARM_SOUND:
-                setRingtone(requestWhichTrack, RingtoneManager.TYPE_ALARM);
+                setRingtone(rowIndex, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -1954,12 +1954,12 @@ public class Audio628974
     }
 
     /**
-     * Null never counts as new. Any source other than lastBadHtml does.
+     * Null never counts as new. Any source other than lastBadStatusUrl does.
      */
-    private boolean hasNewStatus(String html) {
-        if (html == null)
+    private boolean hasNewStatus(String source) {
+        if (source == null)
             return false;
-        return !html.equals(lastBadHtml);
+        return !source.equals(lastBadStatusUrl);
     }
 
     /**
@@ -1976,7 +1976,7 @@ public class Audio628974
                         .setView(trackInfoView)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
-                            public final void onClick(DialogInterface dialogInterface, int i) {
+                            public final void onClick(DialogInterface dialogInterface, int which) {
                                 showingTrackInfo = false;
                             }
                         })
@@ -1989,11 +1989,11 @@ public class Audio628974
                         .create();
                 break;
             case DIALOG_WAIT:
-                final ProgressDialog pd = new ProgressDialog(this);
-                dialog = pd;
-                pd.setMessage(getString(R.string.getting_track_info));
-                pd.setIndeterminate(true);
-                pd.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                final ProgressDialog progressDialog = new ProgressDialog(this);
+                dialog = progressDialog;
+                progressDialog.setMessage(getString(R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         // Cancel the pending task and clear its references
@@ -2101,12 +2101,11 @@ public class Audio628974
                             text.setText(trackDescription);
                             text.setVisibility(View.VISIBLE);
                             // Restore vertical scroll position after dialog is fully laid out
-                            ScrollView scrollV = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-                            if (scrollV != null) {
-                                final ScrollView scrollView = scrollV;
+                            ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                            if (scrollView != null) {
                                 // Posted so the scroll runs after the dialog is laid out. The
                                 // scroll position is restored only when a description is shown.
-                                scrollV.post(new Runnable() {
+                                scrollView.post(new Runnable() {
                                     @Override
                                     public final void run() {
                                         scrollView.scrollTo(0, trackInfoScrollY);
@@ -2129,7 +2128,7 @@ public class Audio628974
                     final AudioItem item = pendingItem;
                     BaseAsyncTask.Callback callback;
                     // For live streams, metadata is fetched only when hasNewStatus reports the
-                    // source as differing from lastBadHtml. Otherwise the dialog opens at once
+                    // source as differing from lastBadStatusUrl. Otherwise the dialog opens at once
                     // with the item's own title and description.
                     if (item.trackType.isLiveStream()) {
                         if (hasNewStatus(item.source)) {
@@ -2249,9 +2248,9 @@ public class Audio628974
     }
 
     private boolean isCellularPhone() {
-        TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+        TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         // A missing TelephonyManager is treated as a phone.
-        return (tm == null ? true : tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
+        return (telephonyManager == null ? true : telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
     }
 
     /**

@@ -2,7 +2,7 @@ package com.mivorio.dev872461.app1074912;
 
 /**
  * This forwards fetched details for one track to the activity. Errors show nothing and only record
- * html.
+ * url.
  */
 final class TrackInfoItemListener implements MetadataTask.ItemListener {
     final AudioItem item;
@@ -19,10 +19,10 @@ final class TrackInfoItemListener implements MetadataTask.ItemListener {
     }
 
 	@Override
-	public final void onItemError(String html, int error) {
-		// keep the html for error codes -3 and -1
+	public final void onItemError(String url, int error) {
+		// keep the url for error codes -3 and -1
 		if (error == -3 || error == -1) {
-			audio.lastBadHtml = html;
+			audio.lastBadStatusUrl = url;
 		}
 	}
 
