@@ -313,7 +313,7 @@ public class Audio628974
         setToolbarTitle(R.string.Audio628974_activity_title);
 
         // Inflate the audio player controls
-        ViewStub viewStub = (ViewStub)findViewById(R.id.music_controls);
+        ViewStub viewStub = findViewById(R.id.music_controls);
         // The music controls are inflated before the buttons are looked up, because the buttons
         // live in that layout. -1 is View.NO_ID, so the inflated root keeps the id given in its
         // own layout.
@@ -327,41 +327,41 @@ public class Audio628974
         }
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
 
-        ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+        ImageButton prevButton = findViewById(R.id.prev);
         if (prevButton != null) {
             prevButton.setOnClickListener(this);
         }
 
-        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
 
-        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             shuffleButton.setOnClickListener(this);
         }
 
-        ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        ImageButton repeatButton = findViewById(R.id.indicator_repeat);
         if (repeatButton != null) {
             repeatButton.setOnClickListener(this);
         }
 
         // recyclerView has no null check. The layout must provide R.id.recycler, because later
         // methods dereference it directly.
-        recyclerView = (RecyclerView)findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -377,7 +377,7 @@ public class Audio628974
             trackInfoPending = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = trackInfoPending;
             lastBadStatusUrl = savedInstanceState.getString("LastBad7Html");
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null)
                 trackInfoPending = true;
             trackTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -452,7 +452,7 @@ public class Audio628974
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout contentAdLayout = findViewById(R.id.contentAdLayout);
         AdLoader.loadContentAd(this, contentAdLayout);
 
         WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
@@ -491,50 +491,50 @@ public class Audio628974
         }
 
         // Set the play and pause buttons to that color
-        ImageView imageButton = (ImageView) findViewById(R.id.play);
+        ImageView imageButton = findViewById(R.id.play);
         if (imageButton != null) {
             imageButton.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        imageButton = (ImageView) findViewById(R.id.pause);
+        imageButton = findViewById(R.id.pause);
         if (imageButton != null) {
             imageButton.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
 
         // Set the track title to that color
-        TextView infoText = (TextView) findViewById(R.id.track_title);
+        TextView infoText = findViewById(R.id.track_title);
         if (infoText != null) {
             infoText.setTextColor(primaryColor);
         }
 
-        infoText = (TextView) findViewById(R.id.time_current);
+        infoText = findViewById(R.id.time_current);
         if (infoText != null) {
             infoText.setTextColor(primaryColor);
         }
 
         // Set the prev and next buttons to that color
-        imageButton = (ImageView) findViewById(R.id.prev);
+        imageButton = findViewById(R.id.prev);
         if (imageButton != null) {
             imageButton.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        imageButton = (ImageView) findViewById(R.id.next);
+        imageButton = findViewById(R.id.next);
         if (imageButton != null) {
             imageButton.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
 
         // Set the shuffle indicator
-        imageButton = (ImageView) findViewById(R.id.indicator_shuffle);
+        imageButton = findViewById(R.id.indicator_shuffle);
         if (imageButton != null) {
             imageButton.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
         }
 
         // Set the repeat indicator
-        imageButton = (ImageView) findViewById(R.id.indicator_repeat);
+        imageButton = findViewById(R.id.indicator_repeat);
         if (imageButton != null) {
             imageButton.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
         }
 
         // Set the total time to that color
-        infoText = (TextView) findViewById(R.id.time_total);
+        infoText = findViewById(R.id.time_total);
         if (infoText != null) {
             infoText.setTextColor(primaryColor);
         }
@@ -561,7 +561,7 @@ public class Audio628974
         if (color != -1) {
             // Change the music controls background to match the toolbar swatch
             swatchColor = color;
-            LinearLayout musicControls = (LinearLayout)findViewById(R.id.music_controls);
+            LinearLayout musicControls = findViewById(R.id.music_controls);
             if (musicControls != null)
                 musicControls.setBackgroundColor(swatchColor);
         }
@@ -820,7 +820,7 @@ public class Audio628974
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout contentAdLayout = findViewById(R.id.contentAdLayout);
         AdLoader.loadContentAd(this, contentAdLayout);
     }
 
@@ -2024,7 +2024,7 @@ public class Audio628974
                 // is null or empty.
                 if (showingTrackInfo && trackInfoView != null) {
                     // Update the title
-                    TextView text = (TextView) trackInfoView.findViewById(R.id.title_text);
+                    TextView text = trackInfoView.findViewById(R.id.title_text);
                     if (text != null) {
                         if (trackTitle != null && trackTitle.length() > 0)
                             text.setText(trackTitle);
@@ -2033,7 +2033,7 @@ public class Audio628974
                     }
                     View headingView = trackInfoView.findViewById(R.id.artist_heading);
                     View lineView = trackInfoView.findViewById(R.id.artist_line);
-                    text = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                    text = trackInfoView.findViewById(R.id.artist_text);
                     if (trackArtist != null && trackArtist.length() > 0) {
                         if (headingView != null) {headingView.setVisibility(View.VISIBLE);}
                         if (lineView != null) {lineView.setVisibility(View.VISIBLE);}
@@ -2048,7 +2048,7 @@ public class Audio628974
                     }
                     headingView = trackInfoView.findViewById(R.id.album_heading);
                     lineView = trackInfoView.findViewById(R.id.album_line);
-                    text = (TextView) trackInfoView.findViewById(R.id.album_text);
+                    text = trackInfoView.findViewById(R.id.album_text);
                     if (trackAlbum != null && trackAlbum.length() > 0) {
                         if (headingView != null) {headingView.setVisibility(View.VISIBLE);}
                         if (lineView != null) {lineView.setVisibility(View.VISIBLE);}
@@ -2063,7 +2063,7 @@ public class Audio628974
                     }
                     headingView = trackInfoView.findViewById(R.id.year_heading);
                     lineView = trackInfoView.findViewById(R.id.year_line);
-                    text = (TextView) trackInfoView.findViewById(R.id.year_text);
+                    text = trackInfoView.findViewById(R.id.year_text);
                     if (trackYear != null && trackYear.length() > 0) {
                         if (headingView != null) {headingView.setVisibility(View.VISIBLE);}
                         if (lineView != null) {lineView.setVisibility(View.VISIBLE);}
@@ -2078,7 +2078,7 @@ public class Audio628974
                     }
                     headingView = trackInfoView.findViewById(R.id.shoutcast_heading);
                     lineView = trackInfoView.findViewById(R.id.shoutcast_line);
-                    text = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                    text = trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackShoutcast != null && trackShoutcast.length() > 0) {
                         if (headingView != null) {headingView.setVisibility(View.VISIBLE);}
                         if (lineView != null) {lineView.setVisibility(View.VISIBLE);}
@@ -2093,7 +2093,7 @@ public class Audio628974
                     }
                     headingView = trackInfoView.findViewById(R.id.description_heading);
                     lineView = trackInfoView.findViewById(R.id.description_line);
-                    text = (TextView) trackInfoView.findViewById(R.id.description_text);
+                    text = trackInfoView.findViewById(R.id.description_text);
                     if (trackDescription != null && trackDescription.length() > 0) {
                         if (headingView != null) {headingView.setVisibility(View.VISIBLE);}
                         if (lineView != null) {lineView.setVisibility(View.VISIBLE);}
@@ -2101,7 +2101,7 @@ public class Audio628974
                             text.setText(trackDescription);
                             text.setVisibility(View.VISIBLE);
                             // Restore vertical scroll position after dialog is fully laid out
-                            ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                            ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
                                 // Posted so the scroll runs after the dialog is laid out. The
                                 // scroll position is restored only when a description is shown.
@@ -2529,7 +2529,7 @@ public class Audio628974
      */
     private void updatePlayerControls()
     {
-        seekBar = (SeekBar)findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar == null)
             return;
         
@@ -2650,7 +2650,7 @@ public class Audio628974
 
         // Set play button visibility
         if (playButton == null)
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         if (playButton != null)
         {
             if (isPlaying) {
@@ -2662,7 +2662,7 @@ public class Audio628974
 
         // Set pause button visibility
         if (pauseButton == null)
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
 
         if (pauseButton != null)
         {
@@ -2675,7 +2675,7 @@ public class Audio628974
     }
 
     private void updateShuffleIcon(Playlist.PlaylistMode mode) {
-        ImageButton image = (ImageButton)findViewById(R.id.indicator_shuffle);
+        ImageButton image = findViewById(R.id.indicator_shuffle);
         if (image != null) {
             switch (mode) {
                 case SEQUENTIAL: {
@@ -2699,7 +2699,7 @@ public class Audio628974
     }
 
     private void updateRepeatIcon(Playlist.RepeatMode mode) {
-        ImageView image = (ImageView)findViewById(R.id.indicator_repeat);
+        ImageView image = findViewById(R.id.indicator_repeat);
 
         if (image != null) {
             switch (mode) {
@@ -2746,7 +2746,7 @@ public class Audio628974
 
     private void setTotalTime(String totalTime) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView)findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null)
             totalTimeView.setText(totalTime);
@@ -2754,7 +2754,7 @@ public class Audio628974
 
     private void setCurrentTime(String currentTime) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView)findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null)
             currentTimeView.setText(currentTime);
@@ -2763,7 +2763,7 @@ public class Audio628974
     private void setTrackTitle(String trackTitle) {
         statusText = trackTitle;    // Cache even if we can't set it now
         if (titleView == null) {
-            titleView = (TextView)findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         }
         if (titleView != null)
             titleView.setText(trackTitle);
@@ -2880,7 +2880,7 @@ public class Audio628974
                     case Stopped:
                         // Reset the seek bar, if available
                         if (seekBar == null) {
-                            seekBar = (SeekBar)findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         }
                         if (seekBar != null) {
                             seekBar.setProgress(0);

@@ -86,8 +86,8 @@ public class TrackListAdapter extends RecyclerView.Adapter<TrackListAdapter.Trac
 
         TrackViewHolder(View itemView) {
             super(itemView);
-            title = (TextView) itemView.findViewById(R.id.track_title_row);
-            description = (TextView) itemView.findViewById(R.id.track_description);
+            title = itemView.findViewById(R.id.track_title_row);
+            description = itemView.findViewById(R.id.track_description);
         }
     }
 }
