@@ -249,8 +249,6 @@ public class Audio628974
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService audioCacheService = activity.cacheService;
             }
 
             return updated;
@@ -403,7 +401,6 @@ public class Audio628974
             // or in refreshList, whichever finds both the playlist and the service first.
             // Read on a fresh start only, so a rotation does not play it again.
             autoPlayTrack = savedInstanceState == null ? inputIntent.getIntExtra("AutoPlayTrack", -1) : -1;
-            inputIntent.getBooleanExtra("fromNotification", false);
         }
 
         playFirstPending = false;
@@ -1023,9 +1020,6 @@ public class Audio628974
 
         // Play the listed track
         playTrack(position);
-
-        getEventKey();
-        getActivityTitleForAnalytics();
     }
 
     /**
@@ -1326,8 +1320,6 @@ public class Audio628974
                 // contents.
                 saveListPosition();
                 expandPlaylist();
-                getEventKey();
-                getActivityTitleForAnalytics();
                 handled = true;
                 break;
             }
@@ -1571,14 +1563,13 @@ public class Audio628974
                             if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
                                 // Build the pending play intent to run once the download is ready
                                 int requestCode = IdGenerator.next();
-                                Playlist localPlaylist = playlist;
                                 String title = audioItem.title;
                                 Intent playIntent = new Intent("com.mivorio.dev872461.app1074912.audio.action.PLAY", null, this,
                                         AudioService.class);
                                 playIntent.putExtra("com.mivorio.dev872461.app1074912.extra.TRACK_INDEX", index);
                                 playIntent.putExtra("com.mivorio.dev872461.app1074912.extra.PLAYER_TYPE", 0);
-                                if (localPlaylist != null) {
-                                    playIntent.putExtra("com.mivorio.dev872461.app1074912.extra.PLAYLIST_ID", localPlaylist.id);
+                                if (playlist != null) {
+                                    playIntent.putExtra("com.mivorio.dev872461.app1074912.extra.PLAYLIST_ID", playlist.id);
                                 }
                                 playIntent.putExtra("com.mivorio.dev872461.app1074912.extra.PLAYLIST_MANAGER_PREFIX",
                                         Audio628974_PlaylistManager.getActionPrefix());
@@ -1612,8 +1603,6 @@ public class Audio628974
                                         dlIntent.putExtra("com.mivorio.dev872461.app1074912.extra.AUTOPLAY_INTENT", pendingIntent);
                                         startService(dlIntent);
                                     }
-                                    getEventKey();
-                                    getActivityTitleForAnalytics();
                                 } else {
                                     Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                                 }
@@ -1647,14 +1636,10 @@ public class Audio628974
                     }
                     case CONTEXT_MENU_PLAY: {
                         playTrack(index);
-                        getEventKey();
-                        getActivityTitleForAnalytics();
                         break;
                     }
                     case CONTEXT_MENU_RESUME: {
                         playTrack(index);
-                        getEventKey();
-                        getActivityTitleForAnalytics();
                         break;
                     }
                     case CONTEXT_MENU_PAUSE: {
@@ -2407,9 +2392,6 @@ public class Audio628974
                         intent.putExtra("com.mivorio.dev872461.app1074912.extra.TRACK_INDEX", (playlist != null ? playlist.getCurrentIndex() : 0));
                         intent.putExtra("com.mivorio.dev872461.app1074912.extra.PLAYER_TYPE", 0);
                         startService(intent);
-
-                        getEventKey();
-                        getActivityTitleForAnalytics();
                     }
                     break;
                 }
@@ -2579,8 +2561,7 @@ public class Audio628974
 
                 int duration = audioService.getDuration();
                 if (duration != -1) {
-                    String durationStr = TimeFormat.format(duration);
-                    setTotalTime(durationStr);
+                    setTotalTime(TimeFormat.format(duration));
                 } else {
                     setTotalTime("0:00");
                 }
@@ -2839,7 +2820,6 @@ public class Audio628974
             // Only the service's broadcasts for this activity's playlist get past the check above.
             if ("com.mivorio.dev872461.app1074912.broadcast.STATE_CHANGED".equals(action)) {
                 String stateStr = intent.getStringExtra("com.mivorio.dev872461.app1074912.extra.STATE");
-                intent.getIntExtra("com.mivorio.dev872461.app1074912.extra.PLAYER_TYPE", 0);
 
                 // valueOf throws if the STATE extra is missing or is not an exact PlayerState
                 // name.
