@@ -31,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -313,11 +314,10 @@ public class Audio628974
         // Inflate the audio player controls
         ViewStub viewStub = findViewById(R.id.music_controls);
         // The music controls are inflated before the buttons are looked up, because the buttons
-        // live in that layout. -1 is View.NO_ID, so the inflated root keeps the id given in its
-        // own layout.
+        // live in that layout. The inflated root keeps the id given in its own layout.
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
             View inflated = viewStub.inflate();
             if (inflated == null) {
                 viewStub.setVisibility(View.GONE);
@@ -411,11 +411,11 @@ public class Audio628974
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio628974_track_types,
                     R.array.Audio628974_track_files);
             if (playlistExpandable) {
-                // The load passes a maximum age of one day, 24 * 60 * 60 * 1000 = 86,400,000 ms.
+                // The load passes a maximum age of one day.
                 // It passes 0 while track info is shown or pending.
                 needRefreshAction = true;
                 // Reload only when no track info is being shown or fetched
-                loadPlaylist(!showingTrackInfo && !trackInfoPending ? 24 * 60 * 60 * 1000L : 0L);
+                loadPlaylist(!showingTrackInfo && !trackInfoPending ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 // A playlist that cannot be expanded is built synchronously from the parallel
                 // resource arrays of files, titles, descriptions and types.
@@ -789,7 +789,7 @@ public class Audio628974
             }
             if (status == PlaylistStatus.SAVED) {
                 // Reload the saved playlist
-                loadPlaylist(24 * 60 * 60 * 1000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -1450,15 +1450,15 @@ public class Audio628974
     private static final int CONTEXT_MENU_TRACK_INFO = 6;
 
     // Extended context menu groups
-    private static final int CONTEXT_MENU_DOWNLOAD_AND_PLAY = 11;
-    private static final int CONTEXT_MENU_DOWNLOAD = 12;
-    private static final int CONTEXT_MENU_CANCEL_DOWNLOAD = 13;
-    private static final int CONTEXT_MENU_PLAY = 14;
-    private static final int CONTEXT_MENU_RESUME = 15;
-    private static final int CONTEXT_MENU_PAUSE = 16;
-    private static final int CONTEXT_MENU_STOP = 17;
-    private static final int CONTEXT_MENU_RESET_TO_BEGINNING = 18;
-    private static final int CONTEXT_MENU_DELETE_DOWNLOAD = 19;
+    private static final int CONTEXT_MENU_DOWNLOAD_AND_PLAY = TrackContextMenu.DOWNLOAD_AND_PLAY;
+    private static final int CONTEXT_MENU_DOWNLOAD = TrackContextMenu.DOWNLOAD;
+    private static final int CONTEXT_MENU_CANCEL_DOWNLOAD = TrackContextMenu.CANCEL_DOWNLOAD;
+    private static final int CONTEXT_MENU_PLAY = TrackContextMenu.PLAY;
+    private static final int CONTEXT_MENU_RESUME = TrackContextMenu.RESUME;
+    private static final int CONTEXT_MENU_PAUSE = TrackContextMenu.PAUSE;
+    private static final int CONTEXT_MENU_STOP = TrackContextMenu.STOP;
+    private static final int CONTEXT_MENU_RESET_TO_BEGINNING = TrackContextMenu.RESET_TO_BEGINNING;
+    private static final int CONTEXT_MENU_DELETE_DOWNLOAD = TrackContextMenu.DELETE_DOWNLOAD;
 
     /**
      * These request codes reach onRequestPermissionsResult and select the ringtone type there.
@@ -1872,8 +1872,8 @@ public class Audio628974
         return canWrite;
     }
     
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_WAIT = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_WAIT = 3;
 
     /**
      * Displays the track info dialog with the given item and stream status.

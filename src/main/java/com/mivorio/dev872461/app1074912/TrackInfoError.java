@@ -3,7 +3,7 @@ package com.mivorio.dev872461.app1074912;
 import android.widget.Toast;
 
 /**
- * This removes dialog 3 and shows a long toast. The track fields stay unchanged.
+ * This removes the wait dialog and shows a long toast. The track fields stay unchanged.
  */
 final class TrackInfoError implements Runnable {
     final Audio628974 audio;
@@ -14,7 +14,7 @@ final class TrackInfoError implements Runnable {
     
     @Override
     public final void run() {
-        audio.removeDialog(3);
+        audio.removeDialog(Audio628974.DIALOG_WAIT);
         Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

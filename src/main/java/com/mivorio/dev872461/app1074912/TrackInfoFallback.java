@@ -16,7 +16,7 @@ final class TrackInfoFallback implements Runnable {
     
     @Override
     public final void run() {
-        audio.removeDialog(3);
+        audio.removeDialog(Audio628974.DIALOG_WAIT);
         audio.hideProgress();
         audio.updateButtons();
         audio.trackTitle = item.title;
@@ -27,6 +27,6 @@ final class TrackInfoFallback implements Runnable {
         audio.trackDescription = item.description;
         audio.updateTrackDisplay();
         audio.showingTrackInfo = true;
-        audio.showDialog(2);
+        audio.showDialog(Audio628974.DIALOG_TRACK_INFO);
     }
 }

@@ -1,8 +1,8 @@
 package com.mivorio.dev872461.app1074912;
 
 /**
- * This fills the activity's track fields and shows dialog 2. A null info blanks artist, album and
- * year, but the title and description still show.
+ * This fills the activity's track fields and shows the track info dialog. A null info blanks
+ * artist, album and year, but the title and description still show.
  */
 final class TrackInfoLoader implements TrackInfoListener {
     final Audio628974 audio;
@@ -15,7 +15,7 @@ final class TrackInfoLoader implements TrackInfoListener {
     
     @Override
     public final void onTrackInfo(TrackInfo info) {
-        audio.removeDialog(3);
+        audio.removeDialog(Audio628974.DIALOG_WAIT);
         audio.hideProgress();
         audio.trackTitle = item.title;
         if (info != null) {
@@ -32,6 +32,6 @@ final class TrackInfoLoader implements TrackInfoListener {
         audio.updateTrackDisplay();
         audio.showingTrackInfo = true;
         audio.updateButtons();
-        audio.showDialog(2);
+        audio.showDialog(Audio628974.DIALOG_TRACK_INFO);
     }
 }
