@@ -608,7 +608,7 @@ public class Audio628974
                             adapter.setPlaylist(servicePlaylist);
                         }
                     }
-                } else // If it was empty, set the service's playlist to the activity's playlist.
+                } else
                 {
                     // An empty or missing service playlist is replaced by the activity's playlist,
                     // without starting playback.
@@ -2124,7 +2124,7 @@ public class Audio628974
                                 public void onComplete(BaseAsyncTask task, Object result) {
                                     // A task replaced or cancelled in the meantime no longer
                                     // equals pendingTask, and its result is dropped.
-                                    if (pendingTask != task) return; // ignore stale callback
+                                    if (pendingTask != task) return;
                                     // A status page that can't be had is remembered, so it is
                                     // not asked again, and ends the wait with an error toast.
                                     if (result instanceof LoadedItem) {
