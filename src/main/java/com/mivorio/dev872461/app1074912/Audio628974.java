@@ -81,10 +81,6 @@ public class Audio628974
         return getString(R.string.Audio628974_activity_title);
     }
 
-    private static String getEventKey() {
-        return "Audio".toLowerCase() + "_event";
-    }
-
     @Override
     protected boolean isToolbarEnabled() {
         return true;
@@ -608,8 +604,7 @@ public class Audio628974
                             adapter.setPlaylist(servicePlaylist);
                         }
                     }
-                } else
-                {
+                } else {
                     // An empty or missing service playlist is replaced by the activity's playlist,
                     // without starting playback.
                     audioService.setPlaylist(Audio628974.this.playlist);
