@@ -95,8 +95,8 @@ public class Audio628977 extends MivorioActivity implements
             // With NO_ID the inflated root keeps the id declared in its own layout instead of
             // taking one from the stub.
             viewStub.setInflatedId(View.NO_ID);
-            View inflatedVS = viewStub.inflate();
-            if (inflatedVS == null) {
+            View inflatedView = viewStub.inflate();
+            if (inflatedView == null) {
                 viewStub.setVisibility(View.GONE);
             }
         }
@@ -154,7 +154,7 @@ public class Audio628977 extends MivorioActivity implements
 		if (savedState != null) {
 			showingTrackInfo = savedState.getBoolean("ShowingTrackInfo");
 
-			lastLoadedHtml = savedState.getString("LastBad7Html");
+			lastBadStatusUrl = savedState.getString("LastBad7Html");
 
 			pendingItem = (AudioItem) savedState
 					.getParcelable("GettingTrackInfo");
@@ -552,7 +552,7 @@ public class Audio628977 extends MivorioActivity implements
 			savedState.putParcelable("GettingTrackInfo",
                     pendingItem);
 		}
-		savedState.putString("LastBad7Html", lastLoadedHtml);
+		savedState.putString("LastBad7Html", lastBadStatusUrl);
 
 		savedState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		// The scroll offset is read from the live dialog only while it is showing. Otherwise
@@ -1428,13 +1428,13 @@ public class Audio628977 extends MivorioActivity implements
     }
 
     /**
-     * type is 1, 2 or 3 and doubles as the permission request code. pendingToneType holds the
-     * track index, not a RingtoneManager constant. Both pending fields return to -1 on every path
+     * type is 1, 2 or 3 and doubles as the permission request code. pendingTrackIndex holds the
+     * track index. Both pending fields return to -1 on every path
      * that ends the request.
      */
     private void requestRingtonePermission(final int type, final int trackIndex) {
         this.pendingPermissionType = type;
-        this.pendingToneType = trackIndex;
+        this.pendingTrackIndex = trackIndex;
         if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // The rationale dialog appears only after an earlier refusal. Declining or cancelling
@@ -1454,7 +1454,7 @@ public class Audio628977 extends MivorioActivity implements
                                 case DialogInterface.BUTTON_NEGATIVE:
                                 default:
                                     pendingPermissionType = -1;
-                                    pendingToneType = -1;
+                                    pendingTrackIndex = -1;
                                     break;
                                 }
                             }
@@ -1463,7 +1463,7 @@ public class Audio628977 extends MivorioActivity implements
                             @Override
                             public void onCancel(final DialogInterface dialog) {
                                 pendingPermissionType = -1;
-                                pendingToneType = -1;
+                                pendingTrackIndex = -1;
                             }
                         });
             } else {
@@ -1485,7 +1485,7 @@ public class Audio628977 extends MivorioActivity implements
                 break;
             }
             pendingPermissionType = -1;
-            pendingToneType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -1509,21 +1509,21 @@ public class Audio628977 extends MivorioActivity implements
             // refusal.
             if (grantResults.length > 0
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                applySetTone(pendingToneType, RingtoneManager.TYPE_RINGTONE);
+                applySetTone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
             }
             break;
 
         case 2:
             if (grantResults.length > 0
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                applySetTone(pendingToneType, RingtoneManager.TYPE_NOTIFICATION);
+                applySetTone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
             }
             break;
 
         case 3:
             if (grantResults.length > 0
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                applySetTone(pendingToneType, RingtoneManager.TYPE_ALARM);
+                applySetTone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
             }
             break;
 
@@ -1535,7 +1535,7 @@ public class Audio628977 extends MivorioActivity implements
         // Pending values are cleared for every request code, including those passed on to the
         // superclass.
         pendingPermissionType = -1;
-        pendingToneType = -1;
+        pendingTrackIndex = -1;
     }
 
     private static final int WRITE_SETTINGS_REQUEST_CODE = 50;
@@ -1545,9 +1545,9 @@ public class Audio628977 extends MivorioActivity implements
      * settings page for this package, and the outcome is checked in onActivityResult. The pending
      * values survive that trip so the request can continue there.
      */
-    private void requestWriteSettingsPermission(int type, int toneType) {
+    private void requestWriteSettingsPermission(int type, int trackIndex) {
         this.pendingPermissionType = type;
-        this.pendingToneType = toneType;
+        this.pendingTrackIndex = trackIndex;
 
         showPermissionDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
@@ -1566,7 +1566,7 @@ public class Audio628977 extends MivorioActivity implements
                         case DialogInterface.BUTTON_NEGATIVE:
                         default:
                             pendingPermissionType = -1;
-                            pendingToneType = -1;
+                            pendingTrackIndex = -1;
                             break;
                         }
                     }
@@ -1575,7 +1575,7 @@ public class Audio628977 extends MivorioActivity implements
                     @Override
                     public void onCancel(final DialogInterface dialog) {
                         pendingPermissionType = -1;
-                        pendingToneType = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
     }
@@ -1678,7 +1678,7 @@ public class Audio628977 extends MivorioActivity implements
      * A null url never counts as new.
      */
     private boolean isNewInfoSource(final String url) {
-        return url != null && !url.equals(lastLoadedHtml);
+        return url != null && !url.equals(lastBadStatusUrl);
     }
 
     @Override
@@ -1928,7 +1928,7 @@ public class Audio628977 extends MivorioActivity implements
         case GET_METADATA:
             final AudioItem item = this.pendingItem;
             if (item != null) {
-                // Live sources are fetched again only when their url differs from lastLoadedHtml.
+                // Live sources are fetched again only when their url differs from lastBadStatusUrl.
                 // A repeat opens the dialog with empty stream info.
                 if (item.trackType.isLiveStream()) {
                     if (isNewInfoSource(item.source)) {
@@ -2020,11 +2020,11 @@ public class Audio628977 extends MivorioActivity implements
             if (!canWriteSettings()) {
                 // Permission was denied or request was cancelled
                 pendingPermissionType = -1;
-                pendingToneType = -1;
+                pendingTrackIndex = -1;
             } else {
                 // Permission was granted
-                if (pendingPermissionType != -1 && pendingToneType != -1) {
-                    requestRingtonePermission(pendingPermissionType, pendingToneType);
+                if (pendingPermissionType != -1 && pendingTrackIndex != -1) {
+                    requestRingtonePermission(pendingPermissionType, pendingTrackIndex);
                 }
             }
             break;
@@ -2036,8 +2036,8 @@ public class Audio628977 extends MivorioActivity implements
     private boolean isCellularPhone() {
         // "phone" is Context.TELEPHONY_SERVICE. A missing TelephonyManager counts as a phone; only
         // PHONE_TYPE_NONE, a device without a radio, returns false.
-        final TelephonyManager tm = (TelephonyManager) getSystemService("phone");
-        return tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
+        final TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -2453,13 +2453,13 @@ public class Audio628977 extends MivorioActivity implements
     private void setPlayPauseVisibility(boolean playing) {
         // Exactly one of play and pause is visible, with pause only while this screen's playlist
         // is playing.
-        final boolean visible = playing && isPlayingCurrentPlaylist();
+        final boolean pauseVisible = playing && isPlayingCurrentPlaylist();
 
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            if (visible) {
+            if (pauseVisible) {
                 playButton.setVisibility(View.GONE);
             } else {
                 playButton.setVisibility(View.VISIBLE);
@@ -2470,7 +2470,7 @@ public class Audio628977 extends MivorioActivity implements
             pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
-            if (visible) {
+            if (pauseVisible) {
                 pauseButton.setVisibility(View.VISIBLE);
             } else {
                 pauseButton.setVisibility(View.GONE);
@@ -2704,7 +2704,7 @@ public class Audio628977 extends MivorioActivity implements
         public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
 
-            trackInfoHolder = null;
+            playlistLoader = null;
         }
     };
 
@@ -2834,8 +2834,8 @@ public class Audio628977 extends MivorioActivity implements
                 // unguarded setPlaylist call further down relies on that.
                 boolean onCurrentPlaylist = false;
                 if (audioService != null) {
-                    Playlist tempPlaylist = audioService.getPlaylist();
-                    onCurrentPlaylist = tempPlaylist == null || tempPlaylist.isSameAs(playlist);
+                    Playlist servicePlaylist = audioService.getPlaylist();
+                    onCurrentPlaylist = servicePlaylist == null || servicePlaylist.isSameAs(playlist);
                 }
 
                 // Get the saved play modes before any new playlists are set.
@@ -2882,8 +2882,8 @@ public class Audio628977 extends MivorioActivity implements
             } else if ("com.mivorio.dev872461.app1074912.Audio628977.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean onCurrentPlaylist = false;
                 if (audioService != null) {
-                    Playlist tempPlaylist = audioService.getPlaylist();
-                    onCurrentPlaylist = tempPlaylist == null || tempPlaylist.isSameAs(playlist);
+                    Playlist servicePlaylist = audioService.getPlaylist();
+                    onCurrentPlaylist = servicePlaylist == null || servicePlaylist.isSameAs(playlist);
                 }
 
                 // Get the saved play modes before any new playlists are set.
@@ -2916,13 +2916,13 @@ public class Audio628977 extends MivorioActivity implements
             } else if ("com.mivorio.dev872461.app1074912.Audio628977.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
                 // Nothing to do
             } else if ("com.mivorio.dev872461.app1074912.Audio628977.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String statusText =
+                String statusName =
                         intent.getStringExtra("com.mivorio.dev872461.app1074912.PlaylistManager.extra.STATUS");
-                if (statusText != null) {
+                if (statusName != null) {
                     // valueOf throws IllegalArgumentException for a status string that is not a
                     // PlaylistStatus name. Only an expansion error stops the refresh spinner;
                     // loading and saving errors leave the screen as it is.
-                    PlaylistStatus status = PlaylistStatus.valueOf(statusText);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     switch (status) {
                     case ERROR_EXPANDING:
                         stopRefreshAnimation();
@@ -2991,34 +2991,34 @@ public class Audio628977 extends MivorioActivity implements
                         AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
                             final String url = item.source;
-                            boolean onCurrentPlaylist = item.isSameItem(currentItem);
+                            boolean isCurrentItem = item.isSameItem(currentItem);
                             if (this.activity.audioCacheService.hasItem(url)) {
-                                CacheItem ci = this.activity.audioCacheService.getCacheItem(url);
-                                // With caching disabled, b stays false. Every flagged item is then
+                                CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(url);
+                                // With caching disabled, fileExists stays false. Every flagged item is then
                                 // unflagged, and every DOWNLOADED item drops to NONE.
-                                if (ci.cached) {
-                                    boolean b = false;
+                                if (cacheItem.cached) {
+                                    boolean fileExists = false;
                                     if (cacheEnabled && this.activity.audioCacheService != null
-                                            && ci.path != null && ci.path.length() > 0) {
+                                            && cacheItem.path != null && cacheItem.path.length() > 0) {
                                         final String path = this.activity.audioCacheService
                                                 .getItemPath(url);
                                         final File cacheFile = new File(path);
-                                        b = cacheFile.exists();
+                                        fileExists = cacheFile.exists();
                                     }
-                                    if (!b) {
+                                    if (!fileExists) {
                                         this.activity.audioCacheService.setItemFlag(url, false);
                                         changed = true;
                                     }
-                                } else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean b = false;
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    boolean fileExists = false;
                                     if (cacheEnabled && this.activity.audioCacheService != null
-                                            && ci.path != null && ci.path.length() > 0) {
+                                            && cacheItem.path != null && cacheItem.path.length() > 0) {
                                         final String path = this.activity.audioCacheService
                                                 .getItemPath(url);
                                         final File cacheFile = new File(path);
-                                        b = cacheFile.exists();
+                                        fileExists = cacheFile.exists();
                                     }
-                                    if (b) {
+                                    if (fileExists) {
                                         this.activity.audioCacheService.setItemFlag(url, true);
                                     } else {
                                         this.activity.audioCacheService.setItemStatus(url,
@@ -3026,7 +3026,7 @@ public class Audio628977 extends MivorioActivity implements
                                     }
                                     changed = true;
                                 }
-                                final CacheItem.CacheState status = ci.state;
+                                final CacheItem.CacheState status = cacheItem.state;
                                 // Queued items are downloaded only when auto-download is on, and
                                 // never for live or non-cacheable sources.
                                 if (autoDownload && status == CacheItem.CacheState.QUEUED) {
@@ -3037,7 +3037,7 @@ public class Audio628977 extends MivorioActivity implements
                                         || status == CacheItem.CacheState.STREAMING) {
                                     // A PLAYING or STREAMING mark on any item other than the
                                     // service's current one becomes STOPPED.
-                                    if (!currentPlaylist || !onCurrentPlaylist) {
+                                    if (!currentPlaylist || !isCurrentItem) {
                                         this.activity.audioCacheService.setItemStatus(url,
                                                 CacheItem.CacheState.STOPPED);
                                         changed = true;
@@ -3047,7 +3047,7 @@ public class Audio628977 extends MivorioActivity implements
                             // The current item is marked STREAMING, PLAYING or PAUSED from the
                             // service's state. If the service is stopped, the item's mark is left
                             // as it is.
-                            if (currentPlaylist && onCurrentPlaylist) {
+                            if (currentPlaylist && isCurrentItem) {
                                 isPlaying = this.activity.audioService.isPlaying();
                                 if (isPlaying) {
                                     boolean isStreaming = this.activity.audioService.isStreaming();
@@ -3079,31 +3079,31 @@ public class Audio628977 extends MivorioActivity implements
                         if (item != null) {
                             final String url = item.source;
                             if (this.activity.audioCacheService.hasItem(url)) {
-                                final CacheItem ci = this.activity.audioCacheService.getCacheItem(url);
-                                if (ci.cached) {
-                                    boolean b = false;
+                                final CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(url);
+                                if (cacheItem.cached) {
+                                    boolean fileExists = false;
                                     if (cacheEnabled && this.activity.audioCacheService != null
-                                            && ci.path != null && ci.path.length() > 0) {
+                                            && cacheItem.path != null && cacheItem.path.length() > 0) {
                                         final String path = this.activity.audioCacheService
                                                 .getItemPath(url);
                                         final File cacheFile = new File(path);
-                                        b = cacheFile.exists();
+                                        fileExists = cacheFile.exists();
                                     }
-                                    if (!b) {
+                                    if (!fileExists) {
                                         this.activity.audioCacheService.setItemFlag(url, false);
                                         changed = true;
                                         continue;
                                     }
-                                } else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean b = false;
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    boolean fileExists = false;
                                     if (cacheEnabled && this.activity.audioCacheService != null
-                                            && ci.path != null && ci.path.length() > 0) {
+                                            && cacheItem.path != null && cacheItem.path.length() > 0) {
                                         final String path = this.activity.audioCacheService
                                                 .getItemPath(url);
                                         final File cacheFile = new File(path);
-                                        b = cacheFile.exists();
+                                        fileExists = cacheFile.exists();
                                     }
-                                    if (b) {
+                                    if (fileExists) {
                                         this.activity.audioCacheService.setItemFlag(url, true);
                                     } else {
                                         this.activity.audioCacheService.setItemStatus(url,
@@ -3189,7 +3189,7 @@ public class Audio628977 extends MivorioActivity implements
      * Compared with item urls by isNewInfoSource and kept in the bundle under "LastBad7Html".
      * volatile makes writes from other threads visible to readers.
      */
-    volatile String lastLoadedHtml;
+    volatile String lastBadStatusUrl;
 
     private boolean playlistExpandable;
     private boolean retainingInstance;
@@ -3211,7 +3211,7 @@ public class Audio628977 extends MivorioActivity implements
     int trackInfoScrollY;
     private View trackInfoView;
 
-    private PlaylistLoader trackInfoHolder;
+    private PlaylistLoader playlistLoader;
 
     private Playlist playlist;
 
@@ -3226,7 +3226,7 @@ public class Audio628977 extends MivorioActivity implements
      * -1 means no permission request is pending.
      */
     private int pendingPermissionType = -1;
-    private int pendingToneType = -1;
+    private int pendingTrackIndex = -1;
 
     private PlayerType playerType = PlayerType.STREAM;
 

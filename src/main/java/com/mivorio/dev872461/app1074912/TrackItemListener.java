@@ -26,7 +26,7 @@ final class TrackItemListener implements MetadataTask.ItemListener
 		// Only these error codes keep the failing source
 		if ( (errorId == -3) ||
 				(errorId == -1) ) {
-			owner.lastLoadedHtml = url;
+			owner.lastBadStatusUrl = url;
 		}
 	}
 
