@@ -89,7 +89,7 @@ public class Audio628977 extends MivorioActivity implements
         broadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Audio628977_activity_title);
 
-        ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub viewStub = findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
             // With NO_ID the inflated root keeps the id declared in its own layout instead of
@@ -102,40 +102,40 @@ public class Audio628977 extends MivorioActivity implements
         }
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
 
-        ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+        ImageButton prevButton = findViewById(R.id.prev);
         if (prevButton != null) {
             prevButton.setOnClickListener(this);
         }
 
-        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
 
-        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             shuffleButton.setOnClickListener(this);
         }
 
-        ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        ImageButton repeatButton = findViewById(R.id.indicator_repeat);
         if (repeatButton != null) {
             repeatButton.setOnClickListener(this);
         }
 
-		recyclerView = (RecyclerView) findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		// The list's own size does not depend on how many rows it holds, so content changes skip a
 		// full relayout.
 		recyclerView.setHasFixedSize(true);
@@ -156,7 +156,7 @@ public class Audio628977 extends MivorioActivity implements
 
 			lastBadStatusUrl = savedState.getString("LastBad7Html");
 
-			pendingItem = (AudioItem) savedState
+			pendingItem = savedState
 					.getParcelable("GettingTrackInfo");
 			// A saved pendingItem means the track-info progress dialog was up. The framework shows
 			// managed dialogs again on restore, and onPrepareDialog then restarts the fetch from
@@ -196,8 +196,6 @@ public class Audio628977 extends MivorioActivity implements
 			// onServiceConnected.
 			// Read on a fresh start only, so a rotation does not play it again.
 			pendingAutoPlayIndex = savedState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
-
-			final boolean fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
         autoPlayPending = false;
@@ -259,7 +257,7 @@ public class Audio628977 extends MivorioActivity implements
         // Hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.show(this, findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) this.getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -294,43 +292,43 @@ public class Audio628977 extends MivorioActivity implements
             // tintColor falls back to accentColor when the theme gives no colour of its own.
             tintColor = ThemeUtils.getContrastColor(ThemeUtils.obtainToolbarTheme(this, toolbarThemeResId), accentColor);
         }
-        ImageView playImageView = (ImageView)findViewById(R.id.play);
+        ImageView playImageView = findViewById(R.id.play);
         if (playImageView != null) {
             playImageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView pauseImageView = (ImageView)findViewById(R.id.pause);
+        ImageView pauseImageView = findViewById(R.id.pause);
         if (pauseImageView != null) {
             pauseImageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView titleTextView = (TextView)findViewById(R.id.track_title);
+        TextView titleTextView = findViewById(R.id.track_title);
         if (titleTextView != null) {
             titleTextView.setTextColor(accentColor);
         }
 
-        TextView timeCurrentTextView = (TextView)findViewById(R.id.time_current);
+        TextView timeCurrentTextView = findViewById(R.id.time_current);
         if (timeCurrentTextView != null) {
             timeCurrentTextView.setTextColor(accentColor);
         }
 
-        ImageView prevImageView = (ImageView)findViewById(R.id.prev);
+        ImageView prevImageView = findViewById(R.id.prev);
         if (prevImageView != null) {
             prevImageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView nextImageView = (ImageView)findViewById(R.id.next);
+        ImageView nextImageView = findViewById(R.id.next);
         if (nextImageView != null) {
             nextImageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView shuffleImageView = (ImageView)findViewById(R.id.indicator_shuffle);
+        ImageView shuffleImageView = findViewById(R.id.indicator_shuffle);
         if (shuffleImageView != null) {
             shuffleImageView.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView repeatImageView = (ImageView)findViewById(R.id.indicator_repeat);
+        ImageView repeatImageView = findViewById(R.id.indicator_repeat);
         if (repeatImageView != null) {
             repeatImageView.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView timeTotalTextView = (TextView)findViewById(R.id.time_total);
+        TextView timeTotalTextView = findViewById(R.id.time_total);
         if (timeTotalTextView != null) {
             timeTotalTextView.setTextColor(accentColor);
         }
@@ -343,7 +341,7 @@ public class Audio628977 extends MivorioActivity implements
         if (color != Color.WHITE) {
             this.toolbarAccentColor = color;
             
-            LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout musicControls = findViewById(R.id.music_controls);
             if (musicControls != null) {
                 musicControls.setBackgroundColor(this.toolbarAccentColor);
             }
@@ -465,7 +463,7 @@ public class Audio628977 extends MivorioActivity implements
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.show(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -607,8 +605,7 @@ public class Audio628977 extends MivorioActivity implements
 
         Playlist templatePlaylist = builder.build();
 
-        Playlist pl = templatePlaylist;
-        Audio628977_PlaylistManager.setCurrentPlaylist(pl);
+        Audio628977_PlaylistManager.setCurrentPlaylist(templatePlaylist);
 
         intent.putExtra("com.mivorio.dev872461.app1074912.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio628977_track_files);
@@ -687,9 +684,6 @@ public class Audio628977 extends MivorioActivity implements
         }
 
         playTrack(index);
-
-        String eventPrefix = getEventPrefix();
-        String tag = getActivityTitleForAnalytics();
     }
 
     /**
@@ -1056,9 +1050,6 @@ public class Audio628977 extends MivorioActivity implements
             saveListState();
             expandPlaylist();
 
-            String eventPrefix = getEventPrefix();
-            String tag = getActivityTitleForAnalytics();
-
             handled = true;
             break;
         }
@@ -1296,9 +1287,6 @@ public class Audio628977 extends MivorioActivity implements
                                 autoPlayIntent);
                         startService(downloadIntent);
                     }
-
-                    String eventPrefix = getEventPrefix();
-                    String tag = getActivityTitleForAnalytics();
                 } else {
                     Toast.makeText(this,
                             R.string.error_unable_to_start_audio_service,
@@ -1335,17 +1323,11 @@ public class Audio628977 extends MivorioActivity implements
 
         case 14: {
             playTrack(itemId);
-
-            String eventPrefix = getEventPrefix();
-            String tag = getActivityTitleForAnalytics();
             break;
         }
 
         case 15: {
             playTrack(itemId);
-
-            String eventPrefix = getEventPrefix();
-            String tag = getActivityTitleForAnalytics();
             break;
         }
 
@@ -1745,7 +1727,7 @@ public class Audio628977 extends MivorioActivity implements
             // Each section is shown only when its text is non-empty; otherwise it is hidden
             // together with its heading and divider line.
             if (this.showingTrackInfo && trackInfoView != null) {
-                TextView titleTextView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                TextView titleTextView = trackInfoView.findViewById(R.id.title_text);
                 if (titleTextView != null) {
                     if (this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
                         titleTextView.setText(this.trackInfoTitle);
@@ -1756,7 +1738,7 @@ public class Audio628977 extends MivorioActivity implements
 
                 View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
                 View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                final TextView artistTextView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                final TextView artistTextView = trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                     if (artistHeading != null) {
                         artistHeading.setVisibility(View.VISIBLE);
@@ -1786,7 +1768,7 @@ public class Audio628977 extends MivorioActivity implements
 
                 View albumHeading = trackInfoView.findViewById(R.id.album_heading);
                 View albumLine = trackInfoView.findViewById(R.id.album_line);
-                final TextView albumTextView = (TextView) trackInfoView.findViewById(R.id.album_text);
+                final TextView albumTextView = trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                     if (albumHeading != null) {
                         albumHeading.setVisibility(View.VISIBLE);
@@ -1816,7 +1798,7 @@ public class Audio628977 extends MivorioActivity implements
 
                 View yearHeading = trackInfoView.findViewById(R.id.year_heading);
                 View yearLine = trackInfoView.findViewById(R.id.year_line);
-                final TextView yearTextView = (TextView) trackInfoView.findViewById(R.id.year_text);
+                final TextView yearTextView = trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                     if (yearHeading != null) {
                         yearHeading.setVisibility(View.VISIBLE);
@@ -1848,7 +1830,7 @@ public class Audio628977 extends MivorioActivity implements
                         trackInfoView.findViewById(R.id.shoutcast_heading);
                 View broadcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
                 TextView broadcastInfoTextView =
-                        (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                        trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast != null &&
                         this.trackInfoShoutcast.length() > 0) {
                     if (broadcastHeading != null) {
@@ -1881,7 +1863,7 @@ public class Audio628977 extends MivorioActivity implements
                         trackInfoView.findViewById(R.id.description_heading);
                 View notesLine = trackInfoView.findViewById(R.id.description_line);
                 TextView notesTextView =
-                        (TextView) trackInfoView.findViewById(R.id.description_text);
+                        trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription != null &&
                         this.trackInfoDescription.length() > 0) {
                     if (notesHeading != null) {
@@ -1897,7 +1879,7 @@ public class Audio628977 extends MivorioActivity implements
                         notesTextView.setVisibility(View.VISIBLE);
 
                         final ScrollView scrollView =
-                                (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                                trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // Scrolling is posted so it runs after the dialog has laid out its
                             // text.
@@ -2187,9 +2169,6 @@ public class Audio628977 extends MivorioActivity implements
                         this.playlist.getCurrentIndex() : 0);
                 playIntent.putExtra("com.mivorio.dev872461.app1074912.extra.PLAYER_TYPE", 0);
                 startService(playIntent);
-
-                String eventPrefix = getEventPrefix();
-                String tag = getActivityTitleForAnalytics();
             }
         } else if (id == R.id.pause) {
             if (audioService != null) {
@@ -2287,7 +2266,7 @@ public class Audio628977 extends MivorioActivity implements
      * The bar is reset to the idle state unless the service is bound and playing this playlist.
      */
     private void updatePlayerUi() {
-        this.seekBar = (SeekBar) findViewById(R.id.seekbar);
+        this.seekBar = findViewById(R.id.seekbar);
         if (this.seekBar != null) {
             if (this.audioService == null || !isPlayingCurrentPlaylist()) {
                 this.seekBar.setEnabled(false);
@@ -2456,7 +2435,7 @@ public class Audio628977 extends MivorioActivity implements
         final boolean pauseVisible = playing && isPlayingCurrentPlaylist();
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (this.playButton != null) {
             if (pauseVisible) {
@@ -2467,7 +2446,7 @@ public class Audio628977 extends MivorioActivity implements
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
             if (pauseVisible) {
@@ -2499,7 +2478,7 @@ public class Audio628977 extends MivorioActivity implements
     });
 
     private void updateShuffleIndicator(Playlist.PlaylistMode mode) {
-        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             switch (mode) {
             case SEQUENTIAL:
@@ -2521,7 +2500,7 @@ public class Audio628977 extends MivorioActivity implements
     }
 
     private void updateRepeatIndicator(Playlist.RepeatMode mode) {
-        ImageView repeatButton = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatButton = findViewById(R.id.indicator_repeat);
         if (repeatButton != null) {
             switch (mode) {
             case OFF:
@@ -2566,7 +2545,7 @@ public class Audio628977 extends MivorioActivity implements
 
     private void setTotalTimeText(final String text) {
         if (this.totalTimeView == null) {
-            this.totalTimeView = (TextView) findViewById(R.id.time_total);
+            this.totalTimeView = findViewById(R.id.time_total);
         }
         if (this.totalTimeView != null) {
             this.totalTimeView.setText(text);
@@ -2575,7 +2554,7 @@ public class Audio628977 extends MivorioActivity implements
 
     private void setCurrentTimeText(final String text) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(text);
@@ -2589,7 +2568,7 @@ public class Audio628977 extends MivorioActivity implements
     private void setTrackTitle(final String title) {
         this.statusText = title;
         if (this.trackTitleView == null) {
-            this.trackTitleView = (TextView) findViewById(R.id.track_title);
+            this.trackTitleView = findViewById(R.id.track_title);
         }
         if (this.trackTitleView != null) {
             this.trackTitleView.setText(title);
@@ -2721,14 +2700,12 @@ public class Audio628977 extends MivorioActivity implements
 
             if ("com.mivorio.dev872461.app1074912.broadcast.STATE_CHANGED".equals(action)) {
                 String stateName = intent.getStringExtra("com.mivorio.dev872461.app1074912.extra.STATE");
-                int playerTypeId =
-                        intent.getIntExtra("com.mivorio.dev872461.app1074912.extra.PLAYER_TYPE", 0);
                 // valueOf throws on a null or unknown state name, so the STATE extra must always
                 // be a PlayerState name.
                 switch (AudioService.PlayerState.valueOf(stateName)) {
                 case Stopped: {
                     if (seekBar == null) {
-                        seekBar = (SeekBar) findViewById(R.id.seekbar);
+                        seekBar = findViewById(R.id.seekbar);
                     }
                     if (seekBar != null) {
                         seekBar.setProgress(0);
@@ -2971,9 +2948,6 @@ public class Audio628977 extends MivorioActivity implements
         protected Boolean doInBackground(final Object... params) {
             boolean changed = false;
             if (this.activity.playlist == null || this.activity.audioCacheService == null) {
-                if (this.activity.playlist != null) {
-                    final AudioCacheService audioCacheServiceVar = this.activity.audioCacheService;
-                }
             } else {
                 final boolean cacheEnabled = CacheSettings.isCachingEnabled();
                 final boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
