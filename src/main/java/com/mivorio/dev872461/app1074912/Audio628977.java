@@ -32,6 +32,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -211,12 +212,12 @@ public class Audio628977 extends MivorioActivity implements
 			if (playlistExpandable) {
 				needRefreshAction = true;
 				long maxAgeMillis;
-				// 86400000 ms is one day (24 × 60 × 60 × 1000). A max age of 0 is passed instead
+				// A max age of 0 is passed instead
 				// when the track-info dialog is showing or being restored.
 				if (showingTrackInfo || restoringDialog) {
                     maxAgeMillis = 0;
                 } else {
-                    maxAgeMillis = 86400000L;
+                    maxAgeMillis = DateUtils.DAY_IN_MILLIS;
                 }
                 loadPlaylist(maxAgeMillis);
             } else {
@@ -438,7 +439,7 @@ public class Audio628977 extends MivorioActivity implements
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -897,9 +898,9 @@ public class Audio628977 extends MivorioActivity implements
             return;
         }
         int index = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-        // -1 (RecyclerView.NO_POSITION) comes back when no row is fully visible, for example with
+        // NO_POSITION comes back when no row is fully visible, for example with
         // an empty list or a row taller than the list; it is stored as 0.
-        if (index == -1) {
+        if (index == RecyclerView.NO_POSITION) {
             index = 0;
         }
         SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
@@ -1223,15 +1224,15 @@ public class Audio628977 extends MivorioActivity implements
             if (this.playlist != null) {
                 AudioItem track = this.playlist.getItem(itemId);
                 if (track != null) {
-                    // The chosen track is kept in pendingItem. Dialog 3 is GET_METADATA, whose
+                    // The chosen track is kept in pendingItem. The GET_METADATA dialog's
                     // onPrepareDialog starts the fetch.
                     this.pendingItem = track;
-                    showDialog(3);
+                    showDialog(GET_METADATA);
                 }
             }
             break;
 
-        case 11:
+        case TrackContextMenu.DOWNLOAD_AND_PLAY:
             if (this.playlist != null) {
                 AudioItem track = this.playlist.getItem(itemId);
                 // Live streams and non-cacheable tracks are never downloaded.
@@ -1295,7 +1296,7 @@ public class Audio628977 extends MivorioActivity implements
             }
             break;
 
-        case 12:
+        case TrackContextMenu.DOWNLOAD:
             if (this.playlist != null) {
                 AudioItem track = this.playlist.getItem(itemId);
                 if (track != null && track.isCacheable() && !track.trackType.isLiveStream()) {
@@ -1312,7 +1313,7 @@ public class Audio628977 extends MivorioActivity implements
             }
             break;
 
-        case 13:
+        case TrackContextMenu.CANCEL_DOWNLOAD:
             if (this.playlist != null && audioCacheService != null) {
                 AudioItem track = this.playlist.getItem(itemId);
                 if (track != null) {
@@ -1321,17 +1322,17 @@ public class Audio628977 extends MivorioActivity implements
             }
             break;
 
-        case 14: {
+        case TrackContextMenu.PLAY: {
             playTrack(itemId);
             break;
         }
 
-        case 15: {
+        case TrackContextMenu.RESUME: {
             playTrack(itemId);
             break;
         }
 
-        case 16:
+        case TrackContextMenu.PAUSE:
             if (this.audioService != null && this.playlist != null &&
                     this.playlist.isSameAs(this.audioService.getPlaylist())) {
                 if (this.playlist.isCurrentIndex(itemId)) {
@@ -1344,7 +1345,7 @@ public class Audio628977 extends MivorioActivity implements
             }
             break;
 
-        case 17:
+        case TrackContextMenu.STOP:
             if (this.audioService != null && this.playlist != null &&
                     this.playlist.isSameAs(this.audioService.getPlaylist())) {
                 if (this.playlist.isCurrentIndex(itemId)) {
@@ -1357,7 +1358,7 @@ public class Audio628977 extends MivorioActivity implements
             }
             break;
 
-        case 18:
+        case TrackContextMenu.RESET_TO_BEGINNING:
             if (this.audioService != null && this.playlist != null) {
                 boolean handled = false;
                 // On the service's own playlist the track is also rewound to 0; elsewhere only the
@@ -1385,7 +1386,7 @@ public class Audio628977 extends MivorioActivity implements
             }
             break;
 
-        case 19:
+        case TrackContextMenu.DELETE_DOWNLOAD:
             if (this.playlist != null) {
                 AudioItem track = this.playlist.getItem(itemId);
                 if (track == null) {
@@ -1574,7 +1575,7 @@ public class Audio628977 extends MivorioActivity implements
         return allowed;
     }
 
-    private static final int GET_METADATA = 3;
+    static final int GET_METADATA = 3;
 
     /**
      * This method can be reached from the fetch task's listener. The dialog work is posted to
@@ -1690,7 +1691,7 @@ public class Audio628977 extends MivorioActivity implements
                     .create();
             break;
 
-        case 3:
+        case GET_METADATA:
             ProgressDialog progressDialog = new ProgressDialog(this);
             progressDialog.setMessage(getString(R.string.getting_track_info));
             progressDialog.setIndeterminate(true);
@@ -2016,9 +2017,9 @@ public class Audio628977 extends MivorioActivity implements
     }
 
     private boolean isCellularPhone() {
-        // "phone" is Context.TELEPHONY_SERVICE. A missing TelephonyManager counts as a phone; only
+        // A missing TelephonyManager counts as a phone; only
         // PHONE_TYPE_NONE, a device without a radio, returns false.
-        final TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
+        final TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
@@ -2528,13 +2529,12 @@ public class Audio628977 extends MivorioActivity implements
     }
 
     /**
-     * A single Toast is reused, so quick taps replace its text instead of queueing. Duration 0 is
-     * Toast.LENGTH_SHORT.
+     * A single Toast is reused, so quick taps replace its text instead of queueing.
      */
     private void showToast(final String text) {
         if (text != null && text.length() > 0) {
             if (toast == null) {
-                toast = Toast.makeText(this, "", 0);
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (toast != null) {
                 toast.setText(text);

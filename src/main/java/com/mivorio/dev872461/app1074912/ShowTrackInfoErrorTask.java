@@ -10,10 +10,10 @@ final class ShowTrackInfoErrorTask implements Runnable {
 	}
 	
 	/**
-	 * Only closes dialog 3 and shows a toast; dialog 2 is not opened.
+	 * Only closes the GET_METADATA dialog and shows a toast; dialog 2 is not opened.
 	 */
 	public final void run() {
-		owner.removeDialog(3);
+		owner.removeDialog(Audio628977.GET_METADATA);
 		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -15,7 +15,7 @@ final class ShowTrackInfoTask implements Runnable
 	 * artist, album and year are always blanked.
 	 */
 	public final void run() {
-		owner.removeDialog(3);
+		owner.removeDialog(Audio628977.GET_METADATA);
 		owner.hideTrackInfoLoading();
 		owner.refreshTrackInfoPanel();
 		owner.trackInfoTitle = item.title;

@@ -11,11 +11,11 @@ final class TrackInfoLoadedCallback implements TrackInfoListener
 	}
 	
 	/**
-	 * Dialog 3 is removed before dialog 2 is shown. A null trackInfo blanks artist, album and year
+	 * The GET_METADATA dialog is removed before dialog 2 is shown. A null trackInfo blanks artist, album and year
 	 * so values from an earlier track are not shown.
 	 */
 	public final void onTrackInfo(TrackInfo trackInfo) {
-		owner.removeDialog(3);
+		owner.removeDialog(Audio628977.GET_METADATA);
 		owner.hideTrackInfoLoading();
 		owner.trackInfoTitle = item.title;
 		if ( trackInfo != null ) {
