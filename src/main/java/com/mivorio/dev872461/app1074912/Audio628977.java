@@ -57,7 +57,7 @@ import java.io.IOException;
 /**
  * Screen that lists one audio playlist and drives playback through the bound AudioService. The
  * playlist is either built directly from the Audio628977 resource arrays or, when
- * Playlist.hasResourcePlaylist reports so, loaded or expanded by Audio628977_PlaylistManager, with
+ * Playlist.isExpandable reports so, loaded or expanded by Audio628977_PlaylistManager, with
  * results arriving as local broadcasts. The receivers and the service binding are live only
  * between onStart and onStop.
  */
@@ -1603,7 +1603,7 @@ public class Audio628977 extends MivorioActivity implements
                             trackInfoTitle = item.title;
                         }
                         StringBuilder sb = new StringBuilder();
-                        // Any nonzero onlineStatus reads as online.
+                        // Any nonzero streamStatus reads as online.
                         sb.append(getString(loadedItem.streamStatus != 0 ?
                                 R.string.metadata_status_online :
                                 R.string.metadata_status_offline));
