@@ -353,13 +353,6 @@ public class Audio628977 extends MivorioActivity implements
     private static MivorioActivity.ActivityChecker parentChecker = new MivorioActivity.ActivityChecker();
     private static boolean autoplayEnabled = true;
 
-    /**
-     * This yields "audio_event".
-     */
-    private static String getEventPrefix() {
-        return "Audio".toLowerCase() + "_event";
-    }
-
     @Override
     public void onStart() {
 		super.onStart();
@@ -2947,8 +2940,7 @@ public class Audio628977 extends MivorioActivity implements
         @Override
         protected Boolean doInBackground(final Object... params) {
             boolean changed = false;
-            if (this.activity.playlist == null || this.activity.audioCacheService == null) {
-            } else {
+            if (this.activity.playlist != null && this.activity.audioCacheService != null) {
                 final boolean cacheEnabled = CacheSettings.isCachingEnabled();
                 final boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (this.activity.audioService != null) {
