@@ -184,12 +184,12 @@ public class AudioCacheService extends Service
                                 // further down, so afterwards only the current name points at this
                                 // map. registerMap ignores an empty current name.
                                 registerMap(currentFileName, currentMap);
-                                // the merged playlist file is no longer needed
-                                File playlistFile =
+                                // the merged cache file is no longer needed
+                                File cacheFile =
                                     getFileStreamPath(fileName);
-                                String playlistFilePath =
-                                    playlistFile.getAbsolutePath();
-                                if (playlistFile.exists()) {
+                                String cacheFilePath =
+                                    cacheFile.getAbsolutePath();
+                                if (cacheFile.exists()) {
                                     FileDeleter deleter = new FileDeleter(
                                         new FileDeleter.Callback() {
                                             @Override
@@ -197,7 +197,7 @@ public class AudioCacheService extends Service
                                                 boolean success) {
                                             }
                                         });
-                                    deleter.execute(playlistFilePath);
+                                    deleter.execute(cacheFilePath);
                                 }
                                 // Marking the merged file as not found makes later mergeAndDelete
                                 // calls for it return at once. This holds even while the
@@ -214,7 +214,7 @@ public class AudioCacheService extends Service
                             broadcastLoaded(fileName);
                         }
                     } else if (fileName.equals(currentFileName)) {
-                        // With loadFromRegistry true, the registered map absorbs whatever the
+                        // With mergeCurrent true, the registered map absorbs whatever the
                         // previous current map held before it replaces it.
                         switchCache(fileName, true);
                         if (fileName.equals(queuedFileName)) {
@@ -313,11 +313,11 @@ public class AudioCacheService extends Service
                                 CacheItem.CacheState.DOWNLOADED);
                         boolean autoplay = intent.getBooleanExtra("com.mivorio.dev872461.app1074912.extra.AUTOPLAY", false);
                         if (autoplay) {
-                            PendingIntent pi = intent.getParcelableExtra("com.mivorio.dev872461.app1074912.extra.AUTOPLAY_INTENT");
-                            if (null != pi) {
+                            PendingIntent autoplayIntent = intent.getParcelableExtra("com.mivorio.dev872461.app1074912.extra.AUTOPLAY_INTENT");
+                            if (null != autoplayIntent) {
                                 try {
-                                    pi.send();
-                                } catch (PendingIntent.CanceledException ce) {
+                                    autoplayIntent.send();
+                                } catch (PendingIntent.CanceledException e) {
                                     // ignored
                                 }
                             }
@@ -489,11 +489,11 @@ public class AudioCacheService extends Service
                     String toPath = intent.getStringExtra("com.mivorio.dev872461.app1074912.extra.PATH");
                     boolean autoplay = intent.getBooleanExtra("com.mivorio.dev872461.app1074912.extra.AUTOPLAY", false);
                     if (autoplay) {
-                        PendingIntent pi = intent.getParcelableExtra("com.mivorio.dev872461.app1074912.extra.AUTOPLAY_INTENT");
-                        if (null != pi) {
+                        PendingIntent autoplayIntent = intent.getParcelableExtra("com.mivorio.dev872461.app1074912.extra.AUTOPLAY_INTENT");
+                        if (null != autoplayIntent) {
                             try {
-                                pi.send();
-                            } catch (PendingIntent.CanceledException ce) {
+                                autoplayIntent.send();
+                            } catch (PendingIntent.CanceledException e) {
                                 // ignored
                             }
                         }
@@ -659,12 +659,12 @@ public class AudioCacheService extends Service
                 && null != currentFileName && currentFileName.length() > 0) {
                 fileName = currentFileName;
             }
-            boolean saveIfChanged =
+            boolean onlyIfChanged =
                     intent.getBooleanExtra("com.mivorio.dev872461.app1074912.extra.ONLY_IF_CHANGED",
                     false);
             // With ONLY_IF_CHANGED set, the save is skipped unless a change happened after the
             // last confirmed save.
-            if (!saveIfChanged || hasUnsavedChanges()) {
+            if (!onlyIfChanged || hasUnsavedChanges()) {
                 saveCache(fileName);
             }
 
@@ -824,7 +824,7 @@ public class AudioCacheService extends Service
      * optionally absorbs the current map. currentFileName changes only at the end.
      */
     private void switchCache(
-        String fileName, boolean loadFromRegistry) {
+        String fileName, boolean mergeCurrent) {
         AudioCacheMap registeredMap =
             getRegisteredMap(fileName);
         if (null == registeredMap) {
@@ -836,7 +836,7 @@ public class AudioCacheService extends Service
         } else {
             registeredMap.deleteListener = mapListener;
             registeredMap.statusListener = cacheListener;
-            if (loadFromRegistry && null != currentMap
+            if (mergeCurrent && null != currentMap
                     && registeredMap != currentMap) {
                 registeredMap.mergeFrom(currentMap);
             }
@@ -1201,12 +1201,12 @@ public class AudioCacheService extends Service
         broadcastManager.sendBroadcast(intent);
     }
 
-    final void broadcastErrorMessage(String fileName, String message) {
+    final void broadcastErrorMessage(String key, String message) {
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev872461.app1074912.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev872461.app1074912.extra.ERROR_MESSAGE", message);
-        intent.putExtra("com.mivorio.dev872461.app1074912.extra.FILE", fileName);
+        intent.putExtra("com.mivorio.dev872461.app1074912.extra.FILE", key);
         broadcastManager.sendBroadcast(intent);
     }
 
