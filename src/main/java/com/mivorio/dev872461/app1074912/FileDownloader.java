@@ -135,10 +135,10 @@ public class FileDownloader extends IntentService {
             String action = intent.getAction();
             if (action != null && action.equals(ACTION.CANCEL)) {
                 String uri = intent.getStringExtra(EXTRA.FROM_URI);
-                long timestamp2 = intent.getLongExtra(EXTRA.TIMESTAMP, 0);
+                long cancelTimestamp = intent.getLongExtra(EXTRA.TIMESTAMP, 0);
                 // A null URI cancels whatever is running. An empty URI never matches, and any
                 // other URI must equal the active download's URI.
-                if (uri == null || (uri.length() > 0 && uri.equals(fromUri) && canCancel(timestamp2, timestamp))) {
+                if (uri == null || (uri.length() > 0 && uri.equals(fromUri) && canCancel(cancelTimestamp, timestamp))) {
                     // The running download sees the flags through onProgress, and onHandleIntent
                     // then reports it CANCELLED once, under the active download's URI.
                     cancelled = true;
@@ -147,7 +147,7 @@ public class FileDownloader extends IntentService {
                     }
                 } else if (uri.length() > 0) {
                     // A queued download of the URI is reported CANCELLED when its turn comes.
-                    queuedCancels.put(uri, timestamp2);
+                    queuedCancels.put(uri, cancelTimestamp);
                 }
             }
         }
@@ -157,37 +157,37 @@ public class FileDownloader extends IntentService {
     }
 
     @Override
-    protected void onHandleIntent(Intent i) {
-        if (ACTION.CANCEL.equals(i.getAction())) {
+    protected void onHandleIntent(Intent sourceIntent) {
+        if (ACTION.CANCEL.equals(sourceIntent.getAction())) {
             return;
         }
         cancelled = false;
-        fromUri = i.getStringExtra(EXTRA.FROM_URI);
-        timestamp = i.getLongExtra(EXTRA.TIMESTAMP, 0);
-        String toPath = i.getStringExtra(EXTRA.TO_PATH);
-        String acceptHeader = i.getStringExtra(EXTRA.ACCEPT_HEADER);
-        ArrayList<String> unacceptableMimeTypes = i.getStringArrayListExtra(EXTRA.UNACCEPTABLE_MIME_TYPES);
+        fromUri = sourceIntent.getStringExtra(EXTRA.FROM_URI);
+        timestamp = sourceIntent.getLongExtra(EXTRA.TIMESTAMP, 0);
+        String toPath = sourceIntent.getStringExtra(EXTRA.TO_PATH);
+        String acceptHeader = sourceIntent.getStringExtra(EXTRA.ACCEPT_HEADER);
+        ArrayList<String> unacceptableMimeTypes = sourceIntent.getStringArrayListExtra(EXTRA.UNACCEPTABLE_MIME_TYPES);
         // Existing files are overwritten unless the caller passes false.
-        boolean overwrite = i.getBooleanExtra(EXTRA.OVERWRITE, true);
+        boolean overwrite = sourceIntent.getBooleanExtra(EXTRA.OVERWRITE, true);
 
         if (fromUri == null || toPath == null) {
             String errorMsg = getString(R.string.error_invalid_parameters);
-            sendError(fromUri, errorMsg,i);
+            sendError(fromUri, errorMsg,sourceIntent);
             return;
         }
 
         Long cancelledAt = queuedCancels.remove(fromUri);
         if (cancelledAt != null && canCancel(cancelledAt, timestamp)) {
-            sendCancelled(fromUri, i);
+            sendCancelled(fromUri, sourceIntent);
             return;
         }
 
-        File result = downloadFile(fromUri, toPath, acceptHeader, unacceptableMimeTypes, overwrite, i);
+        File result = downloadFile(fromUri, toPath, acceptHeader, unacceptableMimeTypes, overwrite, sourceIntent);
 
         // This is checked after the fetch, so a cancel during the download broadcasts CANCELLED
         // instead of DOWNLOADED.
         if (cancelled) {
-            sendCancelled(fromUri, i);
+            sendCancelled(fromUri, sourceIntent);
             return;
         }
 
@@ -198,8 +198,8 @@ public class FileDownloader extends IntentService {
             Intent intent = new Intent();
             intent.setAction(BROADCAST_DOWNLOADED);
             intent.addCategory(Intent.CATEGORY_DEFAULT);
-            if (i != null) {
-                intent.putExtras(i.getExtras());
+            if (sourceIntent != null) {
+                intent.putExtras(sourceIntent.getExtras());
             }
             intent.putExtra(FileDownloader.EXTRA.FROM_URI, sourceUri);
             intent.putExtra(FileDownloader.EXTRA.TO_PATH, destPath);
