@@ -708,7 +708,6 @@ public class AudioCacheService extends Service
 
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            System.currentTimeMillis();
             startSaveService(currentFileName, currentMap);
         }
     }
@@ -730,15 +729,14 @@ public class AudioCacheService extends Service
             return;
         }
         if (!fileName.equals(savingFileName)) {
-            Context context = this;
             Intent saveIntent =
-                new Intent(context, AudioCacheSaver.class);
+                new Intent(this, AudioCacheSaver.class);
             registerMap(fileName, map);
             saveIntent.putExtra(
                 "com.mivorio.dev872461.app1074912.extra.FILENAME", fileName);
             savingFileName = fileName;
             saveStartTime = System.currentTimeMillis();
-            ContextCompat.startForegroundService(context, saveIntent);
+            ContextCompat.startForegroundService(this, saveIntent);
         }
     }
 
@@ -752,13 +750,12 @@ public class AudioCacheService extends Service
             return;
         }
         if (!fileName.equals(loadingFileName)) {
-            Context context = this;
             Intent loadIntent =
-                new Intent(context, AudioCacheLoader.class);
+                new Intent(this, AudioCacheLoader.class);
             loadIntent.putExtra(
                 "com.mivorio.dev872461.app1074912.extra.FILENAME", fileName);
             loadingFileName = fileName;
-            context.startService(loadIntent);
+            startService(loadIntent);
             if (fileName.equals(queuedFileName)) {
                 queuedFileName = "";
             }
@@ -804,12 +801,11 @@ public class AudioCacheService extends Service
         if (fileName.length() > 0
             && !isMarkedNotFound(this, fileName)
             && !fileName.equals(currentFileName)) {
-            Context context = this;
             Intent loadIntent =
-                new Intent(context, AudioCacheLoader.class);
+                new Intent(this, AudioCacheLoader.class);
             loadIntent.putExtra("com.mivorio.dev872461.app1074912.extra.FILENAME", fileName);
             loadIntent.putExtra("com.mivorio.dev872461.app1074912.extra.MERGE_AND_DELETE", true);
-            context.startService(loadIntent);
+            startService(loadIntent);
         }
     }
 
@@ -1005,8 +1001,7 @@ public class AudioCacheService extends Service
         final String filePath = currentMap.getPath(fromUri);
         if (null != filePath && !filePath.isEmpty()) {
             File file = new File(filePath);
-            boolean exists = file.exists();
-            if (exists) {
+            if (file.exists()) {
                 FileDeleter deleter = new FileDeleter(
                     new FileDeleter.Callback() {
                         @Override

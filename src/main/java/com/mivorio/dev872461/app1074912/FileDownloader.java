@@ -193,7 +193,6 @@ public class FileDownloader extends IntentService {
 
         // A null result means an error was already broadcast, so nothing more is sent.
         if (result != null) {
-            String sourceUri = fromUri;
             String destPath = result.getAbsolutePath();
             Intent intent = new Intent();
             intent.setAction(BROADCAST_DOWNLOADED);
@@ -201,7 +200,7 @@ public class FileDownloader extends IntentService {
             if (sourceIntent != null) {
                 intent.putExtras(sourceIntent.getExtras());
             }
-            intent.putExtra(FileDownloader.EXTRA.FROM_URI, sourceUri);
+            intent.putExtra(FileDownloader.EXTRA.FROM_URI, fromUri);
             intent.putExtra(FileDownloader.EXTRA.TO_PATH, destPath);
             broadcastManager.sendBroadcast(intent);
         }
