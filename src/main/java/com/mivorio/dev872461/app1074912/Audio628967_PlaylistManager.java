@@ -340,9 +340,9 @@ public class Audio628967_PlaylistManager extends IntentService {
 	 * Returns UNKNOWN when nothing is stored. valueOf throws IllegalArgumentException for a stored
 	 * name that is not a PlaylistStatus constant.
 	 */
-	static PlaylistStatus readStatus(ContextWrapper w) {
+	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
-		SharedPreferences sharedPreferences = w.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences sharedPreferences = context.getSharedPreferences(PREFS_NAME, 0);
 		if (sharedPreferences != null && sharedPreferences.contains("STATUS")) {
 			String statusString = sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name());
 			result = PlaylistStatus.valueOf(statusString);
@@ -350,17 +350,17 @@ public class Audio628967_PlaylistManager extends IntentService {
 		return result;
 	}
 
-	static boolean isExpanding(ContextWrapper w) {
-		return readStatus(w) == PlaylistStatus.EXPANDING;
+	static boolean isExpanding(ContextWrapper context) {
+		return readStatus(context) == PlaylistStatus.EXPANDING;
 	}
 
-	static boolean isLoadingOrExpanding(ContextWrapper w) {
-		PlaylistStatus status = readStatus(w);
+	static boolean isLoadingOrExpanding(ContextWrapper context) {
+		PlaylistStatus status = readStatus(context);
 		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 
-	static boolean isSavingOrExpanding(ContextWrapper w) {
-		PlaylistStatus status = readStatus(w);
+	static boolean isSavingOrExpanding(ContextWrapper context) {
+		PlaylistStatus status = readStatus(context);
 		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 

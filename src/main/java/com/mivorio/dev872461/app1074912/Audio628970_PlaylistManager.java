@@ -141,12 +141,12 @@ public class Audio628970_PlaylistManager extends IntentService {
                     // A null result covers STALE, NOT_FOUND and ERROR_LOADING. The status extra
                     // lets receivers tell these cases apart.
                     if (playlist == null) {
-                        Intent errorIntent = new Intent();
-                        errorIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra(PLAYLIST_STATUS, status.name());
-                        errorIntent.putExtra(PLAYLIST_FILENAME, filename);
-                        broadcastManager.sendBroadcast(errorIntent);
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        broadcastIntent.putExtra(PLAYLIST_STATUS, status.name());
+                        broadcastIntent.putExtra(PLAYLIST_FILENAME, filename);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                         return;
                     }
                 } else {
@@ -216,12 +216,12 @@ public class Audio628970_PlaylistManager extends IntentService {
                         // it.
                         AudioService.onPlaylistExpanded(result);
 	                    // broadcast the expanded playlist
-	                    Intent loadedIntent = new Intent();
-	                    loadedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-	                    loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+	                    Intent broadcastIntent = new Intent();
+	                    broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+	                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 	                    currentPlaylist = result;
-	                    loadedIntent.putExtra(PLAYLIST_ID, result.id);
-	                    broadcastManager.sendBroadcast(loadedIntent);
+	                    broadcastIntent.putExtra(PLAYLIST_ID, result.id);
+	                    broadcastManager.sendBroadcast(broadcastIntent);
                         // The save runs after the EXPANDED broadcast, so receivers see EXPANDED
                         // before SAVING and then SAVED or ERROR_SAVING.
                         if (save) {
@@ -330,9 +330,9 @@ public class Audio628970_PlaylistManager extends IntentService {
      * valueOf throws IllegalArgumentException for an unknown name, so renaming a PlaylistStatus
      * constant breaks reading a previously stored status.
      */
-    static PlaylistStatus loadStatus(ContextWrapper cw) {
+    static PlaylistStatus loadStatus(ContextWrapper context) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
-        SharedPreferences settings = cw.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
         if (settings != null && settings.contains(KEY_STATUS)) {
             result = PlaylistStatus.valueOf(settings.getString(KEY_STATUS,
                                                     PlaylistStatus.UNKNOWN.name()));
@@ -340,18 +340,18 @@ public class Audio628970_PlaylistManager extends IntentService {
         return result;
     }
 
-    static boolean isExpanding(ContextWrapper cw) {
-        return loadStatus(cw) == PlaylistStatus.EXPANDING;
+    static boolean isExpanding(ContextWrapper context) {
+        return loadStatus(context) == PlaylistStatus.EXPANDING;
     }
 
-	static boolean isLoadingOrExpanding(ContextWrapper cw) {
-        PlaylistStatus ps = loadStatus(cw);
-        return ps == PlaylistStatus.LOADING || ps == PlaylistStatus.EXPANDING;
+	static boolean isLoadingOrExpanding(ContextWrapper context) {
+        PlaylistStatus status = loadStatus(context);
+        return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
-	static boolean isSavingOrExpanding(ContextWrapper cw) {
-        PlaylistStatus ps = loadStatus(cw);
-        return ps == PlaylistStatus.SAVING || ps == PlaylistStatus.EXPANDING;
+	static boolean isSavingOrExpanding(ContextWrapper context) {
+        PlaylistStatus status = loadStatus(context);
+        return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
     static Intent createLoadIntent(Context context, String filename) {

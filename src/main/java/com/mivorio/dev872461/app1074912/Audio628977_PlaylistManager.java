@@ -168,31 +168,31 @@ public class Audio628977_PlaylistManager extends IntentService
 						{
 							if (playlist != null)
 							{
-								final Intent bccastIntent = new Intent();
-								bccastIntent.setAction(BC_PLAYLIST_LOADED);
-								bccastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+								final Intent broadcastIntent = new Intent();
+								broadcastIntent.setAction(BC_PLAYLIST_LOADED);
+								broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 								
 								// The shared playlist is replaced before the broadcast, so
 								// receivers that call getCurrentPlaylist see the new one.
 								Audio628977_PlaylistManager.currentPlaylist = playlist;
 								
-								bccastIntent.putExtra(EXTRA_FILENAME, filename);
-								bccastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+								broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+								broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 								
-								broadcastManager.sendBroadcast(bccastIntent);
+								broadcastManager.sendBroadcast(broadcastIntent);
 							}
 						}
 						else
 						{
-							final Intent bccastIntent = new Intent();
-							bccastIntent.setAction(BC_PLAYLIST_NOT_LOADED);
-							bccastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+							final Intent broadcastIntent = new Intent();
+							broadcastIntent.setAction(BC_PLAYLIST_NOT_LOADED);
+							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// The status name tells receivers why nothing was loaded, for example
 							// STALE or NOT_FOUND.
-							bccastIntent.putExtra(EXTRA_STATUS, status.name());
-							bccastIntent.putExtra(EXTRA_FILENAME, filename);
+							broadcastIntent.putExtra(EXTRA_STATUS, status.name());
+							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 
-							broadcastManager.sendBroadcast(bccastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 
 							return;
 						}
@@ -278,15 +278,15 @@ public class Audio628977_PlaylistManager extends IntentService
 
 							if (expandedPlaylist != null)
 							{
-								final Intent bccastIntent = new Intent();
-								bccastIntent.setAction(BC_PLAYLIST_EXPANDED);
-								bccastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+								final Intent broadcastIntent = new Intent();
+								broadcastIntent.setAction(BC_PLAYLIST_EXPANDED);
+								broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 								
 								Audio628977_PlaylistManager.currentPlaylist = expandedPlaylist;
 								
-								bccastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+								broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 								
-								broadcastManager.sendBroadcast(bccastIntent);
+								broadcastManager.sendBroadcast(broadcastIntent);
 							}
 							
 							// Saving runs after the EXPANDED broadcast, so receivers see that
@@ -434,11 +434,11 @@ public class Audio628977_PlaylistManager extends IntentService
 		}
 	}
 	
-	static PlaylistStatus readStatus(final ContextWrapper ctx)
+	static PlaylistStatus readStatus(final ContextWrapper context)
 	{
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
 		
-		final SharedPreferences prefs = ctx.getSharedPreferences(SHARED_PREF_NAME, 0);
+		final SharedPreferences prefs = context.getSharedPreferences(SHARED_PREF_NAME, 0);
 		
 		if (prefs != null)
 		{
@@ -453,26 +453,26 @@ public class Audio628977_PlaylistManager extends IntentService
 		return result;
 	}
 	
-	static boolean isExpanding(final ContextWrapper ctx)
+	static boolean isExpanding(final ContextWrapper context)
 	{
-		return readStatus(ctx) == PlaylistStatus.EXPANDING;
+		return readStatus(context) == PlaylistStatus.EXPANDING;
 	}
 
-	static boolean isLoadingOrExpanding(final ContextWrapper ctx)
+	static boolean isLoadingOrExpanding(final ContextWrapper context)
 	{
-		final PlaylistStatus status = readStatus(ctx);
+		final PlaylistStatus status = readStatus(context);
 		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 
-	static boolean isSavingOrExpanding(final ContextWrapper ctx)
+	static boolean isSavingOrExpanding(final ContextWrapper context)
 	{
-		final PlaylistStatus status = readStatus(ctx);
+		final PlaylistStatus status = readStatus(context);
 		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 	
-	static Intent createLoadIntent(final Context ctx, final String startFileName)
+	static Intent createLoadIntent(final Context context, final String startFileName)
 	{
-		Intent intent = new Intent(ACTION_LOAD, null, ctx, Audio628977_PlaylistManager.class);
+		Intent intent = new Intent(ACTION_LOAD, null, context, Audio628977_PlaylistManager.class);
 		intent.putExtra(EXTRA_FILENAME, startFileName);
 		// A max age of 0 disables the staleness check, so a saved playlist of any age is loaded.
 		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
