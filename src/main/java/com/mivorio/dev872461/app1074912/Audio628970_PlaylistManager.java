@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -124,9 +125,8 @@ public class Audio628970_PlaylistManager extends IntentService {
             if (ACTION_LOAD.equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
                 String filename = intent.getStringExtra(PLAYLIST_FILENAME);
-                // The default of 86400000 ms is 24 hours. A value of 0 or less turns off the age
-                // check in loadPlaylist.
-                long maxAgeMillis = intent.getLongExtra(PLAYLIST_MAX_AGE_MILLISECS, 86400000L);
+                // A value of 0 or less turns off the age check in loadPlaylist.
+                long maxAgeMillis = intent.getLongExtra(PLAYLIST_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 Playlist playlist = null;
                 if (filename != null && !"".equals(filename)) {
                     playlist = loadPlaylist(filename, maxAgeMillis);
@@ -314,7 +314,7 @@ public class Audio628970_PlaylistManager extends IntentService {
     }
 
 	private void saveStatus(String key, PlaylistStatus status) {
-        SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {
@@ -332,7 +332,7 @@ public class Audio628970_PlaylistManager extends IntentService {
      */
     static PlaylistStatus loadStatus(ContextWrapper context) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
-        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (settings != null && settings.contains(KEY_STATUS)) {
             result = PlaylistStatus.valueOf(settings.getString(KEY_STATUS,
                                                     PlaylistStatus.UNKNOWN.name()));

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -125,9 +126,8 @@ public class Audio628974_PlaylistManager extends IntentService {
 			if (ACTION_LOAD.equals(action)) {
 				setStatus(PlaylistStatus.LOADING);
 				final String fileName = intent.getStringExtra(EXTRA_FILENAME); 
-				// With no extra, the default is 86400000 ms, which is 24 hours. createLoadIntent
-				// passes 0, which accepts a saved playlist of any age.
-				final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000);
+				// createLoadIntent passes 0, which accepts a saved playlist of any age.
+				final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 				if ( (fileName == null) || "".equals(fileName) ) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(fileName, (String)null);
@@ -319,8 +319,7 @@ public class Audio628974_PlaylistManager extends IntentService {
 	}
 	
 	private void putStatusPref(String key, PlaylistStatus value) {
-		// Mode 0 is MODE_PRIVATE.
-		SharedPreferences preferences = getSharedPreferences(PREFS_FILE, 0);
+		SharedPreferences preferences = getSharedPreferences(PREFS_FILE, Context.MODE_PRIVATE);
 		if ( preferences != null ) { 
 			SharedPreferences.Editor editor = preferences.edit();
 			if ( editor != null ) {
@@ -336,7 +335,7 @@ public class Audio628974_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN; 
-		SharedPreferences preferences = context.getSharedPreferences(PREFS_FILE, 0);
+		SharedPreferences preferences = context.getSharedPreferences(PREFS_FILE, Context.MODE_PRIVATE);
 		if ( preferences != null && preferences.contains(STATUS_PREF) ) {
 			String valueStr = preferences.getString(STATUS_PREF, PlaylistStatus.UNKNOWN.name());								
 			// The stored string must be the name of a PlaylistStatus constant.

@@ -420,7 +420,7 @@ public class Audio628977_PlaylistManager extends IntentService
 	
 	private void persistStatus(final String key, final PlaylistStatus status)
 	{
-		final SharedPreferences prefs = getSharedPreferences(SHARED_PREF_NAME, 0);
+		final SharedPreferences prefs = getSharedPreferences(SHARED_PREF_NAME, Context.MODE_PRIVATE);
 		
 		if (prefs != null)
 		{
@@ -438,7 +438,7 @@ public class Audio628977_PlaylistManager extends IntentService
 	{
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
 		
-		final SharedPreferences prefs = context.getSharedPreferences(SHARED_PREF_NAME, 0);
+		final SharedPreferences prefs = context.getSharedPreferences(SHARED_PREF_NAME, Context.MODE_PRIVATE);
 		
 		if (prefs != null)
 		{
