@@ -344,8 +344,7 @@ public class Audio628967_PlaylistManager extends IntentService {
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
 		SharedPreferences sharedPreferences = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (sharedPreferences != null && sharedPreferences.contains("STATUS")) {
-			String statusString = sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name());
-			result = PlaylistStatus.valueOf(statusString);
+			result = PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 		}
 		return result;
 	}

@@ -130,7 +130,7 @@ public class Audio628974_PlaylistManager extends IntentService {
 				final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 				if ( (fileName == null) || "".equals(fileName) ) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
-					broadcastError(fileName, (String)null);
+					broadcastError(fileName, null);
 				}
 				else {
 					Playlist loadedPlaylist = loadPlaylist(fileName, maxAgeMillis);
@@ -138,7 +138,7 @@ public class Audio628974_PlaylistManager extends IntentService {
 					// loading just before a cancel is thrown away.
 					if ( cancelRequested || (playlistLoader != null && playlistLoader.isCancelled()) || (playlistExpander != null && playlistExpander.isCancelled()) ) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
-						broadcastError(fileName, (String)null);
+						broadcastError(fileName, null);
 					}
 					else if ( loadedPlaylist != null ) {
 						Intent broadcastIntent = new Intent();
@@ -167,7 +167,7 @@ public class Audio628974_PlaylistManager extends IntentService {
 				Playlist sourcePlaylist = Audio628974_PlaylistManager.getCurrentPlaylist();
 				if ( sourcePlaylist == null ) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, (String)null);
+					broadcastError(null, null);
 					return;
 				}
 				String sourcePlaylistId = sourcePlaylist.id;
@@ -184,7 +184,7 @@ public class Audio628974_PlaylistManager extends IntentService {
 				final boolean saveAfterExpanding = (!"".equals(saveFileName)) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 				if ( cancelRequested ) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String)null, sourcePlaylist.id);
+					broadcastError(null, sourcePlaylist.id);
 					return;
 				}
 				else if (sourcePlaylist != null) {
@@ -207,7 +207,7 @@ public class Audio628974_PlaylistManager extends IntentService {
 				
 				if ( playlistExpander != null && playlistExpander.isCancelled() ) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String)null, sourcePlaylistId);					
+					broadcastError(null, sourcePlaylistId);					
 				}
 				else if ( expandedPlaylist != null ) {
 					setStatus(PlaylistStatus.EXPANDED);
@@ -228,14 +228,13 @@ public class Audio628974_PlaylistManager extends IntentService {
 				}
 				else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, sourcePlaylistId);					
+					broadcastError(null, sourcePlaylistId);					
 				}
 			} else if (ACTION_SAVE.equals(action)) {
 				// Saves whatever currentPlaylist holds. A null playlist ends in ERROR_SAVING.
 				setStatus(PlaylistStatus.SAVING);				
 				final String fileName = intent.getStringExtra(EXTRA_FILENAME);
-				Playlist playlist = getCurrentPlaylist();
-				savePlaylist(playlist, fileName);
+				savePlaylist(getCurrentPlaylist(), fileName);
 			} else if (ACTION_CANCEL.equals(action)) {
 				// Nothing to do here; cancelling is handled in onStartCommand()
 			}
@@ -307,7 +306,7 @@ public class Audio628974_PlaylistManager extends IntentService {
 		// ERROR_SAVING broadcast.
 		if (!success) {
 			this.setStatus(PlaylistStatus.ERROR_SAVING);
-			this.broadcastError(fileName, (String)null);
+			this.broadcastError(fileName, null);
 		}		
 	}
 	
@@ -337,9 +336,8 @@ public class Audio628974_PlaylistManager extends IntentService {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN; 
 		SharedPreferences preferences = context.getSharedPreferences(PREFS_FILE, Context.MODE_PRIVATE);
 		if ( preferences != null && preferences.contains(STATUS_PREF) ) {
-			String valueStr = preferences.getString(STATUS_PREF, PlaylistStatus.UNKNOWN.name());								
 			// The stored string must be the name of a PlaylistStatus constant.
-			status = PlaylistStatus.valueOf(valueStr);
+			status = PlaylistStatus.valueOf(preferences.getString(STATUS_PREF, PlaylistStatus.UNKNOWN.name()));
 		}
 		return status;
 	}
