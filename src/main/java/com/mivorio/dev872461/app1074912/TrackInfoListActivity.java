@@ -94,7 +94,7 @@ abstract class TrackInfoListActivity extends MivorioActivity
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setToolbarTitle(getTitleRes());
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         recyclerView.setAdapter(new TrackListAdapter(this, this, this, null, R.layout.audio_list_row_audio628974));
         if (savedInstanceState != null) {

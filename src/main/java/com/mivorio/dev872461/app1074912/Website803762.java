@@ -29,7 +29,6 @@ import android.webkit.WebSettings;
 import android.webkit.WebStorage;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import java.lang.reflect.InvocationTargetException;
@@ -467,7 +466,7 @@ if (pageUrl != null && !pageUrl.equals("")) {
 	webView.loadUrl(getString(R.string.Website803762_webview_content));
 }
 		AdLoader
-				.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout),
+				.loadAd(this, findViewById(R.id.contentAdLayout),
 						AdConfig.AdPlacement.PLACEMENT_ACENTER);
 	}
 	@Override
@@ -560,7 +559,7 @@ if (pageUrl != null && !pageUrl.equals("")) {
     @Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout),  AdConfig.AdPlacement.PLACEMENT_ACENTER);
+		AdLoader.loadAd(this, findViewById(R.id.contentAdLayout),  AdConfig.AdPlacement.PLACEMENT_ACENTER);
 	}
 
 
